@@ -1,0 +1,17 @@
+package com.appodeal.ads.bidon;
+
+import stdlib.LazyFactory;
+
+import kotlin.Lazy;
+
+public abstract class BidonFactory {
+
+    /**
+     * Built only on the first getValue call. Later calls return that same instance.
+     */
+    public static final Lazy<BidonComponent> lazyInstance = LazyFactory.create(BidonFactory::createBidonComponent);
+
+    public static BidonComponent createBidonComponent() {
+        return new BidonComponent();
+    }
+}

@@ -1,0 +1,25 @@
+package com.appodeal.ads.regulator.shared;
+
+import stdlib.LazyFactory;
+import stdlib.Pairs;
+
+import kotlin.Lazy;
+import kotlin.Pair;
+
+/**
+ * Pairs a consent framework label with its storage key name.
+ */
+public abstract class ConsentKeys {
+
+    public static final Lazy<Pair<String, String>[]> consentKeysLazy = LazyFactory.create(ConsentKeys::createConsentKeys);
+
+    @SuppressWarnings("unchecked")
+    public static Pair<String, String>[] createConsentKeys() {
+        // The array uses the raw Pair type, hence the unchecked warning suppression.
+        return new Pair[]{
+                Pairs.of("IAB_TCF_V1.1", "IABConsent_"),
+                Pairs.of("IAB_TCF_V2.2", "IABTCF_"),
+                Pairs.of("IAB_US_PRIVACY", "IABUSPrivacy_String")
+        };
+    }
+}

@@ -1,0 +1,32 @@
+package com.appodeal.ads.services;
+
+import stdlib.LazyFactory;
+
+import kotlin.Lazy;
+
+public abstract class ServiceLocator {
+
+    /**
+     * Primary and secondary both return serviceLazy's value, so they are the same ServiceRegistry
+     * object.
+     */
+    public static final Lazy<ServiceRegistry> primaryServiceLazy = LazyFactory.create(ServiceLocator::getPrimaryService);
+    public static final Lazy<ServiceRegistry> secondaryServiceLazy = LazyFactory.create(ServiceLocator::getSecondaryService);
+
+    /**
+     * This single registry backs both accessors above.
+     */
+    public static final Lazy<ServiceRegistry> serviceLazy = LazyFactory.create(ServiceLocator::createService);
+
+    public static ServiceRegistry getPrimaryService() {
+        return serviceLazy.getValue();
+    }
+
+    public static ServiceRegistry getSecondaryService() {
+        return serviceLazy.getValue();
+    }
+
+    public static ServiceRegistry createService() {
+        return new ServiceRegistry();
+    }
+}

@@ -1,0 +1,30 @@
+package com.appodeal.ads.services.ua;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+
+import kotlinx.coroutines.flow.Flow;
+import kotlinx.coroutines.flow.FlowCollector;
+
+import coroutines.CoroutineSuspend;
+
+/**
+ * A Flow that passes every upstream emission through a UaFlowCollector wrapped around the caller's
+ * collector.
+ */
+public final class UaFlow implements Flow {
+
+    public final Flow upstream;
+
+    public UaFlow(Flow upstream) {
+        this.upstream = upstream;
+    }
+
+    @Override
+    public Object collect(FlowCollector collector, Continuation continuation) {
+        Object result = this.upstream.collect(new UaFlowCollector(collector), continuation);
+        // Hands the suspension marker back so the caller can resume later. Otherwise it returns
+        // Unit and drops any other upstream result.
+        return result == CoroutineSuspend.suspendedMarker() ? result : Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,860 @@
+package ru.zenvotia.autodialer
+
+import android.content.Context
+import android.database.Cursor
+import android.os.Handler
+import android.os.Looper
+import kotlin.jvm.internal.Ref.BooleanRef
+import model.ScheduleItem
+import schedule.ScheduleDatabase
+import ads.appodeal.AppUtils
+import ads.appodeal.Logger
+import utils.WorkerScheduler
+import java.util.ArrayList
+import java.util.Calendar
+
+/**
+ * All members share one database helper. Each public call opens it and closes it before returning.
+ */
+object AlarmScheduler {
+
+    private var dbHelper: ScheduleDatabase? = null
+    private var idCounter = 100000
+    /**
+     * Set when an update is posted and cleared when that run finishes.
+     */
+    private var updatePending = false
+
+    class AlarmItem(var id: Long,
+                    var schType: String,
+                    var occurFreq: String?,
+                    var timeExact: String?,
+                    var alarmId: String)
+
+    fun scheduleUpdate(ctx: Context, sequence: Int) {
+        Logger.debug("FAK_ FRO updateAlarmWorkerItems")
+        // sequence 3 is skipped while an earlier update is still pending
+        if (sequence == 3) {
+            // Only sequence 3 checks this flag. Any other sequence always posts a new run, even
+            // while one is pending.
+            if (updatePending) {
+                return
+            }
+        }
+
+        /**
+         * One flag is shared by every row of this run. Each branch sets it back to true after use,
+         * so a row skipped for being due does not suppress the rows after it.
+         */
+        val isExecute = BooleanRef()
+        isExecute.element = true
+        val curTime = System.currentTimeMillis()
+
+        updatePending = true
+        val mainHandler = Handler(Looper.getMainLooper())
+        /**
+         * The database read and all rescheduling run later on the main thread, not in the caller.
+         * curTime was taken before posting, so the 18-minute window is measured from the request,
+         * not from when the post runs.
+         */
+        mainHandler.post {
+            this.runAlarmUpdate(ctx, sequence, curTime, isExecute)
+        }
+    }
+
+    private fun runAlarmUpdate(context: Context, sequence: Int, curTime: Long, isExecute: BooleanRef) {
+        Logger.debug("FAK_ FRO updateAlarmWorkerItems running")
+        openDatabase(context)
+        var cursor: Cursor? = null
+        try {
+            cursor = dbHelper!!.queryAll()
+            cursor.moveToFirst()
+            if (cursor.moveToFirst()) {
+                while (!cursor.isAfterLast) {
+                    val id = cursor.getString(cursor.getColumnIndexOrThrow("id"))
+                    val number = cursor.getString(cursor.getColumnIndexOrThrow("number"))
+                    val switchmode = cursor.getString(cursor.getColumnIndexOrThrow("switchmode"))
+                    val schType = cursor.getString(cursor.getColumnIndexOrThrow("schType"))
+                    val year = cursor.getString(cursor.getColumnIndexOrThrow("year"))
+                    val month = cursor.getString(cursor.getColumnIndexOrThrow("month"))
+                    val day = cursor.getString(cursor.getColumnIndexOrThrow("day"))
+                    val hour = cursor.getString(cursor.getColumnIndexOrThrow("hour"))
+                    val min = cursor.getString(cursor.getColumnIndexOrThrow("min"))
+                    val occurFreqSave = cursor.getString(cursor.getColumnIndexOrThrow("occurFreqSave"))
+                    val timeEverySave = cursor.getString(cursor.getColumnIndexOrThrow("timeEverySave"))
+                    val timeExactSave = cursor.getString(cursor.getColumnIndexOrThrow("timeExactSave"))
+                    val duration = cursor.getString(cursor.getColumnIndexOrThrow("duration"))
+                    val occurSave = cursor.getString(cursor.getColumnIndexOrThrow("occurSave"))
+                    var occurEverySave = cursor.getString(cursor.getColumnIndexOrThrow("occurEverySave"))
+                    val alarmId = cursor.getString(cursor.getColumnIndexOrThrow("alarmId"))
+                    val nextTime = cursor.getString(cursor.getColumnIndexOrThrow("nextTime"))
+                    var simProvider = ""
+                    // SIP domain and SIM are stored together as "domain@>sim"
+                    if (occurEverySave.contains("@>")) {
+                        val parts = (occurEverySave.split("@>".toRegex())
+                                .dropLastWhile { it.isEmpty() }
+                                .toTypedArray())
+                        occurEverySave = parts[0]
+                        simProvider = parts[1]
+                    }
+                    // -1 marks an id that is not a number; such rows are skipped entirely.
+                    var idLong = -1L
+                    try {
+                        idLong = id.toLong()
+                    } catch (e: Exception) {
+                        Logger.error("BBB_ PWA_" + e.message)
+                    }
+
+                    if (idLong != -1L) {
+                        // Only rows switched "on" are rescheduled. Rows that are "off" keep
+                        // whatever work state they already have.
+                        if (switchmode.equals("on", ignoreCase = true)) {
+                            if (schType.equals("recurring", ignoreCase = true)) {
+                                if (occurFreqSave.equals("once", ignoreCase = true)) {
+                                    // an item due within 18 minutes of now is not rescheduled
+                                    if (sequence == 3) {
+                                        try {
+                                            val schTime = parseNextOccurrence(timeExactSave, curTime)
+                                            // 1080000 ms is 18 × 60 × 1000. The window is
+                                            // inclusive on both ends, so a time exactly 18 minutes
+                                            // before or after curTime also counts as due.
+                                            // parseNextOccurrence returns -1 when today is not one
+                                            // of the days, which never falls in the window.
+                                            if (schTime <= (curTime + 1080000L) && (curTime - 1080000L <= schTime)) {
+                                                isExecute.element = false
+                                            }
+                                            Logger.debug("FAK_34 here 1 number=" + number + " schTime=" + schTime + " shiftTime=1080000 curTime=" + curTime)
+                                        } catch (e: java.lang.Exception) {
+                                            Logger.error("FAK_34 Err:" + e.localizedMessage)
+                                        }
+                                    }
+                                    Logger.debug("FAK_34 here 1 number=" + number + " isExecute=" + isExecute.element)
+                                    if (isExecute.element) {
+                                        // The existing work for this alarmId is cancelled first,
+                                        // so rescheduling replaces it rather than adding a second
+                                        // one.
+                                        WorkerScheduler.cancelAlarmByDaysOfWeek(context, alarmId)
+                                        WorkerScheduler.scheduleRecurringOnceAlarm(id, context, number, year, month, day, occurSave, occurEverySave, timeExactSave, duration, simProvider, alarmId)
+                                    }
+                                    // Reset so the next row starts from "execute".
+                                    isExecute.element = true
+                                } else if (occurFreqSave.equals("many", ignoreCase = true)) {
+                                    if (sequence == 3) {
+                                        try {
+                                            // Rows are inserted with nextTime "-1", which lies
+                                            // outside the window, so they are rescheduled. A value
+                                            // that is not a number throws, isExecute stays true,
+                                            // and the row is rescheduled.
+                                            val nextTime_tmp = nextTime.toLong()
+                                            if (nextTime_tmp <= curTime + 1080000L && curTime - 1080000L <= nextTime_tmp) {
+                                                isExecute.element = false
+                                            }
+                                        } catch (e: java.lang.Exception) {
+                                            Logger.error("Err:" + e.localizedMessage)
+                                        }
+                                    }
+                                    Logger.debug("FAK_34 here 2 number=" + number + " isExecute=" + isExecute.element)
+
+                                    if (isExecute.element) {
+                                        WorkerScheduler.cancelAlarmByDays(context, alarmId)
+                                        WorkerScheduler.scheduleRecurringManyAlarm(id.toString(), context, number, year, month, day, hour, min, occurSave, occurEverySave, timeEverySave, duration, simProvider, alarmId)
+                                    }
+                                    isExecute.element = true
+                                }
+                            } else {
+                                if (sequence == 3) {
+                                    try {
+                                        // parseDateTime returns -1 for any null or non-numeric
+                                        // field, so such rows always fall outside the window and
+                                        // get rescheduled.
+                                        val schTime = parseDateTime(year, month, day, hour, min)
+                                        if (schTime <= (curTime + 1080000L) && (curTime - 1080000L <= schTime)) {
+                                            isExecute.element = false
+                                        }
+                                    } catch (e: java.lang.Exception) {
+                                        Logger.error("Err:" + e.localizedMessage)
+                                    }
+                                }
+                                Logger.debug("FAK_34 here 3 number=" + number + " isExecute=" + isExecute.element)
+                                if (isExecute.element) {
+                                    WorkerScheduler.cancelAlarmByTag(context, alarmId)
+                                    WorkerScheduler.scheduleOneTimeAlarm(id, context, number, year, month, day, hour, min, occurSave, occurEverySave, duration, simProvider, alarmId)
+                                }
+                                isExecute.element = true
+                            }
+                        }
+                    }
+
+                    // The outer try wraps the whole loop. An exception in any row that is not
+                    // caught locally (missing column, null string) stops processing of all
+                    // remaining rows.
+                    cursor.moveToNext()
+                } // while
+            }
+        } catch (e: java.lang.Exception) {
+            Logger.error("FAK_ FRO Err" + e.message)
+        } finally {
+            try {
+                if (cursor != null && !cursor.isClosed) {
+                    cursor.close()
+                }
+            } catch (e: java.lang.Exception) {
+                Logger.error("FAK_ FRO Err" + e.message)
+            }
+            // The flag is cleared in finally, so a failed run does not block later sequence-3
+            // updates.
+            updatePending = false
+        }
+
+        dbHelper?.close()
+
+    }
+
+
+
+    /**
+     * Updates the existing row whose id is curTime as a string and replaces its work. It does not
+     * insert a new row.
+     */
+    fun addAlarms(ctx: Context, curTime: Long,
+                  numbers: ArrayList<String>,
+                  SCTYPE: String?,
+                  YEAR: String?,
+                  MONTH: String?,
+                  DAY: String?,
+                  HOUR: String?,
+                  MINUTE: String?,
+                  CALLTYPE: String?,
+                  SIPDOMAIN: String?,
+                  OCCURFREQ: String?,
+                  TIMEEXACT: String?,
+                  TIMEEVERY: String?,
+                  duration: String, sim: String, alarmId: String) {
+        openDatabase(ctx)
+        try {
+
+            // The database keeps domain and sim joined. The workers receive SIPDOMAIN and sim
+            // separately.
+            var rawsimprovider = SIPDOMAIN
+
+            if (!sim.trim { it <= ' ' }.equals("", ignoreCase = true)) {
+                rawsimprovider = SIPDOMAIN + "@>" + sim
+            }
+            for (i in numbers.indices) {
+
+                // Blank numbers are skipped, so the list may contain empty entries.
+                if (!numbers[i].trim { it <= ' ' }.equals("", ignoreCase = true)) {
+                    dbHelper!!.updateItem(curTime.toString(), numbers[i], "on", SCTYPE,
+                            YEAR, MONTH, DAY, HOUR, MINUTE, CALLTYPE, rawsimprovider, OCCURFREQ, TIMEEXACT, TIMEEVERY, duration,
+                            alarmId, "-1")
+
+                    // String?.equals returns false for a null SCTYPE, so a null type takes the
+                    // one-time branch. dispatchAlarmCancel does the same with a null type.
+                    if (SCTYPE.equals("recurring", ignoreCase = true)) {
+                        if (OCCURFREQ.equals("once", ignoreCase = true)) {
+                            WorkerScheduler.cancelAlarmByDaysOfWeek(ctx, alarmId)
+                            WorkerScheduler.scheduleRecurringOnceAlarm(curTime.toString(), ctx,
+                                    numbers[i], YEAR, MONTH, DAY, CALLTYPE, SIPDOMAIN, TIMEEXACT, duration, sim, alarmId)
+                        } else if (OCCURFREQ.equals("many", ignoreCase = true)) {
+                            WorkerScheduler.cancelAlarmByDays(ctx, alarmId)
+                            // These arguments must be non-null. A null throws, and the catch below
+                            // ends the loop, so later numbers are neither stored nor scheduled.
+                            WorkerScheduler.scheduleRecurringManyAlarm(curTime.toString(), ctx,
+                                    numbers[i], YEAR!!, MONTH!!, DAY!!, HOUR!!, MINUTE!!, CALLTYPE, SIPDOMAIN, TIMEEVERY!!, duration, sim, alarmId)
+                        }
+                    } else {
+                        WorkerScheduler.cancelAlarmByTag(ctx, alarmId)
+                        WorkerScheduler.scheduleOneTimeAlarm(curTime.toString(), ctx,
+                                numbers[i], YEAR!!, MONTH!!, DAY!!, HOUR!!, MINUTE!!, CALLTYPE, SIPDOMAIN, duration, sim, alarmId)
+                    }
+
+                }
+            }
+
+        } catch (e: java.lang.Exception) {
+            Logger.error("err:" + e.localizedMessage)
+        } finally {
+            dbHelper?.close()
+        }
+    }
+
+    /**
+     * id must parse as a Long. Otherwise nothing is written and only a log entry is made.
+     */
+    fun updateNextTime(c: Context, id: String, nextTime: String) {
+        try {
+            openDatabase(c)
+            if (dbHelper != null) {
+                dbHelper!!.updateNextTime(id.toLong(), nextTime)
+                dbHelper!!.close()
+            }
+        } catch (e: java.lang.Exception) {
+            Logger.error("MRZ_ Err" + e.message)
+        }
+    }
+
+    /**
+     * Returns an empty list if the database cannot be read. If a row fails partway, it returns the
+     * rows read before it.
+     */
+    @JvmStatic
+    fun getAllAlarms(c: Context): ArrayList<ScheduleItem> {
+
+        val allAlarms = ArrayList<ScheduleItem>()
+
+        try {
+            openDatabase(c)
+
+            var cursor: Cursor? = null
+            try {
+                cursor = dbHelper!!.queryAll()
+                cursor.moveToFirst()
+
+                if (cursor.moveToFirst()) {
+                    while (!cursor.isAfterLast) {
+                        val id = cursor.getString(cursor.getColumnIndexOrThrow("id"))
+                        val number = cursor.getString(cursor.getColumnIndexOrThrow("number"))
+                        val switchmode = cursor.getString(cursor.getColumnIndexOrThrow("switchmode"))
+                        val schType = cursor.getString(cursor.getColumnIndexOrThrow("schType"))
+                        val year = cursor.getString(cursor.getColumnIndexOrThrow("year"))
+                        val month = cursor.getString(cursor.getColumnIndexOrThrow("month"))
+                        var day = cursor.getString(cursor.getColumnIndexOrThrow("day"))
+                        val hour = cursor.getString(cursor.getColumnIndexOrThrow("hour"))
+                        val min = cursor.getString(cursor.getColumnIndexOrThrow("min"))
+                        val occurFreqSave = cursor.getString(cursor.getColumnIndexOrThrow("occurFreqSave"))
+                        val timeEverySave = cursor.getString(cursor.getColumnIndexOrThrow("timeEverySave"))
+                        val timeExactSave = cursor.getString(cursor.getColumnIndexOrThrow("timeExactSave"))
+                        val duration = cursor.getString(cursor.getColumnIndexOrThrow("duration"))
+                        val occurSave = cursor.getString(cursor.getColumnIndexOrThrow("occurSave"))
+                        val occurEverySave = cursor.getString(cursor.getColumnIndexOrThrow("occurEverySave"))
+                        val alarmId = cursor.getString(cursor.getColumnIndexOrThrow("alarmId"))
+                        val nextTime = cursor.getString(cursor.getColumnIndexOrThrow("nextTime"))
+
+                        var callType = ""
+                        var simProvider = ""
+                        // callType and sim are set only when the stored value holds "@>".
+                        // Otherwise both stay empty.
+                        if (occurEverySave.contains("@>")) {
+                            val parts = (occurEverySave.split("@>".toRegex())
+                                    .dropLastWhile { it.isEmpty() }
+                                    .toTypedArray())
+                            callType = parts[0]
+                            simProvider = parts[1]
+                        }
+                        // This is a placeholder; every field read from the row is set below.
+                        val alItem = ScheduleItem("-1",
+                                "", "", "", "", "",
+                                "", "", "", "", "",
+                                "", "", "", "", "",
+                                "-1", "-1")
+                        alItem.setAlarmId(alarmId)
+                        alItem.setNextTime(nextTime)
+                        alItem.setSim(simProvider)
+                        alItem.setId(id)
+                        alItem.setNumber(number)
+                        alItem.setSwitchMode(switchmode)
+                        alItem.setSchType(schType)
+
+                        alItem.setOccurSave(occurSave)
+                        alItem.setCallType(callType)
+                        alItem.setYear(year)
+
+                        alItem.setMonth(month)
+
+                        // day is zero-padded to two digits
+                        try {
+                            // For example, "5" becomes "05". A day that is not a number is kept
+                            // unchanged.
+                            if (day.toInt() < 10) day = "0$day"
+                        } catch (e: Exception) {
+                            Logger.error("Err" + e.message)
+                        }
+                        alItem.setDay(day)
+                        alItem.setHour(hour)
+                        alItem.setMin(min)
+                        alItem.setOccurFreq(occurFreqSave)
+                        alItem.setTimeEvery(timeEverySave)
+                        alItem.setDuration(duration)
+                        alItem.setSim(simProvider)
+                        Logger.debug("QWS_ BRR_ otexs=" + timeExactSave)
+                        alItem.setTimeExact(timeExactSave)
+                        allAlarms.add(alItem)
+
+
+                        cursor.moveToNext()
+                    } // while
+                }
+            } catch (e: Exception) {
+                Logger.error("Err" + e.message)
+            } finally {
+                try {
+                    if (cursor != null && !cursor.isClosed) {
+                        cursor.close()
+                    }
+                } catch (e: Exception) {
+                    Logger.error("Err" + e.message)
+                }
+            }
+        } catch (e: Exception) {
+            Logger.error("err:" + e.localizedMessage)
+        } finally {
+            dbHelper?.close()
+        }
+
+        return allAlarms
+    }
+
+    /**
+     * Returns "on" when no row matches or the read fails. If several rows match, the last one
+     * wins.
+     */
+    fun getSwitchMode(c: Context, id: String?): String {
+        openDatabase(c)
+        var switchMode = "on"
+        var cursor: Cursor? = null
+        try {
+            cursor = dbHelper!!.queryById(id)
+            cursor.moveToFirst()
+            if (cursor.moveToFirst()) {
+                while (!cursor.isAfterLast) {
+                    switchMode = cursor.getString(cursor.getColumnIndexOrThrow("switchmode"))
+                    cursor.moveToNext()
+                }
+            }
+        } catch (e: Exception) {
+            Logger.error("Err" + e.message)
+        } finally {
+            try {
+                if (cursor != null && !cursor.isClosed) {
+                    cursor.close()
+                }
+            } catch (e: Exception) {
+                Logger.error("Err" + e.message)
+            }
+        }
+
+        dbHelper?.close()
+        return switchMode
+    }
+
+    /**
+     * The helper is created once and reused. open() is called on every use and each caller closes
+     * it. If opening fails, only a log entry is made, and callers using !! throw inside their own
+     * catch.
+     */
+    private fun openDatabase(context: Context) {
+        try {
+            if (dbHelper == null) {
+                dbHelper = ScheduleDatabase(context)
+            }
+            dbHelper!!.open()
+        } catch (e: java.lang.Exception) {
+            Logger.error("err:" + e.localizedMessage)
+        }
+    }
+
+    /**
+     * Each stored alarm's work is cancelled and dispatched under a fresh alarmId, and the row is
+     * rewritten with that id so later cancels find the new work. getAllAlarms closes the database,
+     * which is why it is opened again here.
+     */
+    fun redeployToWorkers(context: Context) {
+        try {
+            Logger.debug("RDD_ redeployToWorkers")
+            val allAlarms = getAllAlarms(context)
+            openDatabase(context)
+            for (item in allAlarms) {
+                WorkerScheduler.cancelScheduledWork(context, item.getAlarmId(), item.getOccurFreq(), item.getTimeExact(), item.getSchType())
+                // idCounter accumulates across items and across calls. From 100000, items with ids
+                // 3 and 5 get alarmIds 100003 and 100008. An id that is not an Int throws, and the
+                // catch below ends the remaining loop.
+                idCounter += item.getId().toInt()
+                // dispatchAlarm does not cancel anything itself, so the cancel above must come
+                // first.
+                dispatchAlarm(context, item.getId(), item.getNumber(), item.getYear(), item.getMonth(), item.getDay(), item.getHour(),
+                        item.getMin(), item.getOccurSave(), item.getTimeExact(), item.getTimeEvery(), item.getDuration(), item.getOccurFreq(),
+                        item.getCallType(), item.getSwitchMode(), item.getSim(), item.getSchType(), idCounter.toString())
+                // The row is rewritten in the same "domain@>sim" form that addAlarm stores, with
+                // the domain alone when sim is blank.
+                var sipDomain = item.getCallType()
+                if (!item.getSim().trim { it <= ' ' }.equals("", ignoreCase = true)) {
+                    sipDomain = item.getCallType().trim() + "@>" + item.getSim()
+                }
+                dbHelper!!.updateItem(item.getId(), item.getNumber(), item.getSwitchMode(), item.getSchType(), item.getYear(),
+                        item.getMonth(), item.getDay(), item.getHour(), item.getMin(), item.getOccurSave(), sipDomain,
+                        item.getOccurFreq(), item.getTimeExact(), item.getTimeEvery(), item.getDuration(), idCounter.toString(),
+                        item.getNextTime())
+            }
+        } catch (e: Exception) {
+            Logger.error("err:" + e.localizedMessage)
+        } finally {
+            dbHelper?.close()
+        }
+    }
+
+
+    /**
+     * Schedules only when swmode is "on" and id is a number. The caller must cancel existing work
+     * first.
+     */
+    fun dispatchAlarm(ctx: Context, id: String, number: String, year: String, month: String, day: String, hour: String, min: String,
+                      callType: String, otexs: String, otevs: String, dur: String, ofs: String, sipDomain: String, swmode: String,
+                      sim: String, schType: String, alarmId: String) {
+
+        var idLong = -1L
+        try {
+            idLong = id.toLong()
+        } catch (e: Exception) {
+            Logger.error("BBB_ PWA_" + e.message)
+        }
+        if (idLong != -1L) {
+            try {
+                Logger.debug("BBB_ PWA_ idLong=" + idLong +
+                        ", number=" + number +
+                        ", year=" + year +
+                        ", month=" + month +
+                        ", day=" + day +
+                        ", hour=" + hour +
+                        ", min=" + min +
+                        ", callType=" + callType +
+                        ", exactTimeList=" + otexs +
+                        ", everyTimeList=" + otevs +
+                        ", durList=" + dur +
+                        ", freqTypeList=" + ofs +
+                        ", SIPdomain=" + sipDomain +
+                        ", sim=" + sim +
+                        ", sw=" + swmode +
+                        ", schType=" + schType)
+                if (swmode.equals("on", ignoreCase = true)) {
+                    if (schType.equals("recurring", ignoreCase = true)) {
+                        if (ofs.equals("once", ignoreCase = true)) {
+                            WorkerScheduler.scheduleRecurringOnceAlarm(id, ctx, number, year, month, day, callType, sipDomain, otexs, dur, sim, alarmId)
+                        } else if (ofs.equals("many", ignoreCase = true)) {
+                            WorkerScheduler.scheduleRecurringManyAlarm(id, ctx, number, year, month, day, hour, min, callType, sipDomain, otevs, dur, sim, alarmId)
+                        }
+                    } else {
+                        WorkerScheduler.scheduleOneTimeAlarm(id, ctx, number, year, month, day, hour, min, callType, sipDomain, dur, sim, alarmId)
+                    }
+                }
+            } catch (e: Exception) {
+                Logger.error("Err" + e.message)
+            }
+        }
+    }
+
+
+
+    /**
+     * Each non-blank number gets its own row and work, but all share the given alarmId. Nothing is
+     * cancelled first.
+     */
+    fun addAlarm(c: Context, numbers: ArrayList<String>, schType: String, YEAR: String?, MONTH: String?, DAY: String?, HOUR: String?, MINUTE: String?, callType: String?, SIPdomain: String?, occurFreq: String?, timeExact: String?, timeEvery: String?, duration: String?, sim: String, alarmId: String) {
+        var sipDomainWithSim = SIPdomain
+        openDatabase(c)
+        Logger.debug("SDF_ numbers=" + numbers)
+        Logger.debug("SDF_ BBB_ SIPdomain=" + SIPdomain)
+        Logger.debug("SDF_ callType=" + callType)
+        Logger.debug("SDF_ schType=" + schType)
+        Logger.debug("SDF_ freqType=" + occurFreq)
+        Logger.debug("SDF_ timeExactSave=" + timeExact)
+        Logger.debug("FVV_ addItem duration=" + duration)
+        Logger.debug("SDF_ alarmId=" + alarmId)
+
+        if (!sim.trim { it <= ' ' }.equals("", ignoreCase = true)) {
+            sipDomainWithSim = SIPdomain + "@>" + sim
+        }
+        for (i in numbers.indices) {
+            if (!numbers[i].trim { it <= ' ' }.equals("", ignoreCase = true)) {
+                // The id returned by insertItem becomes the work id, so the row and its work can
+                // be matched later.
+                val id = dbHelper!!.insertItem(numbers[i], "on", schType,
+                        YEAR, MONTH, DAY, HOUR, MINUTE, callType, sipDomainWithSim, occurFreq, timeExact, timeEvery, duration,
+                        alarmId, "-1")
+
+                if (schType.equals("recurring", ignoreCase = true)) {
+                    if (occurFreq.equals("once", ignoreCase = true)) {
+                        WorkerScheduler.scheduleRecurringOnceAlarm(id.toString(), c,
+                                numbers[i], YEAR, MONTH, DAY, callType, SIPdomain, timeExact, duration, sim, alarmId)
+                    } else if (occurFreq.equals("many", ignoreCase = true)) {
+                        WorkerScheduler.scheduleRecurringManyAlarm(id.toString(), c,
+                                numbers[i], YEAR!!, MONTH!!, DAY!!, HOUR!!, MINUTE!!, callType, SIPdomain, timeEvery!!, duration, sim, alarmId)
+                    }
+                } else {
+                    WorkerScheduler.scheduleOneTimeAlarm(id.toString(), c,
+                            numbers[i], YEAR!!, MONTH!!, DAY!!, HOUR!!, MINUTE!!, callType, SIPdomain, duration, sim, alarmId)
+                }
+
+
+            }
+
+
+        }
+
+        dbHelper?.close()
+    }
+
+
+    /**
+     * If id is not a number, idLong stays 0 and that value is passed to updateSwitchMode. Work is
+     * scheduled whether or not the database update succeeded.
+     */
+    fun setOn(ctx: Context, id: String, number: String, schType: String,
+              YEAR: String?, MONTH: String?, DAY: String?,
+              HOUR: String?, MINUTE: String?, callType: String, SIPdomain: String, duration: String, freqTypeList: String, timeExactcr: String?, timeEveryecr: String?, sim: String, alarmId: String) {
+
+        var idLong = 0L
+        openDatabase(ctx)
+
+        try {
+            idLong = id.toLong()
+        } catch (e: java.lang.Exception) {
+            Logger.error("err" + e.localizedMessage)
+        }
+
+        if (dbHelper != null) {
+            try {
+                dbHelper!!.updateSwitchMode(idLong, "on")
+            } catch (e: java.lang.Exception) {
+                Logger.error("err:" + e.localizedMessage)
+            } finally {
+                dbHelper?.close()
+            }
+        }
+
+        if (schType.equals("recurring", ignoreCase = true)) {
+            if (freqTypeList.equals("once", ignoreCase = true)) {
+                WorkerScheduler.scheduleRecurringOnceAlarm(id, ctx, number, YEAR, MONTH, DAY, callType, SIPdomain, timeExactcr, duration, sim, alarmId)
+            } else if (freqTypeList.equals("many", ignoreCase = true)) {
+                WorkerScheduler.scheduleRecurringManyAlarm(id, ctx, number, YEAR!!, MONTH!!, DAY!!, HOUR!!, MINUTE!!, callType, SIPdomain, timeEveryecr!!, duration, sim, alarmId)
+            }
+        } else {
+            WorkerScheduler.scheduleOneTimeAlarm(id, ctx, number, YEAR!!, MONTH!!, DAY!!, HOUR!!, MINUTE!!, callType, SIPdomain, duration, sim, alarmId)
+        }
+
+
+    }
+
+
+    /**
+     * Work is cancelled whether or not the switch-mode update succeeds.
+     */
+    fun setOff(c: Context, id: String, occurFreq: String?, timeExact: String?, type: String?, alarmId: String) {
+        Logger.debug("FKK_ setOff")
+        openDatabase(c)
+        if (dbHelper == null) {
+            dispatchAlarmCancel(c, type, occurFreq, alarmId)
+        } else {
+
+            try {
+                dbHelper!!.updateSwitchMode(id.toLong(), "off")
+            } catch (e: java.lang.Exception) {
+                Logger.error("err:" + e.localizedMessage)
+            } finally {
+                dbHelper?.close()
+            }
+            dispatchAlarmCancel(c, type, occurFreq, alarmId)
+
+        }
+    }
+
+    fun cancelAll(c: Context) {
+        openDatabase(c)
+        // Work is cancelled before the rows are deleted, because the alarm ids are read from those
+        // rows.
+        for (item in loadEntries(c)) {
+            dispatchAlarmCancel(c, item.schType, item.occurFreq, item.alarmId)
+        }
+        if (dbHelper != null) {
+            try {
+                dbHelper!!.deleteAll()
+            } catch (e: java.lang.Exception) {
+                Logger.error("err:" + e.localizedMessage)
+            } finally {
+                dbHelper?.close()
+            }
+        }
+
+    }
+
+    /**
+     * The row is deleted first, then the work is cancelled, even if the delete failed. The contact
+     * name cache is cleared only when number is non-null.
+     */
+    fun removeAlarm(c: Context, id: String, occurFreq: String?, timeExact: String?, type: String?, alarmId: String, number: String?) {
+
+        openDatabase(c)
+        try {
+            dbHelper!!.deleteById(id.toLong())
+        } catch (e: java.lang.Exception) {
+            Logger.error("err:" + e.localizedMessage)
+        } finally {
+            dbHelper?.close()
+        }
+
+        dispatchAlarmCancel(c, type, occurFreq, alarmId)
+
+        number?.let { AppUtils.removeContactNameCache(c, it) }
+    }
+
+    /**
+     * This mirrors the scheduling branches. A null or non-recurring type cancels by tag. A
+     * recurring type with a frequency other than "once" or "many" cancels nothing.
+     */
+    private fun dispatchAlarmCancel(context: Context, type: String?, occurFreq: String?, alarmID: String) {
+        if (type.equals("recurring", ignoreCase = true)) {
+            if (occurFreq.equals("once", ignoreCase = true)) {
+                WorkerScheduler.cancelAlarmByDaysOfWeek(context, alarmID)
+            } else if (occurFreq.equals("many", ignoreCase = true)) {
+                WorkerScheduler.cancelAlarmByDays(context, alarmID)
+            }
+        } else {
+            WorkerScheduler.cancelAlarmByTag(context, alarmID)
+        }
+    }
+
+    /**
+     * A row whose id is not a number throws and ends the list with the rows read so far.
+     */
+    private fun loadEntries(context: Context): ArrayList<AlarmItem> {
+        val scheduleEntries = ArrayList<AlarmItem>()
+
+        openDatabase(context)
+        var cursor: Cursor? = null
+        try {
+            cursor = dbHelper!!.queryAll()
+            cursor.moveToFirst()
+
+            if (cursor.moveToFirst()) {
+                while (!cursor.isAfterLast) {
+                    val id = cursor.getString(cursor.getColumnIndexOrThrow("id"))
+                    val schType = cursor.getString(cursor.getColumnIndexOrThrow("schType"))
+                    val occurFreq = cursor.getString(cursor.getColumnIndexOrThrow("occurFreqSave"))
+                    val timeExact = cursor.getString(cursor.getColumnIndexOrThrow("timeExactSave"))
+                    val alarmId = cursor.getString(cursor.getColumnIndexOrThrow("alarmId"))
+
+                    val nextEntry = AlarmItem(-1, "", "", "", "")
+                    nextEntry.id = id.toLong()
+                    nextEntry.schType = schType
+                    nextEntry.timeExact = timeExact
+                    nextEntry.occurFreq = occurFreq
+                    nextEntry.alarmId = alarmId
+                    scheduleEntries.add(nextEntry)
+
+                    cursor.moveToNext()
+                }
+            }
+        } catch (e: Exception) {
+            Logger.error("Err" + e.message)
+        } finally {
+            try {
+                if (cursor != null && !cursor.isClosed) cursor.close()
+            } catch (e: java.lang.Exception) {
+                Logger.error("Err" + e.message)
+            }
+        }
+
+        dbHelper?.close()
+        return scheduleEntries
+    }
+
+
+    private fun parseDateTime(YEAR: String?, MONTH: String?, DAY: String?, HOUR: String?, MINUTE: String?): Long {
+        val schedTime = Calendar.getInstance()
+        var mScheduledTime: Long = -1
+        schedTime.timeInMillis = System.currentTimeMillis()
+
+        // Any null field leaves the result at -1, as does a non-numeric field through the catch.
+        if (YEAR != null && MONTH != null && DAY != null && HOUR != null && MINUTE != null) {
+            try {
+                schedTime.set(Calendar.YEAR, YEAR.trim { it <= ' ' }.toInt())
+                // MONTH is 1-based while Calendar.MONTH is 0-based, so "3" becomes 2 (MARCH).
+                // Seconds and milliseconds are zeroed so the result lands on the minute.
+                schedTime.set(Calendar.MONTH, MONTH.trim { it <= ' ' }.toInt() - 1)
+                schedTime.set(Calendar.DATE, DAY.trim { it <= ' ' }.toInt())
+                schedTime.set(Calendar.HOUR_OF_DAY, HOUR.trim { it <= ' ' }.toInt())
+                schedTime.set(Calendar.MINUTE, MINUTE.trim { it <= ' ' }.toInt())
+                schedTime.set(Calendar.SECOND, 0)
+                schedTime.set(Calendar.MILLISECOND, 0)
+                mScheduledTime = schedTime.timeInMillis
+            } catch (e: Exception) {
+                Logger.error("Err:" + e.localizedMessage)
+            }
+
+        }
+        return mScheduledTime
+    }
+
+
+
+    // Input has the form "HH:mm_days"; returns today's time if today is one of the days, else -1
+    private fun parseNextOccurrence(timeEveryecr: String?, curtime: Long): Long {
+
+        var mScheduledTime = -1L
+        var mail = 0
+        var mmin = 0
+        var mScheduledDay : ArrayList<Int>
+
+        try {
+            if (timeEveryecr != null) {
+                if (timeEveryecr.contains("_")) {
+                    // Splitting on "=" after replacing "_" means an "=" already in the input also
+                    // splits. Only the first two parts are used.
+                    val voo1 = timeEveryecr.replace("_".toRegex(), "=")
+
+                    val ofi1 = (voo1.split("=".toRegex())
+                            .dropLastWhile { it.isEmpty() }
+                            .toTypedArray())
+
+                    val time1 = ofi1[0]
+
+                    val dmonth = ofi1[1]
+
+                    mScheduledDay = WorkerScheduler.getDayOfWeek(dmonth)
+
+                    val cal = Calendar.getInstance()
+                    cal.timeInMillis = curtime
+                    // Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). getDayOfWeek's
+                    // values are compared against it directly.
+                    val ctDayOfWeek: Int = cal.get(Calendar.DAY_OF_WEEK)
+
+                    var inDays = false
+
+
+                    for (idz in mScheduledDay) {
+                        if (idz == ctDayOfWeek) {
+                            inDays = true
+                        }
+                    }
+                    if (inDays) {
+                        if (!"".equals(time1, ignoreCase = true)) {
+                            if (time1.contains(":")) {
+                                val hm = (time1.split(":".toRegex())
+                                        .dropLastWhile { it.isEmpty() }
+                                        .toTypedArray())
+
+                                // "07:05" gives hour 7 and minute 5. "07:" loses its empty minute
+                                // part, so hm[1] throws and the result stays -1. The time returned
+                                // may already be earlier than curtime.
+                                mail = hm[0].toInt()
+                                mmin = hm[1].toInt()
+                                cal.set(Calendar.HOUR_OF_DAY, mail)
+                                cal.set(Calendar.MINUTE, mmin)
+                                cal.set(Calendar.SECOND, 0)
+                                cal.set(Calendar.MILLISECOND, 0)
+                                mScheduledTime = cal.timeInMillis
+                            }
+                        }
+                    }
+
+
+                }
+            }
+
+        } catch (e: Exception) {
+            Logger.error("Err:" + e.localizedMessage)
+        }
+
+
+        return mScheduledTime
+    }
+}

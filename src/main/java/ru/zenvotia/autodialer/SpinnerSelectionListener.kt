@@ -1,0 +1,46 @@
+package ru.zenvotia.autodialer
+
+import android.view.View
+import android.widget.AdapterView
+import android.widget.LinearLayout
+import android.widget.Spinner
+import androidx.appcompat.app.AppCompatActivity
+import logging.Logger
+
+class SpinnerSelectionListener(
+    private val layoutA: LinearLayout,
+    private val layoutB: LinearLayout,
+    private val mainActivity: AddItemActivity,
+    private val host: AppCompatActivity?,
+    private val simSpinner: Spinner
+) : AdapterView.OnItemSelectedListener {
+
+    /**
+     * Position 0 shows layoutA and sets up the SIM spinner; 1 shows layoutB and hides the spinner;
+     * other positions only store the position.
+     */
+    override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+        try {
+            // Stored before the branch, so it is saved even if a branch throws.
+            AddItemActivity.AdHelper.setSelectedPosition(position.toString())
+            when (position) {
+                0 -> {
+                    layoutA.visibility = View.VISIBLE
+                    layoutB.visibility = View.GONE
+                    mainActivity.setupSimSpinner(host, simSpinner)
+                }
+                1 -> {
+                    layoutB.visibility = View.VISIBLE
+                    layoutA.visibility = View.GONE
+                    simSpinner.visibility = View.GONE
+                }
+            }
+        } catch (e: Exception) {
+            // Exceptions are logged here and not rethrown.
+            Logger.error("err:" + e.localizedMessage)
+        }
+    }
+
+    override fun onNothingSelected(parent: AdapterView<*>?) {
+    }
+}

@@ -1,0 +1,169 @@
+package ru.zenvotia.autodialer.adapters
+
+import android.content.Context
+import android.text.SpannableString
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.BaseAdapter
+import android.widget.Filter
+import android.widget.Filterable
+import android.widget.TextView
+import androidx.appcompat.view.ContextThemeWrapper
+import com.ironsource.adapters.aps.R
+import logging.AppLog
+import java.text.Normalizer
+import java.util.Locale
+import kotlin.math.min
+
+/**
+ * Dropdown adapter that filters a list of strings by substring and renders each row through
+ * buildHighlight using the latest query.
+ */
+class HighlightSearchAdapter(context: Context, objects: ArrayList<String?>) : BaseAdapter(),
+    Filterable {
+    private var items: ArrayList<String?>?
+    private var context: Context
+    private var filteredItems: ArrayList<String?>? = null
+    private var itemFilter: ItemFilter? = null
+    private val inflater: LayoutInflater
+    private var query = ""
+
+    init {
+        items = objects
+        filteredItems = ArrayList(objects)
+        this.context = context
+        val originalInflater = LayoutInflater.from(context)
+        val themeContext: Context = ContextThemeWrapper(context, R.style.AppTheme)
+        // Rows are inflated with R.style.AppTheme applied on top of the caller's context, whatever
+        // theme that context already has.
+        inflater = originalInflater.cloneInContext(themeContext)
+    }
+
+    override fun getItem(position: Int): String? {
+        items?.let{
+            return it[position]
+        }
+        return null
+    }
+
+    override fun getCount(): Int {
+        return items!!.size
+    }
+
+    override fun getFilter(): Filter {
+        if (itemFilter == null) {
+            itemFilter = ItemFilter()
+        }
+        return itemFilter!!
+    }
+
+    override fun getItemId(position: Int): Long {
+        return position.toLong()
+    }
+
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+        var convertView = convertView
+        if (convertView == null) {
+            convertView = inflater.inflate(R.layout.dropdown_item, parent, false)
+            val textView: TextView = convertView.findViewById<View>(R.id.text1) as TextView
+            val text = getItem(position)
+            val stringBuilt = buildHighlight(query, text!!, true)
+            AppLog.debug("SHT_ text=$stringBuilt")
+            textView.setText(stringBuilt)
+        }
+        return convertView!!
+    }
+
+    private inner class ItemFilter : Filter() {
+        private val lock = Any()
+
+        protected override fun performFiltering(prefix: CharSequence?): FilterResults {
+            val results = FilterResults()
+
+            if (prefix != null) {
+                query = prefix.toString()
+            }
+
+            // filteredItems holds the full list copied at construction and is the only source
+            // filtering reads. `items` is replaced by every result, so a shorter query can widen
+            // the list again.
+            if (filteredItems == null) {
+                synchronized(lock) {
+                    filteredItems = ArrayList(
+                        items
+                    )
+                }
+            }
+
+            // A null or empty prefix returns a copy of the full list, so publishResults never gets
+            // the snapshot itself.
+            if (prefix == null || prefix.isEmpty()) {
+                synchronized(lock) {
+                    val items2 = ArrayList(filteredItems)
+                    AppLog.debug("SHT_ 1 res=$items2")
+                    results.values = items2
+                    results.count = items2.size
+                }
+            } else {
+                val prefixString = prefix.toString().lowercase(Locale.getDefault())
+                val values = filteredItems!!
+
+                val newValues: ArrayList<String?> = ArrayList(values.size)
+                for (i in values.indices) {
+                    val value = values[i]
+                    // Hyphens are removed from each value before matching but not from the query,
+                    // so "12" matches "1-2".
+                    if (value?.replace(Regex("-"), "")?.lowercase(Locale.getDefault())?.contains(prefixString)!!) {
+                        newValues.add(value)
+                    }
+                }
+                AppLog.debug("SHT_ 2 res=$newValues")
+                results.values = newValues
+                results.count = newValues.size
+            }
+
+            return results
+        }
+
+        protected override fun publishResults(prefix: CharSequence?, results: FilterResults) {
+            // `items` is what getCount and getItem read, so rows only change once results are
+            // published here.
+            items = if (results.values != null) {
+                 results.values as ArrayList<String?>
+            } else {
+                ArrayList()
+            }
+            AppLog.debug("SHT_ 3 res=$items")
+            if (results.count > 0) {
+                   notifyDataSetInvalidated()
+               } else {
+                   notifyDataSetInvalidated()
+               }
+        }
+    }
+
+    companion object {
+        @Suppress("DEPRECATION")
+        private fun buildHighlight(query: String, text: String, isStartWith: Boolean): CharSequence {
+            // Accents are stripped for matching only: "Ärzte" becomes "arzte", so query "ar" is
+            // found at 0. With no match, the text comes back unchanged.
+            val clear = Normalizer.normalize(text, Normalizer.Form.NFD).replace("\\p{InCombiningDiacriticalMarks}+".toRegex(), "").lowercase(
+                Locale.ROOT)
+            val q = query.lowercase(Locale.ROOT)
+            val spantextStart = clear
+            val spanquery = spantextStart.indexOf(q)
+            if (spanquery < 0) return text
+            val ss = SpannableString(text)
+            var queryIndex = spanquery
+            while (queryIndex >= 0) {
+                // Offsets come from the normalized copy, so they are clamped to the original
+                // text's length.
+                val spanStart = min(queryIndex, text.length)
+                val spanEnd = min(queryIndex + query.length, text.length)
+                queryIndex = clear.indexOf(query, spanEnd)
+            }
+            return ss
+        }
+    }
+}

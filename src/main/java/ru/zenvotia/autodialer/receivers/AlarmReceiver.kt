@@ -1,0 +1,172 @@
+package ru.zenvotia.autodialer.receivers
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+
+import ba.AppLogger
+import ba.AppUtils
+import ba.CallEndHelper
+
+class AlarmReceiver: BroadcastReceiver() {
+
+    override fun onReceive(c: Context, intent: Intent) {
+        AppLogger.logDebug("FFT_ FKK_ AlarmReceiver fromwhatalarm=${intent.extras?.getString("fromwhatalarm")}")
+        // Without extras nothing happens at all, not even the list refresh.
+        if (intent.extras != null) {
+            val intent1 = Intent()
+            intent1.action = "REFRESH_LIST_RECEIVER"
+            // The refresh broadcast is limited to this package and goes out before any call is
+            // ended or started.
+            intent1.setPackage(c.packageName)
+            c.sendBroadcast(intent1)
+
+
+            // A missing callactivity gives a null string, which compares unequal, so endCall runs
+            // only when requested, and before any new call below.
+            if (intent.extras!!.getString("callactivity").equals("endCall", true)) {
+                CallEndHelper.endCall(c)
+            }
+
+            val fromwhatalarm = intent.extras!!.getString("fromwhatalarm")
+            // Each mode is an exact, case-insensitive match, so at most one branch runs; an
+            // unknown value does nothing.
+            if (fromwhatalarm != null){
+                if (fromwhatalarm.equals("onceCall", true)) {
+
+                    // No call or MMS is made when phone is missing.
+                    if (intent.extras!!.getString("phone") != null) {
+                        AppLogger.logDebug("GGE_ receive onceCall")
+                        val phone = intent.extras!!.getString("phone")
+                        // Here durCal is a Long; getLong yields 0 when the key is absent or holds
+                        // another type.
+                        val duration = intent.extras!!.getLong("durCal")
+                        AppLogger.logDebug("FVV_ 3 duration=$duration")
+                        val callType = intent.extras!!.getString("callType")
+                        val addInfo = intent.extras!!.getString("addInfo")
+                        val onSIM = intent.extras!!.getString("sim")
+
+                        // Type "1" takes the MMS path; any other or missing type places a regular
+                        // call.
+                        if (callType != null && callType.equals("1", true)){
+                            AppUtils.makeMMSOutOfAlarm(c, phone, addInfo, duration, 0L, 1, "AlarmReceiver", "onceCall")
+                        } else {
+                            AppUtils.makeRegCallOutOfAlarm(c, phone, duration, 0L, 1, onSIM)
+                        }
+
+                    }
+                }
+
+
+                if (fromwhatalarm.equals("recurring", true)) {
+                    AppLogger.logDebug("FVV_ GGE_ receive recurring")
+                    if (intent.extras!!.getString("phone") != null) {
+                        val phone = intent.extras!!.getString("phone")
+                        val duration = intent.extras!!.getLong("durCal")
+                        AppLogger.logDebug("FVV_ 2 duration=$duration")
+                        val callType = intent.extras!!.getString("callType")
+                        val addInfo = intent.extras!!.getString("addInfo")
+                        val onSIM = intent.extras!!.getString("sim")
+
+                        AppLogger.logDebug("GGE_ GGT_ duration=$duration")
+                        if (callType != null && callType.equals("1", true)){
+                            AppUtils.makeMMSOutOfAlarm(c, phone, addInfo, duration, 0L, 1, "AlarmReceiver", "recurring")
+                        } else {
+                            AppUtils.makeRegCallOutOfAlarm(c, phone, duration, 0L, 1, onSIM)
+                        }
+
+                    }
+                }
+
+
+
+                if (fromwhatalarm.equals("recurringMany", true)) {
+                    AppLogger.logDebug("FVV_ GGE_ receive recurringMany")
+                    if (intent.extras!!.getString("phone") != null) {
+                        val phone = intent.extras!!.getString("phone")
+
+                        // In this mode durCal is an "mm:ss" string, not a Long.
+                        val durCalAsStr = intent.extras!!.getString("durCal")
+                        AppLogger.logDebug("FVV_ 1 duration=$durCalAsStr")
+
+                        val callType = intent.extras!!.getString("callType")
+                        val sipDomain = intent.extras!!.getString("SIPdomain")
+                        val onSIM = intent.extras!!.getString("sim")
+
+                        // -1 stays when the string is missing, blank, the "-1:-1" marker, has no
+                        // colon or fails to parse.
+                        var durCal = -1L
+                        if (durCalAsStr != null && !durCalAsStr.equals("-1:-1", true) ) {
+                            if (!durCalAsStr.trim { it <= ' ' }.equals("", true) && durCalAsStr.contains(":")) {
+                                    try {
+                                        // "mm:ss" into milliseconds
+                                        val parts = Regex(":").split(durCalAsStr, 0).dropLastWhile { it.isEmpty() }
+                                            .toTypedArray()
+                                        // Example: "2:30" gives 2*60000 + 30*1000 = 150000 ms.
+                                        // "5:" loses its empty tail, so parts[1] throws and durCal
+                                        // stays -1.
+                                        val minute = parts[0]
+                                        val sec: Int = parts[1].toInt()
+                                        durCal = minute.toInt().toLong() * 60 * 1000 + sec * 1000L
+                                    } catch (ex: Exception){
+                                        AppLogger.logError("err: GGE_ BBB_${ex.message}")
+                                    }
+                            }
+                        }
+
+                        if (callType != null && callType.equals("1", true)){
+                            // SIPdomain fills the slot the first two modes use for addInfo, and
+                            // the tag passed is "recurring", not "recurringMany".
+                            AppUtils.makeMMSOutOfAlarm(c, phone, sipDomain, durCal, 0L, 1, "AlarmReceiver", "recurring")
+                        } else {
+                            AppUtils.makeRegCallOutOfAlarm(c, phone, durCal, 0L, 1, onSIM)
+                        }
+                    }
+                }
+
+
+
+                if (fromwhatalarm.equals("recurringOnce", true)) {
+                    AppLogger.logDebug("GGE_ receive recurringOnce")
+                    if (intent.extras!!.getString("phone") != null) {
+                        val phone = intent.extras!!.getString("phone")
+                        val durCalAsStr = intent.extras!!.getString("durCal")
+                        val callType = intent.extras!!.getString("callType")
+                        val sipDomain = intent.extras!!.getString("SIPdomain")
+                        val onSIM = intent.extras!!.getString("sim")
+
+                        AppLogger.logDebug("GGT_ GGE_ duration=$durCalAsStr")
+                        // Same "mm:ss" parsing as recurringMany; -1 means no usable duration.
+                        var durCal = -1L
+                        if (durCalAsStr != null && !durCalAsStr.equals("-1:-1", true) ) {
+                            if (!durCalAsStr.trim { it <= ' ' }.equals("", true) && durCalAsStr.contains(":")) {
+                                    try {
+                                        // "mm:ss" into milliseconds
+                                        val parts = Regex(":").split(durCalAsStr, 0).dropLastWhile { it.isEmpty() }
+                                            .toTypedArray()
+                                        val minute = parts[0]
+                                        val sec: Int = parts[1].toInt()
+                                        durCal = minute.toInt().toLong() * 60 * 1000 + sec * 1000L
+                                    } catch (ex: Exception){
+                                        AppLogger.logError("err: GGE_ BBB_${ex.message}")
+                                    }
+                            }
+                        }
+
+                        if (callType != null && callType.equals("1", true)){
+                            // Tagged "recurring", as the other recurring modes are.
+                            AppUtils.makeMMSOutOfAlarm(c, phone, sipDomain, durCal, 0L, 1, "AlarmReceiver", "recurring")
+                        } else {
+                            AppUtils.makeRegCallOutOfAlarm(c, phone, durCal, 0L, 1, onSIM)
+                        }
+                    }
+                }
+
+
+
+            }
+
+
+        }
+    }
+}
