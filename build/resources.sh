@@ -34,7 +34,7 @@ unpack() {  # unpack AAR $1 into aars/x/NAME, its classes into $2
   fi
   mkdir -p "$2"
   for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qq -o "$jar" -d "$2" -x "META-INF/*" 2>/dev/null
+    [ -f "$jar" ] && unzip -qq -o "$jar" -d "$2"
   done
   return 0
 }
