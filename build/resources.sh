@@ -57,6 +57,10 @@ extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$base/src/main/AndroidManifest.xml" \
   -S "$base/src/main/res" "${res_args[@]}" -I "$fw" -J "$gen" -F "$out/resources.ap_" \
   --extra-packages "$extra"
+# framework-res (API 29) has no android:lStar, so its styleable index was dropped above; androidx.core still
+# reads ColorStateListItem_android_lStar: it reads the app-namespace lStar index instead.
+find "$gen" -name R.java -exec sed -i -E \
+  's#^( *)public static( final)? int ColorStateListItem_lStar *= *([0-9]+);#&\n\1public static\2 int ColorStateListItem_android_lStar=\3;#' {} +
 
 cfg="$out/robolectric-config/com/android/tools"
 mkdir -p "$cfg"

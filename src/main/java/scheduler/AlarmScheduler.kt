@@ -10,15 +10,17 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkRequest
 import com.google.gson.Gson
-import async.CoroutineDispatchers
-import async.CoroutineLauncher
+import ads.appodeal.AppUtils
+import ads.appodeal.Logger
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
-import ru.zenvotia.autodialer.AlarmController
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import ru.zenvotia.autodialer.AlarmScheduler as AlarmController
 import ru.zenvotia.autodialer.AlarmWorker
 import schedule.ScheduleItem
-import receiver.AlarmReceiver
+import ru.zenvotia.autodialer.receivers.AlarmReceiver
 
 /**
  * Schedules alarms as one-time WorkManager requests tagged with alarmId, and cancels AlarmManager
@@ -225,7 +227,7 @@ object AlarmScheduler {
                 val nextTime = nextIntervalTime(startTime, timeEvery)
 
                 // Update the stored next time and refresh the list
-                CoroutineLauncher.launch(CoroutineScope(CoroutineDispatchers.io())) {
+                CoroutineScope(Dispatchers.IO).launch {
                     try {
                         AlarmController.updateNextTime(context, id, nextTime.toString())
                         val intent = Intent("REFRESH_LIST_RECEIVER")
@@ -277,9 +279,9 @@ object AlarmScheduler {
         var timeExactDaysOfWeek = "mo_tu_we_th_fr_sa_su"
         var timeExact = "00:00"
         // Without an underscore the defaults apply: every day at 00:00. The text before the first
-        // underscore is the time.
+        // underscore is the time, the rest the "_"-joined days.
         if (timeExactFull != null && timeExactFull.contains("_")) {
-            val timman = timeExactFull.replace("_".toRegex(), "=").split("=".toRegex()).dropLastWhile { it.isEmpty() }
+            val timman = timeExactFull.replaceFirst("_", "=").split("=".toRegex()).dropLastWhile { it.isEmpty() }
                 .toTypedArray()
             timeExact = timman[0]
             timeExactDaysOfWeek = timman[1]

@@ -31,7 +31,7 @@ import com.appodeal.ads.initializing.ApdInitializationCallback
 import com.appodeal.ads.initializing.ApdInitializationError
 import com.appodeal.ads.nativead.NativeAdView
 import com.appodeal.ads.nativead.NativeIconView
-import com.ironsource.adapters.aps.R
+import ru.zenvotia.autodialer.R
 import ru.zenvotia.autodialer.activities.CallActivity
 import settings.AppSettings
 
@@ -138,8 +138,8 @@ class AdManager {
             val nativeAdLayout = inflater.inflate(R.layout.native_banner_start, rlAdsBanner, false)
 
             nativeAdView = nativeAdLayout.findViewById(R.id.native_ads_view)
-            val tvTitle = nativeAdLayout.findViewById<TextView>(R.id.tv_title)
-            val tvDescription = nativeAdLayout.findViewById<TextView>(R.id.tv_description)
+            val tvTitle = nativeAdLayout.findViewById<TextView>(R.id.tv_title)!!
+            val tvDescription = nativeAdLayout.findViewById<TextView>(R.id.tv_description)!!
             val btnInstallFromNative =
                 nativeAdLayout.findViewById<View>(R.id.btn_install_from_native)
             val viewRating = nativeAdLayout.findViewById<View>(R.id.view_rating)
@@ -156,8 +156,8 @@ class AdManager {
             // Source 1 always gets white text. Other sources use the resolved color, or keep the
             // layout's color when none resolves.
             if (fromWhere == 1) {
-                tvTitle.setTextColor(ContextCompat.getColor(context, sg.bigo.ads.R.color.white))
-                tvDescription.setTextColor(ContextCompat.getColor(context, sg.bigo.ads.R.color.white))
+                tvTitle.setTextColor(ContextCompat.getColor(context, R.color.white))
+                tvDescription.setTextColor(ContextCompat.getColor(context, R.color.white))
             } else {
                 val textColor = AppUtils.resolveTextColor(activity, context)
                 if (textColor != null) {
@@ -500,6 +500,9 @@ class AdManager {
                 TryRoom.DianePieNull()
             } else {
                 Logger.debug("ADL_ 1 Cannot show Banner")
+                // No banner to show: the slot hides and the purchase item shows again.
+                rlAdsBanner.visibility = View.GONE
+                if (fromWhere != 2 && fromWhere != 10) setPurchaseVisibility(context, purchaseItem, true)
             }
 
             object : BannerCallbacks {
@@ -615,8 +618,8 @@ class AdManager {
                 inflater.inflate(R.layout.native_banner_start_pip, rlAdsBanner, false)
 
             pipNativeAdView = nativeAdLayout.findViewById(2131363005)
-            val tvTitle = nativeAdLayout.findViewById<TextView>(R.id.tv_title)
-            val tvDescription = nativeAdLayout.findViewById<TextView>(R.id.tv_description)
+            val tvTitle = nativeAdLayout.findViewById<TextView>(R.id.tv_title)!!
+            val tvDescription = nativeAdLayout.findViewById<TextView>(R.id.tv_description)!!
             val btnInstallFromNative =
                 nativeAdLayout.findViewById<View>(R.id.btn_install_from_native)
 
@@ -628,8 +631,8 @@ class AdManager {
             pipNativeAdView?.setAdAttributionView(attributionView)
 
             // PIP text is always white, whatever the source.
-            tvTitle.setTextColor(ContextCompat.getColor(context, sg.bigo.ads.R.color.white))
-            tvDescription.setTextColor(ContextCompat.getColor(context, sg.bigo.ads.R.color.white))
+            tvTitle.setTextColor(ContextCompat.getColor(context, R.color.white))
+            tvDescription.setTextColor(ContextCompat.getColor(context, R.color.white))
 
             pipNativeAdView?.titleView = tvTitle
             pipNativeAdView?.descriptionView = tvDescription
@@ -666,6 +669,7 @@ class AdManager {
         context: Context,
         activity: Activity?,
         rlAdsBanner: RelativeLayout,
+        purchaseItem: AppCompatTextView?,
         fromWhere: Int,
     ) {
         Logger.debug("ADL_0 appodealBannerNative fromWhere=$fromWhere CallActivity.isCallActivityLive=${CallActivity.isCallActivityLive}")
@@ -675,6 +679,9 @@ class AdManager {
 
             if (!Appodeal.isInitialized(Appodeal.NATIVE)) {
                 Logger.debug("ADL_ 4 appodealBannerNative NOT initilized")
+                // No native to show yet: the slot hides and the purchase item shows again.
+                rlAdsBanner.visibility = View.GONE
+                setPurchaseVisibility(context, purchaseItem, true)
                 object : ApdInitializationCallback {
                     override fun onInitializationFinished(errors: List<ApdInitializationError?>?) {
                         if (errors.isNullOrEmpty()) {
@@ -816,7 +823,7 @@ class AdManager {
                     bannerType = 2
                     Appodeal.cache(activity, Appodeal.NATIVE, 3)
                     NativeMediaViewContentType.NoVideo
-                    initNativeBanner(context, activity, rlAdsBanner, fromWhere)
+                    initNativeBanner(context, activity, rlAdsBanner, purchaseItem, fromWhere)
                 }
             }
         }
@@ -1030,9 +1037,9 @@ class AdManager {
      * Created eagerly and never reassigned in this class. The lock only guards the read.
      */
     companion object {
-        private var instance: AdManager? = AdManager()
+        private var instance: AdManager = AdManager()
 
-        fun getInstance(): AdManager? {
+        fun getInstance(): AdManager {
             synchronized(this) {
                 return instance
             }

@@ -54,7 +54,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.FragmentActivity
 
-import com.ironsource.adapters.aps.R
+import ru.zenvotia.autodialer.R
 
 import java.util.ArrayList
 import java.util.Calendar
@@ -70,7 +70,7 @@ import ru.zenvotia.autodialer.MainActivity
 import ru.zenvotia.autodialer.activities.AddItemActivity
 import ru.zenvotia.autodialer.activities.CallActivity
 import ru.zenvotia.autodialer.activities.CallActivitySimple
-import ru.zenvotia.autodialer.activities.ScheduleAlarmCallActivity
+import ru.zenvotia.autodialer.ScheduleAlarmCallActivity
 import ru.zenvotia.autodialer.phone.CallService
 import ru.zenvotia.autodialer.phone.InCallServiceImpl
 
@@ -108,7 +108,7 @@ object AppUtils {
         var timeExactDaysOfWeek = "mo_tu_we_th_fr_sa_su"
 
         if ((spec != null) && spec.contains("_")) {
-            val `in`: String = spec.replace("_", "=")
+            val `in`: String = spec.replaceFirst("_", "=")
             val mTimes = `in`.split("=").dropLastWhile { it.isEmpty() }.toTypedArray()
             timeExact = mTimes[0]
             timeExactDaysOfWeek = mTimes[1]
@@ -143,7 +143,7 @@ object AppUtils {
                             // fall back to the in-call service when the device could not be set
                             try {
                                 if (!deviceSet && (Build.VERSION.SDK_INT > Build.VERSION_CODES.P)) {
-                                    val inCallService: InCallService? = InCallServiceImpl().getInstance()
+                                    val inCallService: InCallService? = InCallServiceImpl.getInstance()
                                     if (inCallService != null) {
                                         inCallService.setAudioRoute(CallAudioState.ROUTE_SPEAKER)
                                     }
@@ -165,11 +165,11 @@ object AppUtils {
                         if (!communicationDeviceSet) {
                             communicationDeviceSet = true
                             if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.P)) {
-                                val inCallService: InCallService? = InCallServiceImpl().getInstance()
+                                val inCallService: InCallService? = InCallServiceImpl.getInstance()
                                 if (inCallService != null) {
                                     inCallService.setAudioRoute(CallAudioState.ROUTE_BLUETOOTH)
                                 }
-                                val inCallServiceAgain: InCallService? = InCallServiceImpl().getInstance()
+                                val inCallServiceAgain: InCallService? = InCallServiceImpl.getInstance()
                                 if (inCallServiceAgain != null) {
                                     inCallServiceAgain.setAudioRoute(CallAudioState.ROUTE_WIRED_OR_EARPIECE)
                                 }
@@ -400,8 +400,8 @@ object AppUtils {
         how: String?
     ) {
         try {
-            if (CallService.isRunning()) {
-                CallUtility.stopCallService(context, true, 12)
+            if (CallService.getServiceRunning()) {
+                CallHelper.stopCallService(context, true, 12)
             }
 
             val callIntent = Intent(context, CallActivitySimple::class.java)
@@ -433,11 +433,11 @@ object AppUtils {
     ) {
         Logger.debug("GIU_ KKM_ LLD_ MRZ_ GGE_ FFT_ QWD_ callFromAlarm")
         try {
-            if (!CallService.isRunning()) {
+            if (!CallService.getServiceRunning()) {
             val mIntent: Intent
                 Logger.debug("KKM_ MRZ_ here 1")
-                CallUtility.setDialogState(1)
-                CallUtility.setTimerDeadline(duration)
+                CallHelper.setDialogState(1)
+                CallHelper.setTimerDeadline(duration)
                 Logger.debug("PGT_ Utility callFromAlarm duration=" + duration)
                 mIntent = Intent(context, ScheduleAlarmCallActivity::class.java)
 
@@ -480,7 +480,7 @@ object AppUtils {
         Logger.debug("FFT_ QWD_ callSIPFromAlarm= ")
         try {
             if (callFrom != null && callFrom.equals("AlarmReceiver", ignoreCase = true)) {
-                if (!CallService.isRunning()) {
+                if (!CallService.getServiceRunning()) {
                     Logger.debug("FFT_ QWD_ callSIPFromAlarm= ")
                     val mIntent: Intent
                     mIntent = Intent(context, ScheduleAlarmCallActivity::class.java)
@@ -513,13 +513,13 @@ object AppUtils {
         countCalls: Int,
         sim: String?
     ) {
-        CallUtility.setDialogState(0)
-        CallUtility.setCallStartTime(duration)
+        CallHelper.setDialogState(0)
+        CallHelper.setCallStartTime(duration)
         val callIntent: Intent
         try {
-            if (CallService.isRunning()) {
+            if (CallService.getServiceRunning()) {
                 Logger.debug("ZAD_22 here 167 CallService.IS_RUNNING in onCreate")
-                CallUtility.stopCallService(context, true, 11)
+                CallHelper.stopCallService(context, true, 11)
             }
 
             callIntent = if ((AppSettings.getInstance(context).isSimpleCall() == false
@@ -547,12 +547,12 @@ object AppUtils {
 
     @JvmStatic
     fun placeCallViaService(context: Context, number: String?, duration: Long?, timer: Long?, countCalls: Int?, sim: String?, callOverlay: CallOverlayDialog?) {
-        CallUtility.setDialogState(0)
-        CallUtility.setCallStartTime((if (duration == null) -1 else duration).toLong())
+        CallHelper.setDialogState(0)
+        CallHelper.setCallStartTime((if (duration == null) -1 else duration).toLong())
         Logger.debug("FFT_ DDP_ call timer=" + timer)
         if (AppSettings.getInstance(context).isSimpleCall() && (number != null) && (callOverlay != null)) {
             try {
-                callOverlay.showInstance(context, number, duration, timer, countCalls, sim!!)
+                callOverlay.show(context, number, duration, timer, countCalls, sim!!)
             } catch (e: Exception) {
                 Logger.error("Err:" + e.localizedMessage)
             }
@@ -680,7 +680,7 @@ object AppUtils {
                 { di, _ ->
                     try {
                         val webpage =
-                            "market://details?id=com.example.app"
+                            "market://details?id=" + context.packageName
                         val webIntent = Intent(Intent.ACTION_VIEW, Uri.parse(webpage))
                         webIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                         activity.startActivity(webIntent)
@@ -808,7 +808,7 @@ object AppUtils {
                         val logs_dir = Environment.getExternalStorageDirectory().toString() + "/autodialier.log"
                         val log_level = 2
                         val log_size_limit = 1000000
-                        FileLogger.start(logs_dir, log_level, log_size_limit)
+                        RemoteLogger.start(logs_dir, log_level, log_size_limit)
 
                     } catch (e: Exception) {
                         Logger.error("err:" + e.localizedMessage)
@@ -831,7 +831,7 @@ object AppUtils {
                     // Commit the changes
                     editor.apply()
                     try {
-                        FileLogger.stop()
+                        RemoteLogger.stop()
                     } catch (e: java.lang.Exception) {
                         Logger.error("err:" + e.localizedMessage)
                     }
@@ -1033,7 +1033,7 @@ object AppUtils {
             alert.setView(tv)
 
             alert.setPositiveButton(
-                R.string.rate
+                android.R.string.ok
             ) { di, _ ->
                 val intent = Intent()
                 val packageName = activity.getPackageName()

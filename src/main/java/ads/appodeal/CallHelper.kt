@@ -30,16 +30,16 @@ object CallHelper {
     /**
      * Starts at -1 until set from outside; nothing in this object resets it.
      */
-    private var callStartTime: Long = -1L
+    @JvmField var callStartTime: Long = -1L
 
-    private var timerDeadline: Long = -1L
+    @JvmField var timerDeadline: Long = -1L
 
     /**
      * Starts at -1 until set from outside.
      */
-    private var dialogState: Int = -1
+    @JvmField var dialogState: Int = -1
 
-    private var timerValue: Int = 0
+    @JvmField var timerValue: Int = 0
 
     // -------- SIM --------
 
@@ -424,7 +424,7 @@ object CallHelper {
     private fun startForegroundCallService(context: Context) {
         // Only the start action is set; no call data travels with this intent.
         val serviceIntent = Intent(context, CallService::class.java)
-        serviceIntent.setAction(CallService.controller.getStartServiceAction())
+        serviceIntent.setAction(CallService.getStartServiceAction())
         context.startForegroundService(serviceIntent)
     }
 
@@ -439,18 +439,18 @@ object CallHelper {
         serviceIntent.putExtra("EXTRAS_OVERAPP_SIM", simNumber)
         serviceIntent.putExtra("EXTRAS_OVERAPP_TIMER", timer)
         serviceIntent.putExtra("EXTRAS_OVERAPP_COUNTCALLS", countRepeat)
-        serviceIntent.setAction(CallService.controller.getOverAppDialogAction())
+        serviceIntent.setAction(CallService.getOverAppDialogAction())
 
         // Always uses startForegroundService. It is only reached from the retry on API 27+.
         context.startForegroundService(serviceIntent)
     }
 
     fun startCallService(context: Context) {
-        val isServiceRunning = CallService.controller.isServiceRunning()
+        val isServiceRunning = CallService.getServiceRunning()
         Logger.debug("SER_1 DDZ_ GIU_ ZAD_22 DDF_ startCallService IS_RUNNING=" + isServiceRunning)
         try {
             // Does nothing when the service already runs, so repeated calls are harmless.
-            if (CallService.controller.isServiceRunning()) {
+            if (CallService.getServiceRunning()) {
                 return
             }
 
@@ -459,11 +459,11 @@ object CallHelper {
                 Logger.debug("DSD_ here 2")
 
                 val serviceIntent = Intent(context, CallService::class.java)
-                serviceIntent.setAction(CallService.controller.getStartServiceAction())
+                serviceIntent.setAction(CallService.getStartServiceAction())
                 context.startForegroundService(serviceIntent)
             } else {
                 val serviceIntent = Intent(context, CallService::class.java)
-                serviceIntent.setAction(CallService.controller.getStartServiceAction())
+                serviceIntent.setAction(CallService.getStartServiceAction())
                 context.startService(serviceIntent)
             }
         } catch (ex: Exception) {
@@ -500,12 +500,12 @@ object CallHelper {
         context: Context, number: String, totalCall: Long,
         timer: Long, countRepeat: Int, simNumber: String
     ) {
-        val isServiceRunning = CallService.controller.isServiceRunning()
+        val isServiceRunning = CallService.getServiceRunning()
         Logger.debug("SER_1 PIL_ DDZ_ GIU_ ZAD_22 DDF_ startCallServiceWithOverAppDialog IS_RUNNING=" + isServiceRunning)
         try {
             // An overlay request first ends any current call and stops the running service (who 7)
             // before starting the service again.
-            if (CallService.controller.isServiceRunning()) {
+            if (CallService.getServiceRunning()) {
                 stopCallService(context, true, 7)
             }
 
@@ -519,7 +519,7 @@ object CallHelper {
                 serviceIntent.putExtra("EXTRAS_OVERAPP_SIM", simNumber)
                 serviceIntent.putExtra("EXTRAS_OVERAPP_TIMER", timer)
                 serviceIntent.putExtra("EXTRAS_OVERAPP_COUNTCALLS", countRepeat)
-                serviceIntent.setAction(CallService.controller.getOverAppDialogAction())
+                serviceIntent.setAction(CallService.getOverAppDialogAction())
                 context.startForegroundService(serviceIntent)
             } else {
                 Logger.debug("DSD_ PIL_ here 2")
@@ -529,7 +529,7 @@ object CallHelper {
                 serviceIntent.putExtra("EXTRAS_OVERAPP_SIM", simNumber)
                 serviceIntent.putExtra("EXTRAS_OVERAPP_TIMER", timer)
                 serviceIntent.putExtra("EXTRAS_OVERAPP_COUNTCALLS", countRepeat)
-                serviceIntent.setAction(CallService.controller.getOverAppDialogAction())
+                serviceIntent.setAction(CallService.getOverAppDialogAction())
                 context.startService(serviceIntent)
             }
         } catch (ex: Exception) {
@@ -566,7 +566,7 @@ object CallHelper {
     fun stopCallService(context: Context, withEndCall: Boolean, who: Int) {
         Logger.debug(
             "SER_12 PIL_ HOR_5 FVV_ GIU_ EFF_3 EBB_1 DDF_1 DEY_ ZAK_2 STU_ stopCallService "
-                    + "IS_RUNNING=" + CallService.controller.isServiceRunning() + " who=" + who
+                    + "IS_RUNNING=" + CallService.getServiceRunning() + " who=" + who
         )
 
         // Ending the call, closing the timer dialog and restoring the audio route each have their
@@ -597,9 +597,9 @@ object CallHelper {
 
         }
 
-        CallService.controller.apply {
+        CallService.apply {
             stopCallListener(context)
-            setOffhookStarted(false)
+            offhookStarted = false
         }
 
         Logger.debug("FVV_ here2")
@@ -607,14 +607,14 @@ object CallHelper {
         // Cancels notification id 1, the id showNotification posts; 3 only tags the log.
         cancelNotification(context, 3)
 
-        val isServiceRunning = CallService.controller.isServiceRunning()
+        val isServiceRunning = CallService.getServiceRunning()
 
         if (isServiceRunning) {
 
             val serviceIntent = Intent(context, CallService::class.java)
 
             try {
-                if (CallService.controller.isServiceRunning()) {
+                if (CallService.getServiceRunning()) {
                     Logger.debug("SER_1 STU_ here 12")
                     context.stopService(serviceIntent)
                 }
@@ -636,12 +636,12 @@ object CallHelper {
     private fun startServiceSafely(serviceIntent: Intent?, context: Context) {
         try {
 
-            if (CallService.controller.isServiceRunning()) {
+            if (CallService.getServiceRunning()) {
 
                 Logger.debug("SER_1 STU_ here 13")
                 // Reuses the same intent with its action replaced. The caller always passes a
                 // non-null intent.
-                serviceIntent!!.setAction(CallService.controller.getStopForegroundAction())
+                serviceIntent!!.setAction(CallService.getStopForegroundAction())
                 context.startService(serviceIntent)
 
             }
@@ -657,7 +657,7 @@ object CallHelper {
         try {
             val nm =
                 context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            val notification = CallService.controller.buildStickyNotification(
+            val notification = CallService.buildStickyNotification(
                 context,
                 context.getString(R.string.app_name),
                 ""

@@ -1,6 +1,6 @@
 package ads.appodeal
 
-import ads.AdManager
+import ads.appodeal.CallHelper as CallUtility
 import android.annotation.SuppressLint
 import android.app.NotificationManager
 import android.content.Context
@@ -477,17 +477,17 @@ import settings.AppSettings
                       showCallTimer(context, stopDialIV, pauseStartTimerIV_dialog, timerStartedIV_dialog)
                   }
 
-                  val toCallDialogIV: ImageView = overlayView!!.findViewById(R.id.toCallDialogIV)
+                  val toCallDialogIV: ImageView = overlayView!!.findViewById(R.id.toCallDialogIV)!!
                   toCallDialogIV.setOnClickListener {onWhiteDialCircleClicked(this, context, it) }
 
-                  val hideDialogIV: ImageView = overlayView!!.findViewById(R.id.hideDialogIV)
+                  val hideDialogIV: ImageView = overlayView!!.findViewById(R.id.hideDialogIV)!!
                   hideDialogIV.setOnClickListener { onCloseDialogIVClicked(this, context, it) }
 
                   rl = overlayView!!.findViewById(R.id.rl)
 
                   if (AppSettings.prefs(context).isBannerEnabled()) {
                       AdManager.getInstance()
-                          .loadBanner(null, context,  rl, null, 2, 7)
+                          ?.showBanner(null, context,  rl, null, 2, 7)
                   }
               }
 
@@ -549,6 +549,12 @@ import settings.AppSettings
                   )
               }
           }
+
+          /**
+           * Dials the next call at once while a countdown is pending, as the end-call button
+           * does (CallService.startCall, from a tap on the ongoing notification).
+           */
+          fun startCall(context: Context) = onEndCallClicked(this, context, null)
 
           private fun onEndCallClicked(dialog: CallOverlayDialog, context: Context, view: View?) {
               // Nothing happens here unless a countdown is pending. The finish handling then runs
@@ -646,7 +652,7 @@ import settings.AppSettings
                   Logger.debug("DDR_ EFF_3 DDF_ withEndCall=" + withEndCall)
                   // The call service is only stopped when it is running and the caller asks for
                   // it. withEndCall decides whether the current call ends too.
-                  if (CallService.isServiceRuning && needRemoveOverlap) {
+                  if (CallService.getServiceRunning() && needRemoveOverlap) {
                       CallUtility.stopCallService(context, withEndCall, 10)
                   }
                   } catch (e: java.lang.Exception) {
@@ -978,7 +984,7 @@ import settings.AppSettings
           ) {
 
 
-              if (CallService.isServiceRuning) {
+              if (CallService.getServiceRunning()) {
                   if (CallService.wasOffhook) {
                       Logger.debug("DDF_4 DDT_ wasOffhook true here")
                       CallUtility.endCall(context)

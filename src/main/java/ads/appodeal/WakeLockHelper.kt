@@ -13,7 +13,7 @@ object WakeLockHelper {
             // its reference.
             releaseWakeLock()
             val mgr = ctx.getSystemService(Context.POWER_SERVICE) as PowerManager
-            val localWakeLockTag: String = AppUtils.getAppName(ctx) + ".WakeLockTAG"
+            val localWakeLockTag: String = AppUtils.getApplicationName(ctx) + ".WakeLockTAG"
             Logger.debug("LLS_ tag=$localWakeLockTag")
             wakeLock = mgr.newWakeLock(
                 PowerManager.ON_AFTER_RELEASE or PowerManager.ACQUIRE_CAUSES_WAKEUP or PowerManager.FULL_WAKE_LOCK,

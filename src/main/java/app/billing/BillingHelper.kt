@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import ads.appodeal.Logger
-import prefs.AppSettings
+import settings.AppSettings
 import ru.zenvotia.autodialer.AlarmScheduler
 import ru.zenvotia.autodialer.R
 import ru.zenvotia.autodialer.billingrepo.localdb.AugmentedSkuDetails
@@ -29,12 +29,14 @@ import java.util.concurrent.TimeUnit
 class BillingHelper {
 
     private var billingViewModel: BillingViewModel? = null
+    private var purchaseObserver: Observer<List<AugmentedSkuDetails>>? = null
 
     companion object {
         private var instance: BillingHelper? = null
 
         fun getInstance(): BillingHelper? {
-            return instance
+            // The first use creates the shared instance.
+            return instance ?: build()
         }
 
         fun setInstance(value: BillingHelper?) {
@@ -47,11 +49,11 @@ class BillingHelper {
         fun build(): BillingHelper? {
             // The first call creates and stores the instance. Later calls return that same object
             // until setInstance replaces it.
-            if (BillingHelper.getInstance() == null) {
+            if (instance == null) {
                 val helper = BillingHelper()
                 setInstance(helper)
             }
-            return BillingHelper.getInstance()
+            return instance
         }
 
         /**
@@ -146,6 +148,7 @@ class BillingHelper {
                     // purchaseProduct has already created the view model before this runs, so the
                     // non-null assertion holds.
                     billingHelper.billingViewModel!!.makePurchase(activity, purchasingItem)
+                    break
 
                 }
             }
@@ -182,34 +185,34 @@ class BillingHelper {
                         // becomes ["A", "B"]. A null value fails the assertion and ends in the
                         // inner catch.
                         val badList = badListStr!!.split(";")
-                        Logger.tag("BillingHelper")
+                        Logger.withTag("BillingHelper")
                         Logger.debug("SSC_ badList=" + badList)
                         // get purchases from CachedPurchases:
                         val purchasesFromDB = getBillingViewModel()!!.queryPurchasesFromDB()
                         if (purchasesFromDB != null) {
                             for (i in 0 until purchasesFromDB.size) {
-                                for (item in purchasesFromDB[i].getProducts2()) {
-                                    Logger.tag("BillingHelper")
+                                for (item in purchasesFromDB[i].products) {
+                                    Logger.withTag("BillingHelper")
                                     Logger.debug("SSC_ purchs" +
                                             " index = " + i +
-                                            " id=" + purchasesFromDB[i].getRowId() +
+                                            " id=" + purchasesFromDB[i].id +
                                             " sku= " + item +
-                                            "  data= " + purchasesFromDB[i].getPurchase() +
-                                            "  token= " + purchasesFromDB[i].getPurchaseToken2() +
-                                            " isAcknowledged=" + purchasesFromDB[i].getPurchase().isAcknowledged)
+                                            "  data= " + purchasesFromDB[i].data +
+                                            "  token= " + purchasesFromDB[i].purchaseToken +
+                                            " isAcknowledged=" + purchasesFromDB[i].data.isAcknowledged)
 
                                     for (items in badList) {
-                                        Logger.tag("BillingHelper")
+                                        Logger.withTag("BillingHelper")
                                         Logger.debug("SSC_ items2=" + items)
-                                        Logger.tag("BillingHelper")
-                                        Logger.debug("SSC_ items.data.orderId=" + purchasesFromDB[i].getPurchase().orderId)
-                                        Logger.tag("BillingHelper")
+                                        Logger.withTag("BillingHelper")
+                                        Logger.debug("SSC_ items.data.orderId=" + purchasesFromDB[i].data.orderId)
+                                        Logger.withTag("BillingHelper")
                                         Logger.debug("SSC_ items.sku=" + item)
                                         // A cached purchase is bad when its order id equals one of
                                         // the stored ids. Ads are re-enabled only if that purchase
                                         // holds the premium or a legacy product.
-                                        if (purchasesFromDB[i].getPurchase().orderId == items) {
-                                            Logger.tag("BillingHelper")
+                                        if (purchasesFromDB[i].data.orderId == items) {
+                                            Logger.withTag("BillingHelper")
                                             Logger.debug("SSC_ here 1")
 
                                             // check legacy IAPs:
@@ -223,7 +226,7 @@ class BillingHelper {
 
                                             // check modern IAPs:
                                             if (item == "auto_redial_no_ads_2") {
-                                                Logger.tag("BillingHelper")
+                                                Logger.withTag("BillingHelper")
                                                 Logger.debug("SSC_ here 2 SKU_FULL_PREMIUM_VERSION")
                                                 AppSettings.get(context).setAdsDisabled(false)
                                                 initFirstRun(activity)
@@ -235,14 +238,14 @@ class BillingHelper {
                             }
                         }
                     } catch (e: Exception) {
-                        Logger.tag("BillingHelper")
+                        Logger.withTag("BillingHelper")
                         Logger.error("checkBadPurchases corountine SSC_ e:" + e)
                     }
                 }
             }
         }
         catch (e: Exception) {
-            Logger.tag("BillingHelper")
+            Logger.withTag("BillingHelper")
             Logger.error("checkBadPurchases SSC_ ex:" + e)
         }
     }
@@ -274,7 +277,7 @@ class BillingHelper {
             }
         }
         catch (e: Exception) {
-            Logger.tag("BillingHelper")
+            Logger.withTag("BillingHelper")
             Logger.error("err:" + e.localizedMessage)
         }
     }
@@ -283,7 +286,7 @@ class BillingHelper {
      * The view model must be set first, because the steps below dereference it with !!.
      */
     fun initPremiumStatus(activity: AppCompatActivity) {
-        Logger.tag("BillingHelper")
+        Logger.withTag("BillingHelper")
         Logger.debug("SIC_ SSC_ initPremiumStatus")
         try {
             // 1. Initialize billing
@@ -294,7 +297,7 @@ class BillingHelper {
             checkBadPurchases(activity, activity.applicationContext)
         }
         catch (e: Exception) {
-            Logger.tag("BillingHelper")
+            Logger.withTag("BillingHelper")
             Logger.error("ex:" + e)
         }
     }
@@ -323,7 +326,7 @@ class BillingHelper {
             }
         }
         catch (e: Exception) {
-            Logger.tag("BillingHelper")
+            Logger.withTag("BillingHelper")
             Logger.error("err:" + e.localizedMessage)
         }
     }
@@ -510,10 +513,14 @@ class BillingHelper {
             Logger.debug("SDC_ billingViewModel not null")
         }
         // LiveData delivers the current list at once if one exists, and then on every update while
-        // the activity is active.
-        billingViewModel!!.inappSkuDetailsListLiveData.observe(activity, Observer { listDetails ->
+        // the activity is active, until the list holds the product and the purchase is started.
+        // One purchase observer at a time: the one of an earlier call is removed first.
+        purchaseObserver?.let { billingViewModel!!.inappSkuDetailsListLiveData.removeObserver(it) }
+        purchaseObserver = Observer { listDetails ->
+            if (listDetails.any { it.product == product }) billingViewModel!!.inappSkuDetailsListLiveData.removeObserver(purchaseObserver!!)
             purchaseSpecificItem(product, activity, this, listDetails)
-        })
+        }
+        billingViewModel!!.inappSkuDetailsListLiveData.observe(activity, purchaseObserver!!)
     }
 
 }

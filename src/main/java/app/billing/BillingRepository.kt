@@ -25,6 +25,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import ads.appodeal.Logger
 import ru.zenvotia.autodialer.billingrepo.localdb.AugmentedSkuDetails
+import ru.zenvotia.autodialer.billingrepo.localdb.CachedPurchase
 import ru.zenvotia.autodialer.billingrepo.localdb.LocalBillingDb
 import settings.AppSettings
 import java.util.concurrent.atomic.AtomicInteger
@@ -156,12 +157,12 @@ class BillingRepository private constructor(private val application: Application
 
     private fun handlePurchase(purchase: Purchase, canThanks: Boolean) {
         Logger.debug("SDC_3 handlePurchase")
-        BillingHelper.getOrCreate()!!.handlePurchases(
+        BillingHelper.build()!!.handlePurchases(
             application.applicationContext,
             purchase
         )
 
-        BillingHelper.getOrCreate()!!.checkPurchaseAcknowledgement(
+        BillingHelper.build()!!.checkPurchaseAcknowledgement(
             application.applicationContext,
             purchase
         )
@@ -188,7 +189,7 @@ class BillingRepository private constructor(private val application: Application
                         val toastIntent = Intent("ACTION_SHOW_THANKS_TOAST")
                         toastIntent.setPackage(application.applicationContext.packageName)
                         application.applicationContext.sendBroadcast(toastIntent)
-                        AppSettings.from(application.applicationContext).setThanksShownAt(System.currentTimeMillis())
+                        AppSettings.getPreferences(application.applicationContext).isShowThanksToast = true
                         AppSettings.from(application.applicationContext).setAdFree(true)
                         try {
                             for (item in purchase.products) {
@@ -332,7 +333,7 @@ class BillingRepository private constructor(private val application: Application
                         if (!::localCacheBillingClient.isInitialized) {
                             localCacheBillingClient = LocalBillingDb.getDatabase(application)
                         }
-                        localCacheBillingClient.skuDetailsDao().insert(skuDetail)
+                        localCacheBillingClient.skuDetailsDao().insertOrUpdate(skuDetail)
                     } catch (err: Exception) {
                         Logger.error("err:" + err.localizedMessage)
                     }
@@ -377,10 +378,10 @@ class BillingRepository private constructor(private val application: Application
         Logger.debug("BIL_ BillingRepository:  SDC_ endDataSourceConnections")
     }
 
-    fun getPurchases(): List<Purchase?>? {
-        var result: List<Purchase>? = null
+    fun getPurchases(): List<CachedPurchase>? {
+        var result: List<CachedPurchase>? = null
         try {
-            result = localCacheBillingClient.purchaseDao().getAll()
+            result = localCacheBillingClient.purchaseDao().getAllPurchases()
         } catch (err: Exception) {
             Logger.error("e:$err")
         }
@@ -392,29 +393,29 @@ class BillingRepository private constructor(private val application: Application
         if (!::localCacheBillingClient.isInitialized) {
             localCacheBillingClient = LocalBillingDb.getDatabase(application)
         }
-        localCacheBillingClient.skuDetailsDao().getSkuDetails()
+        localCacheBillingClient.skuDetailsDao().observeInApp()
     }
 
     val activeSkuDetails: LiveData<List<AugmentedSkuDetails>> by lazy {
         if (!::localCacheBillingClient.isInitialized) {
             localCacheBillingClient = LocalBillingDb.getDatabase(application)
         }
-        localCacheBillingClient.skuDetailsDao().getActiveSkuDetails()
+        localCacheBillingClient.skuDetailsDao().observeSubscriptions()
     }
 
     // For local cache
-    val entitlementsCache: LiveData<List<EntitlementRule>> by lazy {
+    val entitlementsCache: LiveData<out EntitlementRule?> by lazy {
         if (!::localCacheBillingClient.isInitialized) {
             localCacheBillingClient = LocalBillingDb.getDatabase(application)
         }
-        localCacheBillingClient.entitlementsDao().getOwnedEntitlements()
+        localCacheBillingClient.entitlementsDao().observeAutoRedial()
     }
 
-    val activeEntitlements: LiveData<List<EntitlementRule>> by lazy {
+    val activeEntitlements: LiveData<out EntitlementRule?> by lazy {
         if (!::localCacheBillingClient.isInitialized) {
             localCacheBillingClient = LocalBillingDb.getDatabase(application)
         }
-        localCacheBillingClient.entitlementsDao().getActiveEntitlements()
+        localCacheBillingClient.entitlementsDao().observeGoldStatus()
     }
 
     /**

@@ -5,16 +5,18 @@ import android.database.Cursor
 import android.os.Handler
 import android.os.Looper
 import kotlin.jvm.internal.Ref.BooleanRef
-import model.ScheduleItem
+import model.DialItem
 import schedule.ScheduleDatabase
 import ads.appodeal.AppUtils
 import ads.appodeal.Logger
-import utils.WorkerScheduler
+import scheduler.AlarmScheduler as WorkerScheduler
 import java.util.ArrayList
 import java.util.Calendar
 
 /**
  * All members share one database helper. Each public call opens it and closes it before returning.
+ * The members that use it are synchronized: updateNextTime also runs off the main thread (the
+ * scheduler's IO coroutine, AlarmWorker), and must not close the helper under another call.
  */
 object AlarmScheduler {
 
@@ -62,6 +64,7 @@ object AlarmScheduler {
         }
     }
 
+    @Synchronized
     private fun runAlarmUpdate(context: Context, sequence: Int, curTime: Long, isExecute: BooleanRef) {
         Logger.debug("FAK_ FRO updateAlarmWorkerItems running")
         openDatabase(context)
@@ -216,6 +219,7 @@ object AlarmScheduler {
      * Updates the existing row whose id is curTime as a string and replaces its work. It does not
      * insert a new row.
      */
+    @Synchronized
     fun addAlarms(ctx: Context, curTime: Long,
                   numbers: ArrayList<String>,
                   SCTYPE: String?,
@@ -281,6 +285,7 @@ object AlarmScheduler {
     /**
      * id must parse as a Long. Otherwise nothing is written and only a log entry is made.
      */
+    @Synchronized
     fun updateNextTime(c: Context, id: String, nextTime: String) {
         try {
             openDatabase(c)
@@ -297,10 +302,10 @@ object AlarmScheduler {
      * Returns an empty list if the database cannot be read. If a row fails partway, it returns the
      * rows read before it.
      */
-    @JvmStatic
-    fun getAllAlarms(c: Context): ArrayList<ScheduleItem> {
+    @Synchronized
+    fun getAllAlarms(c: Context): ArrayList<DialItem> {
 
-        val allAlarms = ArrayList<ScheduleItem>()
+        val allAlarms = ArrayList<DialItem>()
 
         try {
             openDatabase(c)
@@ -330,10 +335,10 @@ object AlarmScheduler {
                         val alarmId = cursor.getString(cursor.getColumnIndexOrThrow("alarmId"))
                         val nextTime = cursor.getString(cursor.getColumnIndexOrThrow("nextTime"))
 
-                        var callType = ""
+                        var callType = occurEverySave
                         var simProvider = ""
-                        // callType and sim are set only when the stored value holds "@>".
-                        // Otherwise both stay empty.
+                        // callType and sim are split only when the stored value holds "@>".
+                        // Otherwise callType keeps the plain domain and sim stays empty.
                         if (occurEverySave.contains("@>")) {
                             val parts = (occurEverySave.split("@>".toRegex())
                                     .dropLastWhile { it.isEmpty() }
@@ -342,24 +347,24 @@ object AlarmScheduler {
                             simProvider = parts[1]
                         }
                         // This is a placeholder; every field read from the row is set below.
-                        val alItem = ScheduleItem("-1",
+                        val alItem = DialItem("-1",
                                 "", "", "", "", "",
                                 "", "", "", "", "",
                                 "", "", "", "", "",
                                 "-1", "-1")
-                        alItem.setAlarmId(alarmId)
-                        alItem.setNextTime(nextTime)
-                        alItem.setSim(simProvider)
-                        alItem.setId(id)
-                        alItem.setNumber(number)
-                        alItem.setSwitchMode(switchmode)
-                        alItem.setSchType(schType)
+                        alItem.alarmId = alarmId
+                        alItem.timestamp = nextTime
+                        alItem.sim = simProvider
+                        alItem.id = id
+                        alItem.number = number
+                        alItem.swActive = switchmode
+                        alItem.schType = schType
 
-                        alItem.setOccurSave(occurSave)
-                        alItem.setCallType(callType)
-                        alItem.setYear(year)
+                        alItem.sipFlag = occurSave
+                        alItem.sipDomain = callType
+                        alItem.year = year
 
-                        alItem.setMonth(month)
+                        alItem.month = month
 
                         // day is zero-padded to two digits
                         try {
@@ -369,15 +374,15 @@ object AlarmScheduler {
                         } catch (e: Exception) {
                             Logger.error("Err" + e.message)
                         }
-                        alItem.setDay(day)
-                        alItem.setHour(hour)
-                        alItem.setMin(min)
-                        alItem.setOccurFreq(occurFreqSave)
-                        alItem.setTimeEvery(timeEverySave)
-                        alItem.setDuration(duration)
-                        alItem.setSim(simProvider)
+                        alItem.day = day
+                        alItem.hour = hour
+                        alItem.min = min
+                        alItem.callType = occurFreqSave
+                        alItem.everyTime = timeEverySave
+                        alItem.dur = duration
+                        alItem.sim = simProvider
                         Logger.debug("QWS_ BRR_ otexs=" + timeExactSave)
-                        alItem.setTimeExact(timeExactSave)
+                        alItem.exactTime = timeExactSave
                         allAlarms.add(alItem)
 
 
@@ -408,12 +413,13 @@ object AlarmScheduler {
      * Returns "on" when no row matches or the read fails. If several rows match, the last one
      * wins.
      */
+    @Synchronized
     fun getSwitchMode(c: Context, id: String?): String {
         openDatabase(c)
         var switchMode = "on"
         var cursor: Cursor? = null
         try {
-            cursor = dbHelper!!.queryById(id)
+            cursor = dbHelper!!.queryById(id ?: "")
             cursor.moveToFirst()
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast) {
@@ -458,32 +464,33 @@ object AlarmScheduler {
      * rewritten with that id so later cancels find the new work. getAllAlarms closes the database,
      * which is why it is opened again here.
      */
+    @Synchronized
     fun redeployToWorkers(context: Context) {
         try {
             Logger.debug("RDD_ redeployToWorkers")
             val allAlarms = getAllAlarms(context)
             openDatabase(context)
             for (item in allAlarms) {
-                WorkerScheduler.cancelScheduledWork(context, item.getAlarmId(), item.getOccurFreq(), item.getTimeExact(), item.getSchType())
+                WorkerScheduler.cancelAlarmById(context, item.alarmId, item.callType, item.exactTime, item.schType)
                 // idCounter accumulates across items and across calls. From 100000, items with ids
                 // 3 and 5 get alarmIds 100003 and 100008. An id that is not an Int throws, and the
                 // catch below ends the remaining loop.
-                idCounter += item.getId().toInt()
+                idCounter += item.id.toInt()
                 // dispatchAlarm does not cancel anything itself, so the cancel above must come
                 // first.
-                dispatchAlarm(context, item.getId(), item.getNumber(), item.getYear(), item.getMonth(), item.getDay(), item.getHour(),
-                        item.getMin(), item.getOccurSave(), item.getTimeExact(), item.getTimeEvery(), item.getDuration(), item.getOccurFreq(),
-                        item.getCallType(), item.getSwitchMode(), item.getSim(), item.getSchType(), idCounter.toString())
+                dispatchAlarm(context, item.id, item.number, item.year, item.month, item.day, item.hour,
+                        item.min, item.sipFlag, item.exactTime, item.everyTime, item.dur, item.callType,
+                        item.sipDomain, item.swActive, item.sim, item.schType, idCounter.toString())
                 // The row is rewritten in the same "domain@>sim" form that addAlarm stores, with
                 // the domain alone when sim is blank.
-                var sipDomain = item.getCallType()
-                if (!item.getSim().trim { it <= ' ' }.equals("", ignoreCase = true)) {
-                    sipDomain = item.getCallType().trim() + "@>" + item.getSim()
+                var sipDomain = item.sipDomain
+                if (!item.sim.trim { it <= ' ' }.equals("", ignoreCase = true)) {
+                    sipDomain = item.sipDomain.trim() + "@>" + item.sim
                 }
-                dbHelper!!.updateItem(item.getId(), item.getNumber(), item.getSwitchMode(), item.getSchType(), item.getYear(),
-                        item.getMonth(), item.getDay(), item.getHour(), item.getMin(), item.getOccurSave(), sipDomain,
-                        item.getOccurFreq(), item.getTimeExact(), item.getTimeEvery(), item.getDuration(), idCounter.toString(),
-                        item.getNextTime())
+                dbHelper!!.updateItem(item.id, item.number, item.swActive, item.schType, item.year,
+                        item.month, item.day, item.hour, item.min, item.sipFlag, sipDomain,
+                        item.callType, item.exactTime, item.everyTime, item.dur, idCounter.toString(),
+                        item.timestamp)
             }
         } catch (e: Exception) {
             Logger.error("err:" + e.localizedMessage)
@@ -545,9 +552,11 @@ object AlarmScheduler {
 
 
     /**
-     * Each non-blank number gets its own row and work, but all share the given alarmId. Nothing is
-     * cancelled first.
+     * Each non-blank number gets its own row and work under its own alarmId (alarmId + 10 × its
+     * index, as weekday alarms add 1..7), so scheduling one number does not cancel the work of the
+     * one before. Nothing is cancelled first.
      */
+    @Synchronized
     fun addAlarm(c: Context, numbers: ArrayList<String>, schType: String, YEAR: String?, MONTH: String?, DAY: String?, HOUR: String?, MINUTE: String?, callType: String?, SIPdomain: String?, occurFreq: String?, timeExact: String?, timeEvery: String?, duration: String?, sim: String, alarmId: String) {
         var sipDomainWithSim = SIPdomain
         openDatabase(c)
@@ -565,6 +574,7 @@ object AlarmScheduler {
         }
         for (i in numbers.indices) {
             if (!numbers[i].trim { it <= ' ' }.equals("", ignoreCase = true)) {
+                val alarmId = (alarmId.toInt() + i * 10).toString()
                 // The id returned by insertItem becomes the work id, so the row and its work can
                 // be matched later.
                 val id = dbHelper!!.insertItem(numbers[i], "on", schType,
@@ -598,6 +608,7 @@ object AlarmScheduler {
      * If id is not a number, idLong stays 0 and that value is passed to updateSwitchMode. Work is
      * scheduled whether or not the database update succeeded.
      */
+    @Synchronized
     fun setOn(ctx: Context, id: String, number: String, schType: String,
               YEAR: String?, MONTH: String?, DAY: String?,
               HOUR: String?, MINUTE: String?, callType: String, SIPdomain: String, duration: String, freqTypeList: String, timeExactcr: String?, timeEveryecr: String?, sim: String, alarmId: String) {
@@ -638,6 +649,7 @@ object AlarmScheduler {
     /**
      * Work is cancelled whether or not the switch-mode update succeeds.
      */
+    @Synchronized
     fun setOff(c: Context, id: String, occurFreq: String?, timeExact: String?, type: String?, alarmId: String) {
         Logger.debug("FKK_ setOff")
         openDatabase(c)
@@ -657,6 +669,7 @@ object AlarmScheduler {
         }
     }
 
+    @Synchronized
     fun cancelAll(c: Context) {
         openDatabase(c)
         // Work is cancelled before the rows are deleted, because the alarm ids are read from those
@@ -680,6 +693,7 @@ object AlarmScheduler {
      * The row is deleted first, then the work is cancelled, even if the delete failed. The contact
      * name cache is cleared only when number is non-null.
      */
+    @Synchronized
     fun removeAlarm(c: Context, id: String, occurFreq: String?, timeExact: String?, type: String?, alarmId: String, number: String?) {
 
         openDatabase(c)
@@ -715,6 +729,7 @@ object AlarmScheduler {
     /**
      * A row whose id is not a number throws and ends the list with the rows read so far.
      */
+    @Synchronized
     private fun loadEntries(context: Context): ArrayList<AlarmItem> {
         val scheduleEntries = ArrayList<AlarmItem>()
 
@@ -797,9 +812,9 @@ object AlarmScheduler {
         try {
             if (timeEveryecr != null) {
                 if (timeEveryecr.contains("_")) {
-                    // Splitting on "=" after replacing "_" means an "=" already in the input also
-                    // splits. Only the first two parts are used.
-                    val voo1 = timeEveryecr.replace("_".toRegex(), "=")
+                    // Only the first "_" separates the time from the "_"-joined days, so only it
+                    // becomes "=". An "=" already in the input also splits; the first two parts are used.
+                    val voo1 = timeEveryecr.replaceFirst("_", "=")
 
                     val ofi1 = (voo1.split("=".toRegex())
                             .dropLastWhile { it.isEmpty() }
@@ -809,11 +824,11 @@ object AlarmScheduler {
 
                     val dmonth = ofi1[1]
 
-                    mScheduledDay = WorkerScheduler.getDayOfWeek(dmonth)
+                    mScheduledDay = WorkerScheduler.parseDaysOfWeek(dmonth)
 
                     val cal = Calendar.getInstance()
                     cal.timeInMillis = curtime
-                    // Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). getDayOfWeek's
+                    // Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). parseDaysOfWeek's
                     // values are compared against it directly.
                     val ctDayOfWeek: Int = cal.get(Calendar.DAY_OF_WEEK)
 

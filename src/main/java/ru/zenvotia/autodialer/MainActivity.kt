@@ -29,7 +29,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.activity.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.SystemBarStyle
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -38,12 +38,12 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
 import ads.appodeal.AdManager
-import ads.appodeal.AlarmScheduler
+import scheduler.AlarmScheduler
 import ads.appodeal.AppUtils
 import ads.appodeal.FullVersionButton
 import ads.appodeal.Logger
 import app.billing.BillingHelper
-import tf.AppSettings
+import settings.AppSettings
 
 import com.TryRoom
 import com.google.android.ump.ConsentForm
@@ -57,7 +57,6 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigException
 import com.google.firebase.remoteconfig.remoteConfig
 import com.google.firebase.remoteconfig.remoteConfigSettings
-import com.ironsource.adapters.aps.R as ApsR
 
 import ru.zenvotia.autodialer.activities.AddItemActivity
 import ru.zenvotia.autodialer.activities.SettingActivity
@@ -175,15 +174,15 @@ class MainActivity : AppCompatActivity() {
                     // read and the write were swapped, prev would always equal the new value and
                     // this would never fire.
                     if (AppSettings.getPreferences(app).isSmYandexEnabled && !prev) {
-                        if (FullVersionButton.getFullVersionState() == 1) {
+                        if (FullVersionButton.fullVersionState == 1) {
                             Logger.debug("YAG_145 change 1 AdSource")
-                            FullVersionButton.setFullVersionState(10)
+                            FullVersionButton.fullVersionState = 10
                         }
                     }
                     if (!AppSettings.getPreferences(app).isSmYandexEnabled && prev) {
-                        if (FullVersionButton.getFullVersionState() == 10) {
+                        if (FullVersionButton.fullVersionState == 10) {
                             Logger.debug("YAG_145 change 2 AdSource")
-                            FullVersionButton.setFullVersionState(1)
+                            FullVersionButton.fullVersionState = 1
                         }
                     }
                 } catch (e: java.lang.Exception) {
@@ -394,8 +393,7 @@ class MainActivity : AppCompatActivity() {
         val decodedString: String = String(data)
         Toast.makeText(this, decodedString, Toast.LENGTH_LONG).show()
 
-        EdgeToEdge.enable(
-            this,
+        enableEdgeToEdge(
             statusBarStyle = SystemBarStyle.dark(Color.DKGRAY),
             navigationBarStyle = SystemBarStyle.dark(Color.DKGRAY)
         )
@@ -430,7 +428,7 @@ class MainActivity : AppCompatActivity() {
         if (supportFragmentManager.findFragmentById(R.id.fragment_container_view) == null) {
             supportFragmentManager
                 .beginTransaction()
-                .add(R.id.fragment_container_view, AutoDialFragment())
+                .add(R.id.fragment_container_view, AutoDialFragment(), "content_fragment")
                 .commit()
         }
 
@@ -458,7 +456,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun googlePlayBilling() {
         Logger.debug("SIC_2 googlePlayBilling")
-        BillingHelper.getInstance()?.initPremiumStatus(this)
+        BillingHelper.build()?.initPremiumStatus(this)
     }
 
     private fun handleShowAds(purchaseItem: AppCompatTextView?) {
@@ -476,7 +474,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun handleVerionApp(applicationContext: Context) {
         try {
-            val currentVersion = AppUtils.getAppVersionCode(applicationContext)
+            val currentVersion = AppUtils.getVersionCode(applicationContext)
             Logger.debug("PUR_ RDD_ currentVersion=$currentVersion")
             val lastVersion = AppSettings.getPreferences(this).lastAppVersion
             Logger.debug("RDD_ mainconfig.lastAppVersion=$lastVersion")
@@ -657,7 +655,7 @@ class MainActivity : AppCompatActivity() {
     fun showAd() {
         try {
             Logger.debug("COU_1 YAG_1 main 86 3 CallService.IS_RUNNING="
-                    + CallService.isServiceRunning)
+                    + CallService.getServiceRunning())
             val isPaidVersion = AppSettings.getPreferences(applicationContext).isPaid()
             // The banner is requested only for unpaid users. Paid users get no layout or ad call.
             if (!isPaidVersion) {
@@ -1049,7 +1047,7 @@ class MainActivity : AppCompatActivity() {
                     mainListLayout.orientation = LinearLayout.VERTICAL
                     val tvAccessibilityMessage = TextView(activity)
                     val msg = context.getResources().getString(R.string.disable_accessibility_message,
-                        context.getResources().getString(ApsR.string.app_name))
+                        context.getResources().getString(R.string.app_name))
                     Logger.debug("SSD_ text=$msg")
                     tvAccessibilityMessage.text = msg
                     /** -- get color dialog theme --  */
@@ -1493,10 +1491,10 @@ class MainActivity : AppCompatActivity() {
             // Type 1 marks the overlay request as made for dialing, and type 2 as made for the
             // popup. Other types only open the overlay settings.
             if (typeDialog == 1) {
-                AutoDialFragment.setOverlayRequestedForDialing(true)
+                AutoDialFragment.setLaunchedDialogAndNotOverlay(true)
             }
             if (typeDialog == 2) {
-                AutoDialFragment.setOverlayRequestedForPopup(true)
+                AutoDialFragment.setClickedOverAppCheckbox(true)
             }
         }
 

@@ -27,11 +27,10 @@ import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 
-import ba.AppLogger
-import ba.CallEndHelper
-import ba.CallSessionHelper
-import v9.PrefsStore
-import ru.zenvotia.autodialer.phone.CallService
+import ads.appodeal.CallHelper
+import ads.appodeal.Logger
+import ads.appodeal.WakeLockHelper
+import settings.AppSettings
 
 class ScheduleAlarmCallActivity : AppCompatActivity() {
 
@@ -42,6 +41,7 @@ class ScheduleAlarmCallActivity : AppCompatActivity() {
     private var sipAddInfo: String? = null
     private var simSlot: String? = ""
     private var alarmPlayer: MediaPlayer? = null
+    private var awaitingPermission = false
 
 
     override fun onAttachedToWindow() {
@@ -50,7 +50,8 @@ class ScheduleAlarmCallActivity : AppCompatActivity() {
         // screen on is needed on both paths.
         if (Build.VERSION.SDK_INT > 26) {
             val keyguardManager = getSystemService(KEYGUARD_SERVICE) as KeyguardManager
-            keyguardManager.requestDismissKeyguard(this, null)
+            // An empty callback instead of null: Robolectric's keyguard calls it unchecked.
+            keyguardManager.requestDismissKeyguard(this, object : KeyguardManager.KeyguardDismissCallback() {})
             setShowWhenLocked(true)
             setTurnScreenOn(true)
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -66,7 +67,7 @@ class ScheduleAlarmCallActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        AppLogger.debug("KKM_ QWD_ LLD ScheduleAlarmCallActivity ")
+        Logger.debug("KKM_ QWD_ LLD ScheduleAlarmCallActivity ")
 
         appContext = applicationContext
 
@@ -88,9 +89,9 @@ class ScheduleAlarmCallActivity : AppCompatActivity() {
 
         // When asking is on, the alarm plays and the dialog decides whether to dial. Otherwise the
         // call goes out at once and the screen closes.
-        if (PrefsStore.getSettings(this).isAskBeforeScheduledCall())
+        if (AppSettings.getSettings(this).isAskBeforeScheduledCall())
         {
-            if  (PrefsStore.getSettings(this).isAlarmSoundEnabled())
+            if  (AppSettings.getSettings(this).isAlarmSoundEnabled())
             {
                 val audioManager = getSystemService(AUDIO_SERVICE) as AudioManager
                 // Falls back to the default ringtone when no default alarm sound is set.
@@ -101,7 +102,7 @@ class ScheduleAlarmCallActivity : AppCompatActivity() {
                     alarmPlayer?.isLooping = false
                 } catch (ex1: Exception)
                 {
-                    AppLogger.error("Err:" + ex1.localizedMessage)
+                    Logger.error("Err:" + ex1.localizedMessage)
 
                 }
 
@@ -110,7 +111,7 @@ class ScheduleAlarmCallActivity : AppCompatActivity() {
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0)
                 } catch (ex1: Exception)
                 {
-                    AppLogger.error("Err:" + ex1.localizedMessage)
+                    Logger.error("Err:" + ex1.localizedMessage)
 
                 }
 
@@ -120,7 +121,7 @@ class ScheduleAlarmCallActivity : AppCompatActivity() {
 
                 } catch (ex1: Exception)
                 {
-                    AppLogger.error("Err:" + ex1.localizedMessage)
+                    Logger.error("Err:" + ex1.localizedMessage)
 
                 }
 
@@ -142,15 +143,16 @@ class ScheduleAlarmCallActivity : AppCompatActivity() {
             {
                 startCall()
             }
-            // The call has already been dispatched, so the screen is not needed any more.
-            finishAndRemoveTask()
+            // The call has already been dispatched, so the screen is not needed any more, unless
+            // it waits for CALL_PHONE.
+            if (!awaitingPermission) finishAndRemoveTask()
         }
 
 
         // закрываем экран при получении бродкаста обновления
         refreshReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, i: Intent) {
-                AppLogger.debug("QWD_ reive broadcast action=" + i.action)
+                Logger.debug("QWD_ reive broadcast action=" + i.action)
                 finishAndRemoveTask()
             }
         }
@@ -161,33 +163,33 @@ class ScheduleAlarmCallActivity : AppCompatActivity() {
             ContextCompat.registerReceiver(appContext, refreshReceiver, filterCreateCall, ContextCompat.RECEIVER_NOT_EXPORTED)
         } catch (ex: Exception)
         {
-            AppLogger.error("err:" + ex.localizedMessage)
+            Logger.error("err:" + ex.localizedMessage)
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
 
-        AppLogger.debug("LLD_ QWD_ EBB_ onDestroy")
+        Logger.debug("LLD_ QWD_ EBB_ onDestroy")
 
         // Clears the flag that startCall checks before dialing. The next scheduled call is then
         // not skipped as if a call were still running.
-        PrefsStore.getCallState(this).setCallInProgress(false)
+        AppSettings.getCallState(this).setCallInProgress(false)
 
 
         try{
 
-            CallSessionHelper.stop()
+            WakeLockHelper.releaseWakeLock()
 
         } catch (ex:Exception)
-            { AppLogger.error("QWD_ "+ ex.message) }
+            { Logger.error("QWD_ "+ ex.message) }
 
 
 
 
         try {
             if (refreshReceiver != null) {
-                AppLogger.debug("TTB_ unregister broadcast")
+                Logger.debug("TTB_ unregister broadcast")
                 // The receiver was registered on the application context, so it has to be
                 // unregistered on that same context.
                 appContext.unregisterReceiver(refreshReceiver)
@@ -195,7 +197,7 @@ class ScheduleAlarmCallActivity : AppCompatActivity() {
 
         } catch (ex: Exception)
         {
-            AppLogger.error("Err:" + ex.localizedMessage)
+            Logger.error("Err:" + ex.localizedMessage)
 
 
         }
@@ -215,10 +217,10 @@ class ScheduleAlarmCallActivity : AppCompatActivity() {
             val inflater = LayoutInflater.from(this)
             @SuppressLint("InflateParams") val dialogView = inflater.inflate(R.layout.start_dial_on_schedule_dialog, null)
             builder.setView(dialogView)
-            val textView = dialogView.findViewById<AppCompatTextView>(R.id.textView_sch)
+            val textView = dialogView.findViewById<AppCompatTextView>(R.id.textView_sch)!!
             textView.text = getString(R.string.start_dial_on_schedule)
 
-            val phoneNumTitle = dialogView.findViewById<AppCompatTextView>(R.id.textView2_sch)
+            val phoneNumTitle = dialogView.findViewById<AppCompatTextView>(R.id.textView2_sch)!!
             // Trimming drops spaces and control characters, so a blank number hides the number
             // line.
             if(phoneNumber != null && !phoneNumber!!.trim { it <= ' ' }.equals("", ignoreCase = true))
@@ -234,7 +236,7 @@ class ScheduleAlarmCallActivity : AppCompatActivity() {
                             )
                             phoneNumTitle.compoundDrawablePadding = 10
                         } catch (exS: Exception) {
-                            AppLogger.error("QWD_ " + exS.message)
+                            Logger.error("QWD_ " + exS.message)
                             // If the SIP icon cannot be loaded, the number is shown with no icon.
                             phoneNumTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
                         }
@@ -269,7 +271,7 @@ class ScheduleAlarmCallActivity : AppCompatActivity() {
 
 
 
-            val askAgainChk = dialogView.findViewById<AppCompatCheckBox>(R.id.ask_alarm_chk)
+            val askAgainChk = dialogView.findViewById<AppCompatCheckBox>(R.id.ask_alarm_chk)!!
 
             builder.setNegativeButton(android.R.string.cancel) { dialog, which ->
 
@@ -278,13 +280,13 @@ class ScheduleAlarmCallActivity : AppCompatActivity() {
                     alarmPlayer?.stop()
                 } catch (exception: Exception)
                 {
-                    AppLogger.error("Err:" + exception.localizedMessage)
+                    Logger.error("Err:" + exception.localizedMessage)
                 }
 
                 // Checking the box turns off the prompt for later scheduled calls, whichever
                 // button is pressed.
                 if (askAgainChk.isChecked) {
-                    PrefsStore.getSettings(this).setAskBeforeScheduledCall(false)
+                    AppSettings.getSettings(this).setAskBeforeScheduledCall(false)
                 }
 
                 dialog.dismiss()
@@ -316,14 +318,14 @@ class ScheduleAlarmCallActivity : AppCompatActivity() {
 
                 if (askAgainChk.isChecked)
                 {
-                    PrefsStore.getSettings(this).setAskBeforeScheduledCall(false)
+                    AppSettings.getSettings(this).setAskBeforeScheduledCall(false)
                 }
 
                 dialog.dismiss()
                 dialog.cancel()
 
 
-                finishAndRemoveTask()
+                if (!awaitingPermission) finishAndRemoveTask()
             }
 
             val alertDialog = builder.create()
@@ -338,7 +340,7 @@ class ScheduleAlarmCallActivity : AppCompatActivity() {
             val pbutton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE) as TextView
             pbutton.setTextColor(ContextCompat.getColor(appContext, R.color.colorAccent))
         } catch (ex: Exception) {
-            AppLogger.error("Err:" +ex.localizedMessage)
+            Logger.error("Err:" +ex.localizedMessage)
 
             if (callType != null && callType.equals("sip", true))
             {
@@ -352,14 +354,14 @@ class ScheduleAlarmCallActivity : AppCompatActivity() {
             {
                 startCall()
             }
-            finishAndRemoveTask()
+            if (!awaitingPermission) finishAndRemoveTask()
         }
 
     }
 
     private fun startCall()
     {
-        AppLogger.debug("LLD_ QWE_ TTB_7  startCall SAE_")
+        Logger.debug("LLD_ QWE_ TTB_7  startCall SAE_")
 
 
         if  (!phoneNumber.equals("", ignoreCase = true))
@@ -369,10 +371,11 @@ class ScheduleAlarmCallActivity : AppCompatActivity() {
 
                 if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.CALL_PHONE)
                     != PackageManager.PERMISSION_GRANTED) {
-                    AppLogger.debug("QWE_  startCall requestPermissions")
+                    Logger.debug("QWE_  startCall requestPermissions")
 
                     // Without CALL_PHONE this attempt returns without dialing, after asking for
-                    // the permission.
+                    // the permission; onRequestPermissionsResult dials once it is granted.
+                    awaitingPermission = true
                     requestPermissions(arrayOf(Manifest.permission.CALL_PHONE), 80)
 
                     return
@@ -380,16 +383,16 @@ class ScheduleAlarmCallActivity : AppCompatActivity() {
             }
 
 
-            AppLogger.debug("SAE_ number=" + phoneNumber)
-            AppLogger.debug("SAE_ sim=" + simSlot)
+            Logger.debug("SAE_ number=" + phoneNumber)
+            Logger.debug("SAE_ sim=" + simSlot)
 
             // Only one call at a time goes through this path. The flag is set before dialing and
             // cleared when this activity is destroyed.
-            val isAnyCallExist = PrefsStore.getCallState(this).isCallInProgress()
+            val isAnyCallExist = AppSettings.getCallState(this).isCallInProgress()
 
             if (!isAnyCallExist)
             {
-                PrefsStore.getCallState(this).setCallInProgress(true)
+                AppSettings.getCallState(this).setCallInProgress(true)
 
 
                 // номера, начинающиеся с "#", набираются без подготовки сервиса
@@ -397,12 +400,12 @@ class ScheduleAlarmCallActivity : AppCompatActivity() {
 
                     // The service and call session are prepared only for numbers that do not start
                     // with "#".
-                    CallService.prepareOutgoingCall(appContext)
+                    CallHelper.startCallService(appContext)
 
                     try{
-                        CallSessionHelper.start(appContext)
+                        WakeLockHelper.acquireWakeLock(appContext)
                     } catch (ex:Exception)
-                    { AppLogger.error("Err:"+ ex.localizedMessage) }
+                    { Logger.error("Err:"+ ex.localizedMessage) }
 
 
 
@@ -410,7 +413,7 @@ class ScheduleAlarmCallActivity : AppCompatActivity() {
                 }
 
                 // simSlot may be null here.
-                CallEndHelper.makeCall(appContext, phoneNumber!!, simSlot)
+                CallHelper.placeCall(appContext, phoneNumber!!, simSlot)
 
 
             }
@@ -436,25 +439,35 @@ class ScheduleAlarmCallActivity : AppCompatActivity() {
                 if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.CALL_PHONE)
                     != PackageManager.PERMISSION_GRANTED) {
 
+                    awaitingPermission = true
                     requestPermissions(arrayOf(Manifest.permission.CALL_PHONE), 80)
 
                     return
                 }
             }
 
-            AppLogger.debug("QWD_ here1")
+            Logger.debug("QWD_ here1")
 
-            CallService.prepareOutgoingCall(appContext)
+            CallHelper.startCallService(appContext)
 
             try{
-                CallSessionHelper.start(appContext)
+                WakeLockHelper.acquireWakeLock(appContext)
             } catch (ex:Exception)
-            { AppLogger.error("Err:"+ ex.localizedMessage) }
+            { Logger.error("Err:"+ ex.localizedMessage) }
 
-            CallEndHelper.makeSipCall(appContext, phoneNumber!!, sipAddInfo!!)
+            CallHelper.placeSipCall(appContext, phoneNumber!!, sipAddInfo!!)
             finishAndRemoveTask()
 
         }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        awaitingPermission = false
+        if (requestCode == 80 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (callType != null && callType.equals("sip", true)) startSipCall() else startCall()
+        }
+        finishAndRemoveTask()
     }
 
     companion object

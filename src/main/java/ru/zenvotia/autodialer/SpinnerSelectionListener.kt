@@ -5,7 +5,8 @@ import android.widget.AdapterView
 import android.widget.LinearLayout
 import android.widget.Spinner
 import androidx.appcompat.app.AppCompatActivity
-import logging.Logger
+import ads.appodeal.Logger
+import ru.zenvotia.autodialer.activities.AddItemActivity
 
 class SpinnerSelectionListener(
     private val layoutA: LinearLayout,

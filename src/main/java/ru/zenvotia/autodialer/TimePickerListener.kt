@@ -2,21 +2,22 @@ package ru.zenvotia.autodialer
 
 import androidx.appcompat.widget.AppCompatTextView
 import kotlin.jvm.internal.Ref
+import ru.zenvotia.autodialer.activities.AddItemActivity
+import ru.zenvotia.autodialer.ui.RepetitionPicker
 import ru.zenvotia.autodialer.ui.TimePickerRepetitions
-import ru.zenvotia.autodialer.ui.TimePickerRepetitionsDialog
 
 class TimePickerListener(
     private val timeView: AppCompatTextView,
     private val activity: AddItemActivity,
     private val hourRef: Ref.IntRef,
     private val minuteRef: Ref.IntRef
-) : TimePickerRepetitionsDialog.OnTimeSetListener {
+) : RepetitionPicker.RepetitionSetListener {
 
     /**
      * AdHelper gets "hour:minute" without zero padding, so 9 and 5 become "9:5"; the IntRefs hold
      * the raw values.
      */
-    override fun onTimeSet(view: TimePickerRepetitions, hour: Int, minute: Int) {
+    override fun onRepetitionSet(view: TimePickerRepetitions?, hour: Int, minute: Int) {
         timeView.text = activity.formatRepeatEvery(hour, minute)
         AddItemActivity.AdHelper.setRepeatEvery("$hour:$minute")
         hourRef.element = hour

@@ -1,6 +1,6 @@
 package ru.zenvotia.autodialer.activities
 
-import common.AdManager
+import ads.appodeal.AdManager
 import ads.appodeal.AppUtils
 import ads.appodeal.FullVersionButton
 import ads.appodeal.Logger
@@ -740,7 +740,7 @@ class SettingActivity : androidx.appcompat.app.AppCompatActivity() {
     private fun showAd() {
         try {
             Logger.debug("COU_1 set 162")
-            AdManager.getInstance().showBanner(this, applicationContext, binding?.adLayoutSetactivity,
+            AdManager.getInstance()?.showBanner(this, applicationContext, binding?.adLayoutSetactivity,
                 binding?.purchaseItem, 0, 3)
         } catch (ex: java.lang.Exception) {
             Logger.error("err:" + ex.localizedMessage)

@@ -27,7 +27,7 @@ import ru.zenvotia.autodialer.AlarmScheduler
 import ru.zenvotia.autodialer.R
 import ru.zenvotia.autodialer.fragments.AutoDialFragment
 
-import helpers.AppSettings
+import settings.AppSettings
 import helpers.AttachListener
 
 import model.DialItem
@@ -169,14 +169,14 @@ class DialAdapter(val mContext: Context, dialItemList: ArrayList<DialItem>?, pri
 
     inner class RecordsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        var number: TextView = itemView.findViewById(R.id.number)
-        var time: TextView = itemView.findViewById(R.id.time)
-        var swActiveItem: SwitchCompat = itemView.findViewById(R.id.btnSwActiv)
-        var date_param: TextView = itemView.findViewById(R.id.alarm_parameter)
-        var durTxt: TextView = itemView.findViewById(R.id.durTxt)
-        var startTimeTxt: TextView = itemView.findViewById(R.id.startTimeTxt)
-        var nextTimeTxt: TextView = itemView.findViewById(R.id.nextTimeTxt)
-        var item_ll: RelativeLayout = itemView.findViewById(R.id.item_ll)
+        var number: TextView = itemView.findViewById(R.id.number)!!
+        var time: TextView = itemView.findViewById(R.id.time)!!
+        var swActiveItem: SwitchCompat = itemView.findViewById(R.id.btnSwActiv)!!
+        var date_param: TextView = itemView.findViewById(R.id.alarm_parameter)!!
+        var durTxt: TextView = itemView.findViewById(R.id.durTxt)!!
+        var startTimeTxt: TextView = itemView.findViewById(R.id.startTimeTxt)!!
+        var nextTimeTxt: TextView = itemView.findViewById(R.id.nextTimeTxt)!!
+        var item_ll: RelativeLayout = itemView.findViewById(R.id.item_ll)!!
 
     }
 
@@ -245,7 +245,7 @@ class DialAdapter(val mContext: Context, dialItemList: ArrayList<DialItem>?, pri
         /////////////// is SIP ?
         if (sipFlag.equals("1", ignoreCase = true)) {
             try {
-                val d = AppCompatResources.getDrawable(mContext, com.blankj.utilcode.R.drawable.utils_ic_shredder)
+                val d = AppCompatResources.getDrawable(mContext, R.drawable.ic_sip_v1)
                 holder.number.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null)
                 holder.number.compoundDrawablePadding = 10
             } catch (e: Exception) {
@@ -386,7 +386,7 @@ class DialAdapter(val mContext: Context, dialItemList: ArrayList<DialItem>?, pri
 
                 // unless daysOfWeek is missing or has every day of the week: "mo_tu_we_th_fr_sa_su"
                 if (exactTimeDaysOfWeek!=null && !exactTimeDaysOfWeek.equals("mo_tu_we_th_fr_sa_su", ignoreCase = true)) {
-                    val daysParts = exactTimeDaysOfWeek.split("_".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                    val daysParts = exactTimeDaysOfWeek.split("_".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray<String?>()
 
                     val res = AppUtils.buildDaysLabel(mContext, daysParts)
 
@@ -442,9 +442,9 @@ class DialAdapter(val mContext: Context, dialItemList: ArrayList<DialItem>?, pri
                 mFragment.onLongListItemClickCustom(position, id, callType, exactTime,
                         schType, alarmId, number)
             }
-            // Returning false leaves the long press unconsumed, so the click listener also runs
+            // Returning true consumes the long press, so the click listener does not also run
             // when the finger lifts.
-            false
+            true
         }
     }
 
@@ -460,7 +460,7 @@ class DialAdapter(val mContext: Context, dialItemList: ArrayList<DialItem>?, pri
         }
         // The stored display name is shown at once, and the contact lookup below may replace it.
         if (userprefs != null) {
-            numberTV.text = getText(number, numberS, AppUtils.getDisplayName(userprefs!!, numberS))
+            numberTV.text = getText(number, numberS, AppUtils.displayName(userprefs!!, numberS))
         } else {
             Logger.debug("PIS_ userprefs NULL")
             numberTV.text = getText(number,  numberS, "")

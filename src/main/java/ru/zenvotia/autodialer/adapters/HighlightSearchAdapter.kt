@@ -1,7 +1,10 @@
 package ru.zenvotia.autodialer.adapters
 
 import android.content.Context
+import android.graphics.Typeface
 import android.text.SpannableString
+import android.text.Spanned
+import android.text.style.StyleSpan
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -10,8 +13,8 @@ import android.widget.Filter
 import android.widget.Filterable
 import android.widget.TextView
 import androidx.appcompat.view.ContextThemeWrapper
-import com.ironsource.adapters.aps.R
-import logging.AppLog
+import ru.zenvotia.autodialer.R
+import ads.appodeal.Logger
 import java.text.Normalizer
 import java.util.Locale
 import kotlin.math.min
@@ -66,12 +69,13 @@ class HighlightSearchAdapter(context: Context, objects: ArrayList<String?>) : Ba
         var convertView = convertView
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.dropdown_item, parent, false)
-            val textView: TextView = convertView.findViewById<View>(R.id.text1) as TextView
-            val text = getItem(position)
-            val stringBuilt = buildHighlight(query, text!!, true)
-            AppLog.debug("SHT_ text=$stringBuilt")
-            textView.setText(stringBuilt)
         }
+        // A reused row gets the current item and query, not the ones it was built with.
+        val textView: TextView = convertView!!.findViewById<View>(R.id.text1) as TextView
+        val text = getItem(position)
+        val stringBuilt = buildHighlight(query, text!!, true)
+        Logger.debug("SHT_ text=$stringBuilt")
+        textView.setText(stringBuilt)
         return convertView!!
     }
 
@@ -101,7 +105,7 @@ class HighlightSearchAdapter(context: Context, objects: ArrayList<String?>) : Ba
             if (prefix == null || prefix.isEmpty()) {
                 synchronized(lock) {
                     val items2 = ArrayList(filteredItems)
-                    AppLog.debug("SHT_ 1 res=$items2")
+                    Logger.debug("SHT_ 1 res=$items2")
                     results.values = items2
                     results.count = items2.size
                 }
@@ -118,7 +122,7 @@ class HighlightSearchAdapter(context: Context, objects: ArrayList<String?>) : Ba
                         newValues.add(value)
                     }
                 }
-                AppLog.debug("SHT_ 2 res=$newValues")
+                Logger.debug("SHT_ 2 res=$newValues")
                 results.values = newValues
                 results.count = newValues.size
             }
@@ -134,7 +138,7 @@ class HighlightSearchAdapter(context: Context, objects: ArrayList<String?>) : Ba
             } else {
                 ArrayList()
             }
-            AppLog.debug("SHT_ 3 res=$items")
+            Logger.debug("SHT_ 3 res=$items")
             if (results.count > 0) {
                    notifyDataSetInvalidated()
                } else {
@@ -161,7 +165,8 @@ class HighlightSearchAdapter(context: Context, objects: ArrayList<String?>) : Ba
                 // text's length.
                 val spanStart = min(queryIndex, text.length)
                 val spanEnd = min(queryIndex + query.length, text.length)
-                queryIndex = clear.indexOf(query, spanEnd)
+                ss.setSpan(StyleSpan(Typeface.BOLD), spanStart, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                queryIndex = clear.indexOf(q, spanEnd)
             }
             return ss
         }

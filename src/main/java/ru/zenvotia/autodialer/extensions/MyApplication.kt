@@ -6,7 +6,8 @@ import android.content.Context
 import android.content.pm.ActivityInfo
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatDelegate
-import prefs.AppSettings
+import androidx.work.Configuration
+import settings.AppSettings
 import ads.appodeal.AdManager
 import ads.appodeal.Logger
 
@@ -14,7 +15,7 @@ import ads.appodeal.Logger
  * Registers itself as lifecycle callbacks in onCreate, so every activity created afterwards gets
  * its orientation fixed.
  */
-class MyApplication : Application(), Application.ActivityLifecycleCallbacks {
+class MyApplication : Application(), Application.ActivityLifecycleCallbacks, Configuration.Provider {
 
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)
@@ -66,5 +67,10 @@ class MyApplication : Application(), Application.ActivityLifecycleCallbacks {
     }
 
     override fun onActivityResumed(activity: Activity) {
+    }
+
+    // WorkManager starts on demand from this configuration (ControlWorker, scheduled calls).
+    override fun getWorkManagerConfiguration(): Configuration {
+        return Configuration.Builder().build()
     }
 }

@@ -63,8 +63,8 @@ import ru.zenvotia.autodialer.adapters.DialAdapter
 import ru.zenvotia.autodialer.adapters.HighlightSearchAdapter
 import ru.zenvotia.autodialer.phone.CallService
 import ru.zenvotia.autodialer.ui.ScrollableNumberPicker.ScrollableNumberPicker
-import tf.AppSettings
-import wf.DialItem
+import settings.AppSettings
+import model.DialItem
 
 class AutoDialFragment : Fragment() {
 
@@ -83,7 +83,7 @@ class AutoDialFragment : Fragment() {
     private var startBtn: AppCompatButton? = null
     private var titleListTV: AppCompatTextView? = null
 
-    private var phone: AutoCompleteTextView? = null
+    internal var phone: AutoCompleteTextView? = null
 
     private lateinit var extension: EditText
     private lateinit var swExt: SwitchCompat
@@ -91,8 +91,8 @@ class AutoDialFragment : Fragment() {
     private lateinit var phoneSIP: TextView
     private lateinit var domainSIP: TextView
 
-    private var countCalls = 0
-    private var timer = 0L
+    internal var countCalls = 0
+    internal var timer = 0L
 
     private val resultLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
@@ -180,7 +180,7 @@ class AutoDialFragment : Fragment() {
     }
 
 
-    private var durationSecVal = 0L
+    internal var durationSecVal = 0L
     private var durationMinVal = 0L
 
     @SuppressLint("ClickableViewAccessibility")
@@ -296,7 +296,7 @@ class AutoDialFragment : Fragment() {
                         AppSettings.settings(requireContext()).setOverlayEnabled(false)
 
                         if (isAdded) {
-                            MainActivity.showOverlayPermissionDialog(
+                            MainActivity.checkAdvancedRequirements(
                                 requireActivity(),
                                 requireContext(),
                                 1
@@ -311,9 +311,9 @@ class AutoDialFragment : Fragment() {
                     }
                 }
 
-                // Both durations are stored in ms. The seconds bar shows ms / 1000 and the minutes
-                // bar ms / 60000, so 150000 ms stored as minutes shows 2, because integer division
-                // drops the rest.
+                // Both durations are stored in ms. The seconds bar shows ms / 1000 (at progress one
+                // less, as its listener adds 1) and the minutes bar ms / 60000, so 150000 ms stored
+                // as minutes shows 2, because integer division drops the rest.
                 val durationVal = AppSettings.settings(requireContext()).getDurationSec()
                 val sec = getString(R.string.seconds)
                 durationTxt.text = sec
@@ -328,7 +328,7 @@ class AutoDialFragment : Fragment() {
                 durationTxtValMin.text = durationValueMin.toString()
                 durationMinVal = durationValMin
 
-                durationSec.progress = durationValueSec.toInt()
+                durationSec.progress = durationValueSec.toInt() - 1
                 durationMin.progress = durationValueMin.toInt()
                 durationSec.setOnSeekBarChangeListener(DurationSeekListener(1, this, durationTxtVal))
                 durationMin.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
@@ -378,7 +378,7 @@ class AutoDialFragment : Fragment() {
                 wasChangedCount = true
 
                 countCalls = it
-                countSb.progress = countCalls
+                countSb.progress = countCalls - 1
                 AppSettings.settings(requireContext()).setCountCalls(countCalls)
             } else {
                 wasChangedCount = false
@@ -388,7 +388,7 @@ class AutoDialFragment : Fragment() {
 
         countTxt.text = "${getResources().getString(R.string.countCallsXml)}: "
 
-        countSb.progress = countCalls
+        countSb.progress = countCalls - 1
         countSb.setOnSeekBarChangeListener(CountSeekListener(1, this, countCallsNumber))
 
 
@@ -410,7 +410,7 @@ class AutoDialFragment : Fragment() {
             if (!wasChangedInterval) {
                 wasChangedInterval = true
 
-                timerSb.progress = it
+                timerSb.progress = it - 1
                 timer = it.toLong() * 1000
                 AppSettings.settings(requireContext()).setInterval(timer)
             } else {
@@ -420,7 +420,7 @@ class AutoDialFragment : Fragment() {
             Logger.debug("DDP_22 1 wasChangedInterval=${wasChangedInterval}")
         }
 
-        timerSb.progress = intervalValSec
+        timerSb.progress = intervalValSec - 1
         timerSb.setOnSeekBarChangeListener(IntervalSeekListener(1, this, intervalNumber))
 
 
@@ -458,11 +458,11 @@ class AutoDialFragment : Fragment() {
         startBtn = view.findViewById(R.id.start)
         startBtn?.setOnClickListener { view2: View? ->
 
-            val isGranted = AppUtils.hasMissingPermissions(requireContext())
+            val isGranted = AppUtils.hasCallPermissions(requireContext())
             if (isGranted) {
                 Logger.debug("EBA_ NOT granted")
                 if (isAdded) {
-                    MainActivity.requestCallPermissions(
+                    MainActivity.checkPermissions(
                         requireContext(),
                         requireActivity()
                     )
@@ -849,17 +849,17 @@ class AutoDialFragment : Fragment() {
 
         if (swAccessibility.isChecked) {
             chkAnswerCall.isEnabled = true
-            AppUtils.setCheckBoxTint(true, chkAnswerCall)
+            AppUtils.setCheckBoxEnabledAlpha(true, chkAnswerCall)
             chkHangup.isEnabled = true
-            AppUtils.setCheckBoxTint(true, chkHangup)
+            AppUtils.setCheckBoxEnabledAlpha(true, chkHangup)
         } else {
             chkAnswerCall.isEnabled = false
             chkAnswerCall.isChecked = false
-            AppUtils.setCheckBoxTint(false, chkAnswerCall)
+            AppUtils.setCheckBoxEnabledAlpha(false, chkAnswerCall)
             AppSettings.settings(requireContext()).setAnswerCallEnabled(false)
             chkHangup.isEnabled = false
             chkHangup.isChecked = false
-            AppUtils.setCheckBoxTint(false, chkHangup)
+            AppUtils.setCheckBoxEnabledAlpha(false, chkHangup)
             AppSettings.settings(requireContext()).setHangupEnabled(false)
         }
 
@@ -868,7 +868,7 @@ class AutoDialFragment : Fragment() {
                 swAccessibility.isChecked = false
                 AppSettings.settings(requireContext()).setAccessibilityEnabled(false)
                 if (isAdded) {
-                    MainActivity.showAccessibilityDialog(requireActivity(), requireContext())
+                    MainActivity.checkAccessibilitySetings(requireActivity(), requireContext())
                 }
                 AppSettings.settings(requireContext()).setHangupEnabled(false)
                 AppSettings.settings(requireContext()).setAnswerCallEnabled(false)
@@ -876,25 +876,25 @@ class AutoDialFragment : Fragment() {
                 swAccessibility.isChecked = isChecked
                 AppSettings.settings(requireContext()).setAccessibilityEnabled(isChecked)
                 if (!isChecked && isAdded) {
-                    MainActivity.showAccessibilityDisabledDialog(requireActivity(), requireContext())
+                    MainActivity.disableAccessibilitySetings(requireActivity(), requireContext())
                 }
             }
 
             if (swAccessibility.isChecked) {
-                AppUtils.setSwitchTint(true, swAccessibility)
+                AppUtils.setSwitchState(true, swAccessibility)
                 chkAnswerCall.isEnabled = true
-                AppUtils.setCheckBoxTint(true, chkAnswerCall)
+                AppUtils.setCheckBoxEnabledAlpha(true, chkAnswerCall)
                 chkHangup.isEnabled = true
-                AppUtils.setCheckBoxTint(true, chkHangup)
+                AppUtils.setCheckBoxEnabledAlpha(true, chkHangup)
             } else {
-                AppUtils.setSwitchTint(false, swAccessibility)
+                AppUtils.setSwitchState(false, swAccessibility)
                 chkAnswerCall.isEnabled = false
                 chkAnswerCall.isChecked = false
-                AppUtils.setCheckBoxTint(false, chkAnswerCall)
+                AppUtils.setCheckBoxEnabledAlpha(false, chkAnswerCall)
                 AppSettings.settings(requireContext()).setAnswerCallEnabled(false)
                 chkHangup.isEnabled = false
                 chkHangup.isChecked = false
-                AppUtils.setCheckBoxTint(true, chkHangup)
+                AppUtils.setCheckBoxEnabledAlpha(true, chkHangup)
                 AppSettings.settings(requireContext()).setHangupEnabled(false)
             }
         }
@@ -993,7 +993,7 @@ class AutoDialFragment : Fragment() {
                 if (isChecked) {
                     if (!Settings.canDrawOverlays(requireContext())) {
                         if (isAdded) {
-                            MainActivity.showOverlayPermissionDialog(
+                            MainActivity.checkAdvancedRequirements(
                                 requireActivity(),
                                 requireContext(),
                                 2
@@ -1071,7 +1071,7 @@ class AutoDialFragment : Fragment() {
                 if (isChecked) {
                     if (!Settings.canDrawOverlays(requireContext())) {
                         if (isAdded) {
-                            MainActivity.showOverlayPermissionDialog(
+                            MainActivity.checkAdvancedRequirements(
                                 requireActivity(), requireContext(), 2
                             )
                         }
@@ -1165,7 +1165,7 @@ class AutoDialFragment : Fragment() {
 
         alert.setNegativeButton(android.R.string.ok) { dialog, _ ->
             if (id != null) {
-                AlarmScheduler.deleteItem(requireContext(), id, occurFreqSaveVal, timeExactSaveVal, schType, freqType, typedNumberVal)
+                AlarmScheduler.removeAlarm(requireContext(), id, occurFreqSaveVal, timeExactSaveVal, schType, freqType!!, typedNumberVal)
                 displayList(false)
             }
             dialog.dismiss()
@@ -1227,8 +1227,8 @@ class AutoDialFragment : Fragment() {
         Logger.debug("FFT HOR_ displayList")
 
         try {
-            Logger.debug("HOR_ FER_ callservice isrunning=${CallService.isRunning()}")
-            isServiceRunning = CallService.isRunning()
+            Logger.debug("HOR_ FER_ callservice isrunning=${CallService.getServiceRunning()}")
+            isServiceRunning = CallService.getServiceRunning()
         } catch (e: Exception) {
             Logger.error("FER_ Err: " + e.localizedMessage)
         }
@@ -1244,7 +1244,7 @@ class AutoDialFragment : Fragment() {
             Logger.error("Err:" + ex.localizedMessage)
         }
 
-        dialItemList = AlarmScheduler.getDialItems(requireContext())
+        dialItemList = AlarmScheduler.getAllAlarms(requireContext())
 
         if (dialItemList.isNotEmpty()) {
             if (!isServiceRunning) {
@@ -1327,8 +1327,8 @@ class AutoDialFragment : Fragment() {
 
 
 
-    private var wasChangedCount = false
-    private var wasChangedInterval = false
+    internal var wasChangedCount = false
+    internal var wasChangedInterval = false
     /**
      * A one-shot flag: when simple dial is set, the flag is cleared and minimize and the compact
      * panel are switched off in both the UI and preferences.
@@ -1438,7 +1438,7 @@ class AutoDialFragment : Fragment() {
                                 val canDrawOverlays = Settings.canDrawOverlays(requireContext())
 
                                 if (!canDrawOverlays) {
-                                    MainActivity.showOverlayPermissionDialog(
+                                    MainActivity.checkAdvancedRequirements(
                                         requireActivity(),
                                         requireContext(),
                                         2
@@ -1570,7 +1570,7 @@ class AutoDialFragment : Fragment() {
         typedNumbers = arrayListOf()
 
         if (tl != null && tl.trim { it <= ' ' }.isNotEmpty()) {
-            typedNumbers = AppUtils.splitIgnoringTrailingEmpty(tl)
+            typedNumbers = ArrayList(AppUtils.splitIgnoringTrailingEmpty(tl).filterNotNull())
         }
 
         setTypedListForPhone()
@@ -1614,11 +1614,11 @@ class AutoDialFragment : Fragment() {
             // snackbar anchor.
             AppSettings.preferences(requireContext()).setStartDialRequested(false)
 
-            val isGranted = AppUtils.hasMissingPermissions(requireContext())
+            val isGranted = AppUtils.hasCallPermissions(requireContext())
             if (isGranted) {
                 Logger.debug("EBA_ NOT granted")
                 if (isAdded) {
-                    MainActivity.requestCallPermissions(
+                    MainActivity.checkPermissions(
                         requireContext(),
                         requireActivity()
                     )
@@ -1637,7 +1637,7 @@ class AutoDialFragment : Fragment() {
         // Only a non-empty history is written, so this method never stores an empty list over
         // saved numbers.
         if (typedNumbers.isNotEmpty()) {
-            val tlAsString = AppUtils.concatStrings(typedNumbers)
+            val tlAsString = AppUtils.concatStrings(ArrayList<String?>(typedNumbers))
             AppSettings.settings(requireContext()).setTypedNumbers(tlAsString)
         }
     }
@@ -1679,7 +1679,7 @@ class AutoDialFragment : Fragment() {
             }
 
 
-            val switchOff = AlarmScheduler.getActiveState(requireContext(), id)
+            val switchOff = AlarmScheduler.getSwitchMode(requireContext(), id)
             val intent = Intent(activity, AddItemActivity::class.java)
             intent.putExtra("id", id)
             intent.putExtra("number", number)
@@ -1744,7 +1744,7 @@ class AutoDialFragment : Fragment() {
                     list.subList(21, size).clear()
                 }
 
-                val adapter = HighlightSearchAdapter(requireContext(), list)
+                val adapter = HighlightSearchAdapter(requireContext(), ArrayList<String?>(list))
 
                 // Устанавливаем адаптер и порог
                 phone?.threshold = 1
@@ -1778,7 +1778,7 @@ class AutoDialFragment : Fragment() {
         builder.setItems(items) { dialog, which ->
 
             if (which == sr.indexOf(items[0])) {
-                AlarmScheduler.deleteItem(requireContext(), id, occurFreqSav, timeExactSave, schType, freqType, typedNumberVal)
+                AlarmScheduler.removeAlarm(requireContext(), id!!, occurFreqSav, timeExactSave, schType, freqType!!, typedNumberVal)
                 displayList(false)
             } else if (which == sr.indexOf(items[1])) {
                 listadapter?.editSelectedItem(position)

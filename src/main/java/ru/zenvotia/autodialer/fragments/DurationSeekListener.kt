@@ -2,7 +2,7 @@ package ru.zenvotia.autodialer.fragments
 
 import android.widget.SeekBar
 import androidx.appcompat.widget.AppCompatTextView
-import prefs.AppSettings
+import settings.AppSettings
 
 /**
  * Unlike the interval and count listeners, there is no skip flag, so every change is shown and

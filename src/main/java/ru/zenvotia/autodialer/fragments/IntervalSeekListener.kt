@@ -1,7 +1,7 @@
 package ru.zenvotia.autodialer.fragments
 
 import android.widget.SeekBar
-import prefs.AppSettings
+import settings.AppSettings
 import ru.zenvotia.autodialer.ui.ScrollableNumberPicker.ScrollableNumberPicker
 import ads.appodeal.Logger
 

@@ -2,7 +2,7 @@ package ru.zenvotia.autodialer.phone
 
 import ads.appodeal.AppUtils
 import ads.appodeal.CallOverlayDialog
-import helpers.CallUtility
+import ads.appodeal.CallHelper as CallUtility
 import ads.appodeal.CallingDialog
 import ads.appodeal.Logger
 import android.app.ForegroundServiceStartNotAllowedException
@@ -24,10 +24,10 @@ import android.telephony.TelephonyManager
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
-import com.ironsource.adapters.aps.R
-import prefs.getPreferences
-import prefs.getSettings
-import ru.zenvotia.autodialer.activities.ForCloseOrContinueCallActivity
+import ru.zenvotia.autodialer.R
+import settings.AppSettings.getPreferences
+import settings.AppSettings.getSettings
+import ru.zenvotia.autodialer.ForCloseOrContinueCallActivity
 
 class CallService() : Service() {
 
@@ -113,6 +113,9 @@ class CallService() : Service() {
                 stopForegroundAction -> {
                     Logger.debug("SER_1 STU_ here 2")
                     stopForegroundService()
+                }
+                startCallAction -> {
+                    overAppDialog?.startCall(applicationContext)
                 }
                 startServiceAction -> {
                     Logger.debug("SER_1 STU_ here 3")
@@ -275,7 +278,7 @@ class CallService() : Service() {
                     )
                 }
             } else if (!getPreferences(context).isOverOtherApp
-                && !CallOverlayDialog.isShowingOverApp()
+                && !CallOverlayDialog.isShowing()
                 && !CallingDialog.isDialogShowing()
             ) {
                 Logger.debug("PGT_ ZAD_03 started in CallService")
@@ -311,7 +314,7 @@ class CallService() : Service() {
                     // start time and the CALL_STATUS 1 broadcast are never repeated for the same
                     // call.
                     if (!wasOffhook) {
-                        val fromWhere  = CallUtility.fromWhere
+                        val fromWhere  = CallUtility.dialogState
                         Logger.debug("HOR_ FVV_ GIU_ DDF_4 CALL_STATE_OFFHOOK is !wasOffHook CallUtility.fromWhere=$fromWhere")
                         wasOffhook = true
                         offhookStarted = true
@@ -390,7 +393,7 @@ class CallService() : Service() {
                         Logger.debug("GGH_ call hidecallingdialog")
 
                         val fromWhere =
-                             CallUtility.fromWhere
+                             CallUtility.dialogState
 
                         if (fromWhere == 0) {
                             // With the over-app dialog on, this stops its timer and refreshes it
@@ -413,12 +416,12 @@ class CallService() : Service() {
                             val duration = (idleTimeMillis - offhookTimeMillis)/1000
                             Logger.debug("EFX_ GGJ_ GGH_ duration=$duration")
                             if(duration > 300){ // call longer than 5 min
-                                 CallUtility.setTimerStartTime(
+                                 CallUtility.setCallStartTime(
                                     0
                                 )
                             }
                         }
-                        val currentFromWhere =  CallUtility.fromWhere
+                        val currentFromWhere =  CallUtility.dialogState
                         if (currentFromWhere == 1) {
 
                             Logger.debug("PGT_ GIU_ send 1 ACTION_REFRESH_CALLACTIVITY_FORALARM")
@@ -446,7 +449,7 @@ class CallService() : Service() {
 
                             // These are reset after the fromWhere 1 path has run, so a later IDLE
                             // does not stop the service or hide the dialog a second time.
-                            CallUtility.fromWhere = -1
+                            CallUtility.dialogState = -1
                             CallUtility.timerDeadline = -1L
                         }
 
@@ -467,7 +470,7 @@ class CallService() : Service() {
                     Logger.debug("HOR_ NOT WAS wasOffhook")
                     // This covers IDLE with no answered call while the service is alive and
                     // fromWhere is 1.
-                    if (serviceRunning && CallUtility.fromWhere == 1) {
+                    if (serviceRunning && CallUtility.dialogState == 1) {
                         CallUtility.showNotification(context, 2)
                     }
                 }
@@ -591,6 +594,30 @@ class CallService() : Service() {
         private const val stopForegroundAction = "ACTION_STOP_FOREGROUND_SERVICE"
         private const val startServiceAction = "ACTION_START_SERVICE"
         private const val startOverAppDialogAction = "ACTION_START_SERVICE_WITH_OVERAPP_DIALOG"
+        private const val startCallAction = "ACTION_START_CALL"
+
+        /**
+         * A call of the loop is in progress: the same flag as offhookStarted, set on OFFHOOK and
+         * cleared on IDLE and by CallHelper.stopCallService.
+         */
+        val callStarted: Boolean
+            get() = offhookStarted
+
+        fun setCallStarted(context: Context, started: Boolean) {
+            offhookStarted = started
+        }
+
+        /**
+         * Asks the running service to dial the next call of the over-app loop now, skipping the
+         * countdown. Without a running service or a pending countdown nothing happens.
+         */
+        fun startCall(context: Context) {
+            if (serviceRunning) {
+                val intent = Intent(context, CallService::class.java)
+                intent.setAction(startCallAction)
+                context.startService(intent)
+            }
+        }
 
         fun getStartServiceAction(): String {
             return startServiceAction

@@ -7,19 +7,28 @@ import androidx.annotation.RequiresApi
 
 @RequiresApi(Build.VERSION_CODES.M)
 class InCallServiceImpl : InCallService() {
-    private var service: InCallServiceImpl? = null
-
-    /**
-     * Returns this service only after onCreate has run on this same object; before that it returns
-     * null.
-     */
-    fun instance(): InCallServiceImpl? {
-        return service
-    }
 
     override fun onCreate() {
         super.onCreate()
         service = this
+    }
+
+    override fun onDestroy() {
+        service = null
+        super.onDestroy()
+    }
+
+    companion object {
+        private var service: InCallServiceImpl? = null
+
+        /**
+         * Returns the service the system has bound (after its onCreate); null while none is
+         * bound.
+         */
+        @JvmStatic
+        fun getInstance(): InCallServiceImpl? {
+            return service
+        }
     }
 
 }

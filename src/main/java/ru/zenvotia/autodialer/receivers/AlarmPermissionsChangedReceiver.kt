@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 
-import ba.AppLogger
+import ads.appodeal.Logger
 
 import p9.ExactAlarmHelper
 
@@ -17,10 +17,10 @@ class AlarmPermissionsChangedReceiver: BroadcastReceiver() {
             "android.app.action.SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED" -> {
                 // Exceptions are logged and swallowed rather than thrown out of onReceive.
                 try {
-                    AppLogger.logDebug("ALA_ ACTION_SCHEDULE_EXACT_ALARM_PERMISSION changed")
+                    Logger.debug("ALA_ ACTION_SCHEDULE_EXACT_ALARM_PERMISSION changed")
                     context?.let { ExactAlarmHelper.onPermissionChanged(it) }
                 } catch (e: Exception){
-                    AppLogger.logError("PWA_ ${e.message}")
+                    Logger.error("PWA_ ${e.message}")
                 }
             }
         }

@@ -4,14 +4,14 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 
-import ba.AppLogger
-import ba.AppUtils
-import ba.CallEndHelper
+import ads.appodeal.AppUtils
+import ads.appodeal.CallHelper
+import ads.appodeal.Logger
 
 class AlarmReceiver: BroadcastReceiver() {
 
     override fun onReceive(c: Context, intent: Intent) {
-        AppLogger.logDebug("FFT_ FKK_ AlarmReceiver fromwhatalarm=${intent.extras?.getString("fromwhatalarm")}")
+        Logger.debug("FFT_ FKK_ AlarmReceiver fromwhatalarm=${intent.extras?.getString("fromwhatalarm")}")
         // Without extras nothing happens at all, not even the list refresh.
         if (intent.extras != null) {
             val intent1 = Intent()
@@ -25,7 +25,7 @@ class AlarmReceiver: BroadcastReceiver() {
             // A missing callactivity gives a null string, which compares unequal, so endCall runs
             // only when requested, and before any new call below.
             if (intent.extras!!.getString("callactivity").equals("endCall", true)) {
-                CallEndHelper.endCall(c)
+                CallHelper.endCall(c)
             }
 
             val fromwhatalarm = intent.extras!!.getString("fromwhatalarm")
@@ -34,24 +34,24 @@ class AlarmReceiver: BroadcastReceiver() {
             if (fromwhatalarm != null){
                 if (fromwhatalarm.equals("onceCall", true)) {
 
-                    // No call or MMS is made when phone is missing.
+                    // No call is made when phone is missing.
                     if (intent.extras!!.getString("phone") != null) {
-                        AppLogger.logDebug("GGE_ receive onceCall")
+                        Logger.debug("GGE_ receive onceCall")
                         val phone = intent.extras!!.getString("phone")
                         // Here durCal is a Long; getLong yields 0 when the key is absent or holds
                         // another type.
                         val duration = intent.extras!!.getLong("durCal")
-                        AppLogger.logDebug("FVV_ 3 duration=$duration")
+                        Logger.debug("FVV_ 3 duration=$duration")
                         val callType = intent.extras!!.getString("callType")
                         val addInfo = intent.extras!!.getString("addInfo")
                         val onSIM = intent.extras!!.getString("sim")
 
-                        // Type "1" takes the MMS path; any other or missing type places a regular
+                        // Type "1" takes the SIP path; any other or missing type places a regular
                         // call.
                         if (callType != null && callType.equals("1", true)){
-                            AppUtils.makeMMSOutOfAlarm(c, phone, addInfo, duration, 0L, 1, "AlarmReceiver", "onceCall")
+                            AppUtils.startSipCallFromAlarm(c, phone, addInfo, duration, 0L, 1, "AlarmReceiver")
                         } else {
-                            AppUtils.makeRegCallOutOfAlarm(c, phone, duration, 0L, 1, onSIM)
+                            AppUtils.startCallFromAlarm(c, phone, duration, 0L, 1, onSIM)
                         }
 
                     }
@@ -59,20 +59,20 @@ class AlarmReceiver: BroadcastReceiver() {
 
 
                 if (fromwhatalarm.equals("recurring", true)) {
-                    AppLogger.logDebug("FVV_ GGE_ receive recurring")
+                    Logger.debug("FVV_ GGE_ receive recurring")
                     if (intent.extras!!.getString("phone") != null) {
                         val phone = intent.extras!!.getString("phone")
                         val duration = intent.extras!!.getLong("durCal")
-                        AppLogger.logDebug("FVV_ 2 duration=$duration")
+                        Logger.debug("FVV_ 2 duration=$duration")
                         val callType = intent.extras!!.getString("callType")
                         val addInfo = intent.extras!!.getString("addInfo")
                         val onSIM = intent.extras!!.getString("sim")
 
-                        AppLogger.logDebug("GGE_ GGT_ duration=$duration")
+                        Logger.debug("GGE_ GGT_ duration=$duration")
                         if (callType != null && callType.equals("1", true)){
-                            AppUtils.makeMMSOutOfAlarm(c, phone, addInfo, duration, 0L, 1, "AlarmReceiver", "recurring")
+                            AppUtils.startSipCallFromAlarm(c, phone, addInfo, duration, 0L, 1, "AlarmReceiver")
                         } else {
-                            AppUtils.makeRegCallOutOfAlarm(c, phone, duration, 0L, 1, onSIM)
+                            AppUtils.startCallFromAlarm(c, phone, duration, 0L, 1, onSIM)
                         }
 
                     }
@@ -81,13 +81,13 @@ class AlarmReceiver: BroadcastReceiver() {
 
 
                 if (fromwhatalarm.equals("recurringMany", true)) {
-                    AppLogger.logDebug("FVV_ GGE_ receive recurringMany")
+                    Logger.debug("FVV_ GGE_ receive recurringMany")
                     if (intent.extras!!.getString("phone") != null) {
                         val phone = intent.extras!!.getString("phone")
 
                         // In this mode durCal is an "mm:ss" string, not a Long.
                         val durCalAsStr = intent.extras!!.getString("durCal")
-                        AppLogger.logDebug("FVV_ 1 duration=$durCalAsStr")
+                        Logger.debug("FVV_ 1 duration=$durCalAsStr")
 
                         val callType = intent.extras!!.getString("callType")
                         val sipDomain = intent.extras!!.getString("SIPdomain")
@@ -109,17 +109,16 @@ class AlarmReceiver: BroadcastReceiver() {
                                         val sec: Int = parts[1].toInt()
                                         durCal = minute.toInt().toLong() * 60 * 1000 + sec * 1000L
                                     } catch (ex: Exception){
-                                        AppLogger.logError("err: GGE_ BBB_${ex.message}")
+                                        Logger.error("err: GGE_ BBB_${ex.message}")
                                     }
                             }
                         }
 
                         if (callType != null && callType.equals("1", true)){
-                            // SIPdomain fills the slot the first two modes use for addInfo, and
-                            // the tag passed is "recurring", not "recurringMany".
-                            AppUtils.makeMMSOutOfAlarm(c, phone, sipDomain, durCal, 0L, 1, "AlarmReceiver", "recurring")
+                            // SIPdomain fills the slot the first two modes use for addInfo.
+                            AppUtils.startSipCallFromAlarm(c, phone, sipDomain, durCal, 0L, 1, "AlarmReceiver")
                         } else {
-                            AppUtils.makeRegCallOutOfAlarm(c, phone, durCal, 0L, 1, onSIM)
+                            AppUtils.startCallFromAlarm(c, phone, durCal, 0L, 1, onSIM)
                         }
                     }
                 }
@@ -127,7 +126,7 @@ class AlarmReceiver: BroadcastReceiver() {
 
 
                 if (fromwhatalarm.equals("recurringOnce", true)) {
-                    AppLogger.logDebug("GGE_ receive recurringOnce")
+                    Logger.debug("GGE_ receive recurringOnce")
                     if (intent.extras!!.getString("phone") != null) {
                         val phone = intent.extras!!.getString("phone")
                         val durCalAsStr = intent.extras!!.getString("durCal")
@@ -135,7 +134,7 @@ class AlarmReceiver: BroadcastReceiver() {
                         val sipDomain = intent.extras!!.getString("SIPdomain")
                         val onSIM = intent.extras!!.getString("sim")
 
-                        AppLogger.logDebug("GGT_ GGE_ duration=$durCalAsStr")
+                        Logger.debug("GGT_ GGE_ duration=$durCalAsStr")
                         // Same "mm:ss" parsing as recurringMany; -1 means no usable duration.
                         var durCal = -1L
                         if (durCalAsStr != null && !durCalAsStr.equals("-1:-1", true) ) {
@@ -148,16 +147,15 @@ class AlarmReceiver: BroadcastReceiver() {
                                         val sec: Int = parts[1].toInt()
                                         durCal = minute.toInt().toLong() * 60 * 1000 + sec * 1000L
                                     } catch (ex: Exception){
-                                        AppLogger.logError("err: GGE_ BBB_${ex.message}")
+                                        Logger.error("err: GGE_ BBB_${ex.message}")
                                     }
                             }
                         }
 
                         if (callType != null && callType.equals("1", true)){
-                            // Tagged "recurring", as the other recurring modes are.
-                            AppUtils.makeMMSOutOfAlarm(c, phone, sipDomain, durCal, 0L, 1, "AlarmReceiver", "recurring")
+                            AppUtils.startSipCallFromAlarm(c, phone, sipDomain, durCal, 0L, 1, "AlarmReceiver")
                         } else {
-                            AppUtils.makeRegCallOutOfAlarm(c, phone, durCal, 0L, 1, onSIM)
+                            AppUtils.startCallFromAlarm(c, phone, durCal, 0L, 1, onSIM)
                         }
                     }
                 }

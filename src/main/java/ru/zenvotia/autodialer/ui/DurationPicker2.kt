@@ -9,7 +9,7 @@ import android.view.Window
 
 import androidx.appcompat.app.AlertDialog
 
-import logging.AppLog
+import ads.appodeal.Logger
 
 import ru.zenvotia.autodialer.R
 
@@ -20,7 +20,7 @@ import java.util.Calendar
  * A dialog that prompts the user for a duration using a
  * TimePicker.
  */
-class DurationPicker2 : AlertDialog, DialogInterface.OnClickListener, TimePicker.OnTimeChangedListener {
+class DurationPicker2 : AlertDialog, DialogInterface.OnClickListener, TimePicker.TimePickerOnTimeChangedListener {
     /**
      * Receives -1 in all three fields when the neutral button is pressed, so -1 must stay distinct
      * from any real duration.
@@ -73,8 +73,8 @@ class DurationPicker2 : AlertDialog, DialogInterface.OnClickListener, TimePicker
         // reaches the callback.
         setButton(DialogInterface.BUTTON_POSITIVE, context.getText(R.string.time_set), this)
         setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(android.R.string.cancel), null as DialogInterface.OnClickListener?)
-        AppLog.withTag(LOGTAG)
-        AppLog.debug("SVF_ here 1")
+        Logger.withTag(LOGTAG)
+        Logger.debug("SVF_ here 1")
         setButton(
             DialogInterface.BUTTON_NEUTRAL,
             context.getText(R.string.zero_time),
@@ -85,8 +85,8 @@ class DurationPicker2 : AlertDialog, DialogInterface.OnClickListener, TimePicker
         setView(view)
 
         mTimePicker = view.findViewById<View>(R.id.InputDurationPicker) as TimePicker
-        mTimePicker.setCurrentHour(mInitialHourOfDay)
-        mTimePicker.setCurrentMinute(mInitialMinute)
+        mTimePicker.currentHour = mInitialHourOfDay
+        mTimePicker.currentMinute = mInitialMinute
         mTimePicker.setCurrentSecond(mInitialSeconds)
         mTimePicker.setIs24HourView(mIs24HourView)
         mTimePicker.setOnTimeChangedListener(this)
@@ -100,8 +100,8 @@ class DurationPicker2 : AlertDialog, DialogInterface.OnClickListener, TimePicker
     }
 
     override fun onClick(dialog: DialogInterface, which: Int) {
-        AppLog.withTag(LOGTAG)
-        AppLog.debug("SVF_ onClick which=$which")
+        Logger.withTag(LOGTAG)
+        Logger.debug("SVF_ onClick which=$which")
         // With a null callback, clicks only close the dialog.
         if (mCallback != null) {
             mTimePicker.clearFocus()
@@ -112,11 +112,11 @@ class DurationPicker2 : AlertDialog, DialogInterface.OnClickListener, TimePicker
             } else {
                 // A picker field reading -1 is sent as hour 0, minute 59 and seconds 59, so
                 // -1:-1:-1 reaches the listener as 0, 59, 59.
-                var hour = mTimePicker.getCurrentHour()
+                var hour = mTimePicker.currentHour
                 if (hour != null && hour == -1) hour = 0
-                var minute = mTimePicker.getCurrentMinute()
+                var minute = mTimePicker.currentMinute
                 if (minute != null && minute == -1) minute = 59
-                val sec = mTimePicker.getCurrentSeconds()
+                val sec = mTimePicker.currentSeconds
                 // Hour and minute come back nullable, and a null one throws here rather than
                 // reaching the callback.
                 mCallback.onDurationSet(mTimePicker, hour!!, minute!!, if (sec != -1) sec else 59)
@@ -132,8 +132,8 @@ class DurationPicker2 : AlertDialog, DialogInterface.OnClickListener, TimePicker
         val hour = savedInstanceState.getInt(HOUR)
         val minute = savedInstanceState.getInt(MINUTE)
         val seconds = savedInstanceState.getInt(SECONDS)
-        mTimePicker.setCurrentHour(hour)
-        mTimePicker.setCurrentMinute(minute)
+        mTimePicker.currentHour = hour
+        mTimePicker.currentMinute = minute
         mTimePicker.setCurrentSecond(seconds)
         mTimePicker.setIs24HourView(savedInstanceState.getBoolean(IS_24_HOUR))
         mTimePicker.setOnTimeChangedListener(this)
@@ -146,10 +146,10 @@ class DurationPicker2 : AlertDialog, DialogInterface.OnClickListener, TimePicker
      */
     override fun onSaveInstanceState(): Bundle {
         val state = super.onSaveInstanceState()
-        state.putInt(HOUR, mTimePicker.getCurrentHour()!!)
-        state.putInt(MINUTE, mTimePicker.getCurrentMinute()!!)
-        state.putInt(SECONDS, mTimePicker.getCurrentSeconds())
-        state.putBoolean(IS_24_HOUR, mTimePicker.getIs24HourView())
+        state.putInt(HOUR, mTimePicker.currentHour!!)
+        state.putInt(MINUTE, mTimePicker.currentMinute!!)
+        state.putInt(SECONDS, mTimePicker.currentSeconds)
+        state.putBoolean(IS_24_HOUR, mTimePicker.isEnabled24HourView)
         return state
     }
 
@@ -175,8 +175,8 @@ class DurationPicker2 : AlertDialog, DialogInterface.OnClickListener, TimePicker
      * Does not call updateTitle itself.
      */
     fun updateTime(hourOfDay: Int, minutOfHour: Int, seconds: Int) {
-        mTimePicker.setCurrentHour(hourOfDay)
-        mTimePicker.setCurrentMinute(minutOfHour)
+        mTimePicker.currentHour = hourOfDay
+        mTimePicker.currentMinute = minutOfHour
         mTimePicker.setCurrentSecond(seconds)
     }
 

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 
 import androidx.appcompat.widget.AppCompatRatingBar
 
-import com.bytedance.R
+import androidx.appcompat.R
 
 /**
  * Rating bar widget that uses `ratingBarStyle` as its default style attribute.

@@ -9,7 +9,7 @@ import android.view.Window
 
 import androidx.appcompat.app.AlertDialog
 
-import logging.AppLog
+import ads.appodeal.Logger
 
 import ru.zenvotia.autodialer.R
 
@@ -19,7 +19,7 @@ import java.util.Calendar
  * A dialog that prompts the user for a repetition interval using a
  * TimePickerRepetitions.
  */
-class RepetitionPicker : AlertDialog, DialogInterface.OnClickListener, TimePickerRepetitions.OnTimeChangedListener {
+class RepetitionPicker : AlertDialog, DialogInterface.OnClickListener, TimePickerRepetitions.TimePickerRepetitionsOnTimeChangedListener {
     private val mTimePicker: TimePickerRepetitions
     private val mCallback: RepetitionSetListener?
     private val mCalendar: Calendar
@@ -56,9 +56,9 @@ class RepetitionPicker : AlertDialog, DialogInterface.OnClickListener, TimePicke
         val view = inflater.inflate(R.layout.repetition_picker_dialog, null)
         setView(view)
         mTimePicker = view.findViewById<View>(R.id.InputRepetitionPicker) as TimePickerRepetitions
-        AppLog.debug("DDN_1 mInitialHourOfDay=$mInitialHourOfDay mInitialMinute=$mInitialMinute ")
-        mTimePicker.setCurrentHour(mInitialHourOfDay)
-        mTimePicker.setCurrentMinute(mInitialMinute)
+        Logger.debug("DDN_1 mInitialHourOfDay=$mInitialHourOfDay mInitialMinute=$mInitialMinute ")
+        mTimePicker.currentHour = mInitialHourOfDay
+        mTimePicker.currentMinute = mInitialMinute
         mTimePicker.setOnTimeChangedListener(this)
     }
 
@@ -87,8 +87,8 @@ class RepetitionPicker : AlertDialog, DialogInterface.OnClickListener, TimePicke
     }
 
     override fun onClick(dialog: DialogInterface, which: Int) {
-        AppLog.withTag("DurPicker2")
-        AppLog.debug("DDN__ onClick which=$which")
+        Logger.withTag("DurPicker2")
+        Logger.debug("DDN__ onClick which=$which")
         if (mCallback != null) {
             mTimePicker.clearFocus()
             if (which == DialogInterface.BUTTON_NEUTRAL) {
@@ -96,9 +96,9 @@ class RepetitionPicker : AlertDialog, DialogInterface.OnClickListener, TimePicke
             } else {
                 // A picker field reading -1 is sent as hour 0 and minute 59, so -1:-1 reaches the
                 // listener as 0, 59.
-                var hour: Int? = mTimePicker.getCurrentHour()
+                var hour: Int? = mTimePicker.currentHour
                 if (hour != null && hour == -1) hour = 0
-                var minute: Int? = mTimePicker.getCurrentMinute()
+                var minute: Int? = mTimePicker.currentMinute
                 if (minute != null && minute == -1) minute = 59
                 // A null hour or minute throws here instead of reaching the callback.
                 mCallback.onRepetitionSet(mTimePicker, hour!!, minute!!)
@@ -117,8 +117,8 @@ class RepetitionPicker : AlertDialog, DialogInterface.OnClickListener, TimePicke
         super.onRestoreInstanceState(savedInstanceState)
         val hour = savedInstanceState.getInt(HOUR)
         val minute = savedInstanceState.getInt(MINUTE)
-        mTimePicker.setCurrentHour(hour)
-        mTimePicker.setCurrentMinute(minute)
+        mTimePicker.currentHour = hour
+        mTimePicker.currentMinute = minute
         mTimePicker.setOnTimeChangedListener(this)
         updateTitle(hour, minute)
     }
@@ -129,8 +129,8 @@ class RepetitionPicker : AlertDialog, DialogInterface.OnClickListener, TimePicke
      */
     override fun onSaveInstanceState(): Bundle {
         val state = super.onSaveInstanceState()
-        state.putInt(HOUR, mTimePicker.getCurrentHour()!!)
-        state.putInt(MINUTE, mTimePicker.getCurrentMinute()!!)
+        state.putInt(HOUR, mTimePicker.currentHour!!)
+        state.putInt(MINUTE, mTimePicker.currentMinute!!)
         return state
     }
 
@@ -142,8 +142,8 @@ class RepetitionPicker : AlertDialog, DialogInterface.OnClickListener, TimePicke
      * Does not call updateTitle itself.
      */
     fun updateTime(hourOfDay: Int, minutOfHour: Int) {
-        mTimePicker.setCurrentHour(hourOfDay)
-        mTimePicker.setCurrentMinute(minutOfHour)
+        mTimePicker.currentHour = hourOfDay
+        mTimePicker.currentMinute = minutOfHour
     }
 
     /**

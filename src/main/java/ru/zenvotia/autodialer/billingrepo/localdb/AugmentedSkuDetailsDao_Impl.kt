@@ -7,6 +7,7 @@ import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.performBlocking
 import androidx.sqlite.SQLiteStatement
 import com.android.billingclient.api.ProductDetails
+import kotlin.reflect.KClass
 
 /**
  * Data access over the AugmentedSkuDetails table. Every read maps all eight columns by name into a
@@ -29,43 +30,43 @@ public class AugmentedSkuDetailsDao_Impl(
       protected override fun bind(statement: SQLiteStatement, entity: AugmentedSkuDetails) {
         // SQLite has no boolean type, so canPurchase is stored as 1 or 0. Reads treat any nonzero
         // value as true.
-        val _tmp: Int = if (entity.getCanPurchase()) 1 else 0
+        val _tmp: Int = if (entity.canPurchase) 1 else 0
         statement.bindLong(1, _tmp.toLong())
         // Placeholders 1 to 8 follow the column order in createQuery. Reordering either one needs
         // the other changed too.
-        statement.bindText(2, entity.getProduct())
+        statement.bindText(2, entity.product)
         // Nullable fields bind an explicit NULL, so a replaced row never keeps an earlier value.
-        val _tmpType: String? = entity.getType()
+        val _tmpType: String? = entity.type
         if (_tmpType == null) {
           statement.bindNull(3)
         } else {
           statement.bindText(3, _tmpType)
         }
-        val _tmpPrice: String? = entity.getPrice()
+        val _tmpPrice: String? = entity.price
         if (_tmpPrice == null) {
           statement.bindNull(4)
         } else {
           statement.bindText(4, _tmpPrice)
         }
-        val _tmpTitle: String? = entity.getTitle()
+        val _tmpTitle: String? = entity.title
         if (_tmpTitle == null) {
           statement.bindNull(5)
         } else {
           statement.bindText(5, _tmpTitle)
         }
-        val _tmpDescription: String? = entity.getDescription()
+        val _tmpDescription: String? = entity.description
         if (_tmpDescription == null) {
           statement.bindNull(6)
         } else {
           statement.bindText(6, _tmpDescription)
         }
-        val _tmpToken: String? = entity.getToken()
+        val _tmpToken: String? = entity.token
         if (_tmpToken == null) {
           statement.bindNull(7)
         } else {
           statement.bindText(7, _tmpToken)
         }
-        val _tmpOfferDet: String? = entity.getOfferDet()
+        val _tmpOfferDet: String? = entity.offerDet
         if (_tmpOfferDet == null) {
           statement.bindNull(8)
         } else {
@@ -238,7 +239,7 @@ public class AugmentedSkuDetailsDao_Impl(
     super@AugmentedSkuDetailsDao_Impl.insertOrUpdate(productDetails)
   }
 
-  public override fun findByProduct(product: String): AugmentedSkuDetails {
+  public override fun findByProduct(product: String): AugmentedSkuDetails? {
     val _sql: String = "SELECT * FROM AugmentedSkuDetails WHERE product = ?"
     // Read-only connection with no transaction, blocking the caller.
     return performBlocking(__db, true, false) { _connection ->
@@ -254,7 +255,7 @@ public class AugmentedSkuDetailsDao_Impl(
         val _columnIndexOfDescription: Int = getColumnIndexOrThrow(_stmt, "description")
         val _columnIndexOfToken: Int = getColumnIndexOrThrow(_stmt, "token")
         val _columnIndexOfOfferDet: Int = getColumnIndexOrThrow(_stmt, "offerDet")
-        val _result: AugmentedSkuDetails
+        val _result: AugmentedSkuDetails?
         // Only the first matching row is mapped. Any further rows are ignored.
         if (_stmt.step()) {
           val _tmpCanPurchase: Boolean
@@ -301,9 +302,7 @@ public class AugmentedSkuDetailsDao_Impl(
           }
           _result = AugmentedSkuDetails(_tmpCanPurchase,_tmpProduct,_tmpType,_tmpPrice,_tmpTitle,_tmpDescription,_tmpToken,_tmpOfferDet)
         } else {
-          // No matching row throws IllegalStateException rather than returning null, so callers
-          // must know the product is stored.
-          error("The query result was empty, but expected a single row to return a NON-NULL object of type 'ru.zenvotia.autodialer.billingrepo.localdb.AugmentedSkuDetails'.")
+          _result = null
         }
         _result
       } finally {
@@ -316,6 +315,6 @@ public class AugmentedSkuDetailsDao_Impl(
     /**
      * Every column maps straight to Boolean or String, so no type converters are registered.
      */
-    public fun getRequiredConverters(): List<Class<*>> = emptyList()
+    public fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }
 }

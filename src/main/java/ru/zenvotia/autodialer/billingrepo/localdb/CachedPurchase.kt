@@ -1,6 +1,7 @@
 package ru.zenvotia.autodialer.billingrepo.localdb
 
 import androidx.room.Entity
+import androidx.room.Ignore
 import androidx.room.PrimaryKey
 
 import com.android.billingclient.api.Purchase
@@ -11,8 +12,8 @@ class CachedPurchase(val data: Purchase) {
      * 0 means not yet stored; the insert turns it into a generated id.
      */
     @PrimaryKey(autoGenerate = true) var id: Int = 0
-    val purchaseToken: String = data.purchaseToken
-    val products: List<String> = data.products
+    @Ignore val purchaseToken: String = data.purchaseToken
+    @Ignore val products: List<String> = data.products
 
     /**
      * Equality and hashCode use only data and ignore id. Two rows holding the same Purchase

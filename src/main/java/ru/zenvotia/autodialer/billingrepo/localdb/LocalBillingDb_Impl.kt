@@ -7,7 +7,7 @@ import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 
 import kotlin.Lazy
@@ -33,28 +33,28 @@ public class LocalBillingDb_Impl : LocalBillingDb() {
                 "ee5083a34b54ee349fd0c4dd76ca6b80", "a3cd87a37d6982f848e9ee05b169f2cf") {
             public override fun createAllTables(connection: SQLiteConnection) {
                 // AUTOINCREMENT keeps SQLite from reusing the id of a deleted purchase row.
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `purchase_table` (`data` TEXT NOT NULL, `id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL)")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `purchase_table` (`data` TEXT NOT NULL, `id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL)")
                 // gas_tank, auto_redial_no_ads_2 and gold_status use a plain integer key with no
                 // autoincrement, so the caller chooses the id.
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `gas_tank` (`level` INTEGER NOT NULL, `id` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `auto_redial_no_ads_2` (`entitled` INTEGER NOT NULL, `id` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `gold_status` (`entitled` INTEGER NOT NULL, `id` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `gas_tank` (`level` INTEGER NOT NULL, `id` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `auto_redial_no_ads_2` (`entitled` INTEGER NOT NULL, `id` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `gold_status` (`entitled` INTEGER NOT NULL, `id` INTEGER NOT NULL, PRIMARY KEY(`id`))")
                 // Keyed by product text. The nullable columns match the String? fields of
                 // AugmentedSkuDetails.
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `AugmentedSkuDetails` (`canPurchase` INTEGER NOT NULL, `product` TEXT NOT NULL, `type` TEXT, `price` TEXT, `title` TEXT, `description` TEXT, `token` TEXT, `offerDet` TEXT, PRIMARY KEY(`product`))")
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `AugmentedSkuDetails` (`canPurchase` INTEGER NOT NULL, `product` TEXT NOT NULL, `type` TEXT, `price` TEXT, `title` TEXT, `description` TEXT, `token` TEXT, `offerDet` TEXT, PRIMARY KEY(`product`))")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
                 // The fixed id 42 keeps a single row, and OR REPLACE overwrites it instead of
                 // failing when the table already holds it.
-                SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'ee5083a34b54ee349fd0c4dd76ca6b80')")
+                connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'ee5083a34b54ee349fd0c4dd76ca6b80')")
             }
 
             // Drops only the five entity tables; room_master_table is left in place.
             public override fun dropAllTables(connection: SQLiteConnection) {
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `purchase_table`")
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `gas_tank`")
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `auto_redial_no_ads_2`")
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `gold_status`")
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `AugmentedSkuDetails`")
+                connection.execSQL("DROP TABLE IF EXISTS `purchase_table`")
+                connection.execSQL("DROP TABLE IF EXISTS `gas_tank`")
+                connection.execSQL("DROP TABLE IF EXISTS `auto_redial_no_ads_2`")
+                connection.execSQL("DROP TABLE IF EXISTS `gold_status`")
+                connection.execSQL("DROP TABLE IF EXISTS `AugmentedSkuDetails`")
             }
 
             public override fun onCreate(connection: SQLiteConnection) {
@@ -113,7 +113,7 @@ public class LocalBillingDb_Impl : LocalBillingDb() {
                 val _existingGasTank: TableInfo = read(connection, "gas_tank")
                 if (!_infoGasTank.equals(_existingGasTank)) {
                     return ValidationResult(false, """
-                        gas_tank(ru.zenvotia.autodialer.billingrepo.localdb.GasTank).
+                        gas_tank(ru.zenvotia.autodialer.billingrepo.localdb.GasTankEntry).
                          Expected:
                         ${_infoGasTank}
                          Found:
@@ -136,7 +136,7 @@ public class LocalBillingDb_Impl : LocalBillingDb() {
                 val _existingAutoRedialNoAds2: TableInfo = read(connection, "auto_redial_no_ads_2")
                 if (!_infoAutoRedialNoAds2.equals(_existingAutoRedialNoAds2)) {
                     return ValidationResult(false, """
-                        auto_redial_no_ads_2(ru.zenvotia.autodialer.billingrepo.localdb.FullPremiumVersion).
+                        auto_redial_no_ads_2(ru.zenvotia.autodialer.billingrepo.localdb.AutoRedialEntitlement).
                          Expected:
                         ${_infoAutoRedialNoAds2}
                          Found:
@@ -156,7 +156,7 @@ public class LocalBillingDb_Impl : LocalBillingDb() {
                 val _existingGoldStatus: TableInfo = read(connection, "gold_status")
                 if (!_infoGoldStatus.equals(_existingGoldStatus)) {
                     return ValidationResult(false, """
-                        gold_status(ru.zenvotia.autodialer.billingrepo.localdb.GoldStatus).
+                        gold_status(ru.zenvotia.autodialer.billingrepo.localdb.GoldStatusEntitlement).
                          Expected:
                         ${_infoGoldStatus}
                          Found:

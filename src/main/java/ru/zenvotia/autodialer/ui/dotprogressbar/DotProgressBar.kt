@@ -11,7 +11,7 @@ import android.view.View
 import android.view.animation.LinearInterpolator
 import android.widget.FrameLayout
 import android.widget.LinearLayout
-import logging.AppLog
+import ads.appodeal.Logger
 import ru.zenvotia.autodialer.R
 
 class DotProgressBar(context: Context, attrs: AttributeSet) : FrameLayout(context, attrs) {
@@ -47,7 +47,7 @@ class DotProgressBar(context: Context, attrs: AttributeSet) : FrameLayout(contex
             duration = (a.getFloat(1, 1f) * 1000).toLong()
             dotMargin = toPx(a.getFloat(4, 4f), context!!)
         }catch (ex:Exception){
-            AppLog.error("Err:${ex.localizedMessage}")
+            Logger.error("Err:${ex.localizedMessage}")
         }
         // Runs after the attributes are read so the dots use them, and before startDots, since
         // dotsAnimator is only created here.
@@ -56,7 +56,7 @@ class DotProgressBar(context: Context, attrs: AttributeSet) : FrameLayout(contex
             autoStart = a?.getBoolean(0, false)
             if(autoStart!!) startDots()
         }catch (ex:Exception){
-            AppLog.error("Err:${ex.localizedMessage}")
+            Logger.error("Err:${ex.localizedMessage}")
         }
         // Recycled only after both reads are done.
         a?.recycle()
