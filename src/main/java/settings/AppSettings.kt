@@ -163,7 +163,7 @@ object AppSettings {
         var isForceShowRequestNotificationPermission: Boolean get() = b(NOTIF_FORCE); set(v) = p.put(NOTIF_FORCE, v)
         var isNeverShowRequestNotificationPermission: Boolean get() = b("isNeverShowRequestNotificationPermission"); set(v) = p.put("isNeverShowRequestNotificationPermission", v)
         var isShowOnceRequestNotificationPermission: Boolean get() = b("isShowOnceRequestNotificationPermission", true); set(v) = p.put("isShowOnceRequestNotificationPermission", v)
-        var timesShowRequestNotificationPermission: Int get() = i("timesShowRequestNotificationPermission"); set(v) = p.put("timesShowRequestNotificationPermission", v)
+        var timesShowRequestNotificationPermission: Int get() = i("timesShowRequestNotificationPermission", 1); set(v) = p.put("timesShowRequestNotificationPermission", v)
 
         // Ads (remote config)
         var isAdsEnabled: Boolean get() = b(ADS, true); set(v) = p.put(ADS, v)

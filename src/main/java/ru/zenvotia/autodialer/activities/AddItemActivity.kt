@@ -33,7 +33,8 @@ import java.util.Locale
  * Adds a scheduled call (opened from the menu) or edits one (opened from a list row with the row's
  * extras). Numbers go one per line and each becomes its own row. Storage formats: schType
  * "one_time"/"recurring", occurFreq "once" (at a time, on weekdays) or "many" (every H:M from the
- * start), timeExact "HH:mm" or "HH:mm_mo_tu_...", timeEvery "H:M", duration "m:s" ("-1:-1" none),
+ * start), timeExact "HH:mm" or "HH:mm_mo_null_we_..." (seven slots, "null" for a day left out),
+ * timeEvery "H:M", duration "m:s" ("-1:-1" none),
  * callType "1" for SIP with the domain, "0" for SIM.
  */
 class AddItemActivity : AppCompatActivity() {
@@ -109,7 +110,7 @@ class AddItemActivity : AppCompatActivity() {
             if (extras.getString("schType").equals("recurring", true)) {
                 checkedMode = if (extras.getString("occurFreqSave").equals("many", true)) R.id.rb_every else R.id.rb_weekdays
             }
-            // "HH:mm_mo_we": the days follow the first underscore.
+            // "HH:mm_mo_null_we_...": the seven day slots follow the first underscore.
             val timeExact = extras.getString("timeExactSave") ?: ""
             if (timeExact.contains("_")) {
                 val days = timeExact.substringAfter("_").split("_")
@@ -240,10 +241,11 @@ class AddItemActivity : AppCompatActivity() {
         val sipDomain = if (isSip) sipDomainEt.text.toString().trim() else ""
         if (isSip && sipDomain.isEmpty()) return showError(R.string.add_item_err_domain)
         val mode = schTypeGroup.checkedRadioButtonId
-        val days = dayBoxes.filter { it.value.isChecked }.keys.joinToString("_")
+        // Seven slots, mo..su, "null" for an unchecked day: "mo_null_we_null_null_null_null".
+        val days = dayBoxes.map { if (it.value.isChecked) it.key else "null" }.joinToString("_")
         when (mode) {
             R.id.rb_one_time -> if (callTime.timeInMillis <= System.currentTimeMillis() + 60000) return showError(R.string.add_item_err_past)
-            R.id.rb_weekdays -> if (days.isEmpty()) return showError(R.string.add_item_err_days)
+            R.id.rb_weekdays -> if (dayBoxes.none { it.value.isChecked }) return showError(R.string.add_item_err_days)
             R.id.rb_every -> if (repeatHour.element < 0 || repeatMinute.element < 0 || repeatHour.element * 60 + repeatMinute.element <= 0)
                 return showError(R.string.add_item_err_every)
         }
