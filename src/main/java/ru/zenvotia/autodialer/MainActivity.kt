@@ -599,6 +599,8 @@ class MainActivity : AppCompatActivity() {
                         activity.binding?.purchaseItem,
                         0,
                         0)
+                    // The paid state may have changed: rebuild the menu so remove-ads shows or hides.
+                    activity.invalidateOptionsMenu()
                 } catch (e: java.lang.Exception) {
                     Logger.withTag(activity.LOGTAG)
                     Logger.error("SDC_ e:$e")

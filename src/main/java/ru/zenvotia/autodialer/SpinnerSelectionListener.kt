@@ -20,7 +20,7 @@ class SpinnerSelectionListener(
      * Position 0 shows layoutA and sets up the SIM spinner; 1 shows layoutB and hides the spinner;
      * other positions only store the position.
      */
-    override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         try {
             // Stored before the branch, so it is saved even if a branch throws.
             AddItemActivity.AdHelper.setSelectedPosition(position.toString())

@@ -1,7 +1,6 @@
 package ru.zenvotia.autodialer
 
 import android.content.Intent
-import android.os.SystemClock
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -31,7 +30,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import ru.zenvotia.autodialer.activities.AddItemActivity
-import ru.zenvotia.autodialer.adapters.DialAdapter
 import schedule.ScheduleItem
 import settings.AppSettings
 import java.util.Calendar
@@ -46,8 +44,9 @@ class ScheduleListTest {
 
     @Before
     fun setUp() {
-        // Thursday 2027-01-07 10:00 local time; WorkManager runs on the test thread.
-        SystemClock.setCurrentTimeMillis(Calendar.getInstance().apply { set(2027, 0, 7, 10, 0, 0) }.timeInMillis)
+        // The object keeps its database helper (with the previous test's context); WorkManager
+        // runs on the test thread with an in-memory database.
+        AlarmScheduler::class.java.getDeclaredField("dbHelper").apply { isAccessible = true }.set(null, null)
         val config = Configuration.Builder().setExecutor(SynchronousExecutor()).setTaskExecutor(SynchronousExecutor()).build()
         wm = WorkManagerImpl(app, config, WorkManagerTaskExecutor(config.taskExecutor), true)
         WorkManagerImpl.setDelegate(wm)
@@ -84,12 +83,18 @@ class ScheduleListTest {
         return list
     }
 
+    private fun resId(name: String) = app.resources.getIdentifier(name, "id", app.packageName)
     private fun row(i: Int = 0): View = rows().getChildAt(i)
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
-    private fun stored() = model.DialItem::class.java.let { AlarmScheduler.getAllAlarms(app) }
+    private fun stored() = AlarmScheduler.getAllAlarms(app)
     private fun works(tag: String) = wm.getWorkInfosByTag(tag).get()
     private fun enqueued(tag: String): WorkSpec = wm.workDatabase.workSpecDao()
         .getWorkSpec(works(tag).single { it.state == WorkInfo.State.ENQUEUED }.id.toString())!!
+
+    private fun time(item: model.DialItem) = Calendar.getInstance().apply {
+        set(item.year.toInt(), item.month.toInt() - 1, item.day.toInt(), item.hour.toInt(), item.min.toInt(), 0)
+        set(Calendar.MILLISECOND, 0)
+    }.timeInMillis
 
     @Test
     fun addsAOneTimeCallAndListsIt() {
@@ -97,9 +102,10 @@ class ScheduleListTest {
 
         val item = stored().single()
         assertEquals("one_time", item.schType)
-        val spec = enqueued(item.alarmId)
-        val at = Calendar.getInstance().apply { set(2027, 0, 7, 10, 5, 0); set(Calendar.MILLISECOND, 0) }.timeInMillis
-        assertEquals(at, spec.input.getLong("SCH_TASK_TIME", 0))
+        // Five minutes from now by default, to the minute.
+        val at = time(item)
+        assertTrue(Math.abs(at - System.currentTimeMillis() - 300000) < 120000)
+        assertEquals(at, enqueued(item.alarmId).input.getLong("SCH_TASK_TIME", 0))
 
         val r = row()
         assertEquals("+15550001", text(r, R.id.number))
@@ -110,24 +116,29 @@ class ScheduleListTest {
 
     @Test
     fun addsAWeekdayCallForTwoDaysAndSchedulesTheNextOfThem() {
-        // Monday and Friday on a Thursday: the next call is Friday (keeping only the first
-        // listed day would give Monday).
+        // Tomorrow and yesterday's weekday: the next call is tomorrow. The day before today
+        // mostly comes first in mo..su order, so keeping only the first listed day would miss it.
+        val keys = listOf("su", "mo", "tu", "we", "th", "fr", "sa")
+        val start = Calendar.getInstance().apply { add(Calendar.MINUTE, 5) }
+        val next = (start.clone() as Calendar).apply { add(Calendar.DAY_OF_MONTH, 1) }
+        val prev = (start.clone() as Calendar).apply { add(Calendar.DAY_OF_MONTH, -1) }
+        val days = listOf(keys[next[Calendar.DAY_OF_WEEK] - 1], keys[prev[Calendar.DAY_OF_WEEK] - 1])
         addItem({
             it.findViewById<EditText>(R.id.numbers_et).setText("+15550002")
             it.findViewById<android.widget.RadioGroup>(R.id.sch_type_rg).check(R.id.rb_weekdays)
-            it.findViewById<AppCompatCheckBox>(R.id.day_mo).isChecked = true
-            it.findViewById<AppCompatCheckBox>(R.id.day_fr).isChecked = true
+            // Every day is ticked for a new item: the user leaves just the two.
+            for (d in keys) it.findViewById<AppCompatCheckBox>(resId("day_$d")).isChecked = d in days
         })
 
         val item = stored().single()
-        assertEquals("10:05_mo_null_null_null_fr_null_null", item.exactTime)
+        val slots = listOf("mo", "tu", "we", "th", "fr", "sa", "su").joinToString("_") { if (it in days) it else "null" }
+        assertEquals(item.hour.padStart(2, '0') + ":" + item.min.padStart(2, '0') + "_" + slots, item.exactTime)
         val spec = enqueued(item.alarmId)
-        val fri = Calendar.getInstance().apply { set(2027, 0, 8, 10, 5, 0); set(Calendar.MILLISECOND, 0) }.timeInMillis
-        assertEquals(fri, spec.input.getLong("SCH_TASK_TIME", 0))
-        assertEquals("mo_null_null_null_fr_null_null",
-            Gson().fromJson(spec.input.getString("SCH_TASK"), ScheduleItem::class.java).daysOfWeek)
+        assertEquals(Calendar.getInstance().apply { timeInMillis = time(item); add(Calendar.DAY_OF_MONTH, 1) }.timeInMillis, spec.input.getLong("SCH_TASK_TIME", 0))
+        assertEquals(slots, Gson().fromJson(spec.input.getString("SCH_TASK"), ScheduleItem::class.java).daysOfWeek)
         val label = text(row(), R.id.alarm_parameter)
-        assertTrue(label, label.contains("Mo") && label.contains("Fr") && !label.contains("We"))
+        val names = mapOf("mo" to "Mo", "tu" to "Tu", "we" to "We", "th" to "Th", "fr" to "Fr", "sa" to "Sa", "su" to "Su")
+        for ((k, v) in names) assertEquals(label, k in days, label.contains(v))
     }
 
     @Test
@@ -144,9 +155,10 @@ class ScheduleListTest {
             it.findViewById<EditText>(R.id.numbers_et).setText("+15550004")
         }, edit)
         val after = stored().single()
+        assertEquals(before.id, after.id)
         assertEquals("+15550004", after.number)
         assertEquals("+15550004", text(row(), R.id.number))
-        assertEquals(WorkInfo.State.ENQUEUED, works(after.alarmId).last().state)
+        enqueued(after.alarmId)
 
         // Off cancels the work, on enqueues it again.
         val sw = row().findViewById<SwitchCompat>(R.id.btnSwActiv)
@@ -166,7 +178,6 @@ class ScheduleListTest {
         assertTrue(stored().isEmpty())
         assertTrue(works(after.alarmId).none { it.state == WorkInfo.State.ENQUEUED })
         assertEquals(View.GONE, rows().visibility)
-        assertEquals(before.id, after.id)
     }
 
     @Test

@@ -218,6 +218,8 @@ class CallService() : Service() {
                     val extras = intent.extras
                     Logger.debug("LLD_1 STU_ SER_12 receiverCloseOverAppDialog onReceive who=" + extras?.getString("who"))
                     closeOverAppDialog(context, 2)
+                    // With the panel closed the loop is over: the service stops too, the call goes on.
+                    CallUtility.stopCallService(context, false, 8)
                 }
             }
             try {

@@ -12,6 +12,8 @@ import android.telephony.TelephonyManager
 import android.view.View
 import android.view.WindowManager
 import android.widget.AutoCompleteTextView
+import android.widget.CompoundButton
+import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,6 +34,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowTelecomManager
 import org.robolectric.shadows.ShadowWindowManagerImpl
+import ru.zenvotia.autodialer.ForCloseOrContinueCallActivity
 import ru.zenvotia.autodialer.MainActivity
 import ru.zenvotia.autodialer.R
 import settings.AppSettings
@@ -42,14 +45,9 @@ import java.time.Duration
 class EndingTelecomManager : ShadowTelecomManager() {
     @Implementation
     override fun endCall(): Boolean {
-        ended++
         val tm = RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE)
         return true
-    }
-
-    companion object {
-        var ended = 0
     }
 }
 
@@ -69,7 +67,6 @@ class CallServiceOverlayTest {
             Manifest.permission.ANSWER_PHONE_CALLS, Manifest.permission.MODIFY_AUDIO_SETTINGS,
             Manifest.permission.POST_NOTIFICATIONS)
         ShadowSettings.setCanDrawOverlays(true)
-        EndingTelecomManager.ended = 0
     }
 
     @After
@@ -97,16 +94,18 @@ class CallServiceOverlayTest {
 
     /** The main screen with these call parameters and the compact panel on; Start is pressed; CallService runs. */
     private fun startFromMainScreen(calls: Int, intervalMs: Long, durationMs: Long) {
-        AppSettings.preferences(app).setUseCompactPanel(true)
         AppSettings.settings(app).setCountCalls(calls)
         AppSettings.settings(app).setInterval(intervalMs)
         AppSettings.settings(app).setOverlayEnabled(durationMs > 0)
         AppSettings.settings(app).setDurationSec(durationMs)
         AppSettings.settings(app).setDurationMin(0)
-        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
+        val screen = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
+        val main = screen.get()
         shadowOf(Looper.getMainLooper()).idle()
+        main.findViewById<CompoundButton>(R.id.chkUseCompactPanel).isChecked = true
         main.findViewById<AutoCompleteTextView>(R.id.phone).setText("5551234")
         main.findViewById<View>(R.id.start).performClick()
+        screen.pause().stop()                // the phone's call screen comes to the front
         val started = shadowOf(app).nextStartedService
         assertEquals(CallService.getOverAppDialogAction(), started.action)
         service = Robolectric.buildService(CallService::class.java, started).create().startCommand(0, 1)
@@ -129,11 +128,101 @@ class CallServiceOverlayTest {
             placed += placedCalls()
             answer()
             idle(5500)                       // the duration timer ends the call
+            assertEquals(TelephonyManager.CALL_STATE_IDLE, tm.callState)
         }
         idle(3000)
         assertEquals(3, placed + placedCalls())
-        assertEquals(3, EndingTelecomManager.ended)
         assertFalse(CallOverlayDialog.isShowing())
         assertNotNull(shadowOf(app).nextStoppedService)
+    }
+
+    /** The loop started as the main screen starts it, without the screen. */
+    private fun start(calls: Int, intervalMs: Long, durationMs: Long) {
+        AppSettings.preferences(app).setUseCompactPanel(true)
+        CallHelper.startOverAppDialog(app, "5551234", durationMs, intervalMs, calls, "sim1")
+        service = Robolectric.buildService(CallService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The service stopped as CallHelper.stopCallService stops it: stopService, then onDestroy. */
+    private fun assertStopped() {
+        assertNotNull(shadowOf(app).nextStoppedService)
+        assertFalse(CallOverlayDialog.isShowing())
+        service?.destroy(); service = null
+        idle(30000)
+        assertEquals(0, placedCalls())
+    }
+
+    @Test
+    fun panelCloseAndEndButtonsStopTheLoop() {
+        // close: the panel and the loop stop, the answered call goes on
+        start(calls = 3, intervalMs = 2000, durationMs = 60000)
+        idle(2500)
+        assertEquals(1, placedCalls())
+        answer()
+        overlay().findViewById<View>(R.id.hideDialogIV).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(TelephonyManager.CALL_STATE_OFFHOOK, tm.callState)
+        assertStopped()
+        hangUp()
+        // end: the answered call is hung up as well
+        start(calls = 3, intervalMs = 2000, durationMs = 60000)
+        idle(2500)
+        assertEquals(1, placedCalls())
+        answer()
+        overlay().findViewById<View>(R.id.toCallDialogIV).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(TelephonyManager.CALL_STATE_IDLE, tm.callState)
+        assertStopped()
+    }
+
+    @Test
+    fun plusAndMinusChangeTheCallsLeft() {
+        start(calls = 3, intervalMs = 2000, durationMs = 5000)
+        val panel = overlay()
+        panel.findViewById<View>(R.id.increment_calls).performClick()
+        panel.findViewById<View>(R.id.decrement_calls).performClick()
+        panel.findViewById<View>(R.id.decrement_calls).performClick()
+        assertEquals("2", panel.findViewById<TextView>(R.id.calls_TV).text.toString())
+        var placed = 0
+        repeat(3) {
+            idle(2500)
+            placed += placedCalls()
+            answer()
+            idle(5500)
+        }
+        assertEquals(2, placed)
+        assertFalse(CallOverlayDialog.isShowing())
+    }
+
+    @Test
+    fun callAnsweredAfterTheDurationRanOutIsEnded() {
+        start(calls = 1, intervalMs = 2000, durationMs = 5000)
+        idle(2500)
+        assertEquals(1, placedCalls())
+        idle(7000)                           // still ringing when the 5 s are up
+        answer()
+        idle(1000)
+        assertEquals(TelephonyManager.CALL_STATE_IDLE, tm.callState)
+    }
+
+    @Test
+    fun notificationTapDialsNowInTheCountdownAndClosesThePanelInACall() {
+        start(calls = 3, intervalMs = 30000, durationMs = 60000)
+        val tap = shadowOf(shadowOf(service!!.get()).lastForegroundNotification.contentIntent).savedIntent
+        assertEquals(ForCloseOrContinueCallActivity::class.java.name, tap.component?.className)
+        idle(1000)
+        assertEquals(0, placedCalls())
+        // in the countdown: the next call is placed at once
+        Robolectric.buildActivity(ForCloseOrContinueCallActivity::class.java, tap).setup()
+        service!!.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, placedCalls())
+        // in a call: the panel closes and the loop stops; the call goes on
+        answer()
+        Robolectric.buildActivity(ForCloseOrContinueCallActivity::class.java, tap).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(TelephonyManager.CALL_STATE_OFFHOOK, tm.callState)
+        assertStopped()
     }
 }
