@@ -123,6 +123,10 @@ class AutoDialFragmentTest {
     fun setUp() {
         ShadowSettings.setCanDrawOverlays(false)
         Robolectric.setupContentProvider(TestContacts::class.java, ContactsContract.AUTHORITY)
+        // the Snackbar manager is process-wide: a Snackbar of an earlier test would hold the next one back
+        val manager = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+        val instance = manager.getDeclaredMethod("getInstance").apply { isAccessible = true }.invoke(null)
+        for (f in listOf("currentSnackbar", "nextSnackbar")) manager.getDeclaredField(f).apply { isAccessible = true }.set(instance, null)
     }
 
     @After
