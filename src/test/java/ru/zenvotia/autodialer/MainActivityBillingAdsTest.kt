@@ -85,8 +85,9 @@ class MainActivityBillingAdsTest {
         assertEquals(listOf("auto_redial_no_ads_2"), BillingClient.ownedPurchasesForTests.single().products)
         assertTrue(BillingClient.ownedPurchasesForTests.single().isAcknowledged)
         assertTrue(AppSettings.getInstance(app).isPremium())
-        pumpUntil("ad slot hidden") { adSlot(activity).visibility == View.GONE }
-        assertFalse(removeAdsItem(activity).isVisible)
+        // the show-ads broadcast comes from a background thread: it rebuilds the menu and hides the slot
+        pumpUntil("remove-ads item hidden") { !removeAdsItem(activity).isVisible }
+        assertEquals(View.GONE, adSlot(activity).visibility)
     }
 
     @Test
