@@ -14,7 +14,7 @@ rm -rf "$out/kept-src"
 mkdir -p "$out/kept-src"
 cp -rs "$base/src/main/java/." "$out/kept-src/"
 while IFS= read -r pat; do
-  case "$pat" in '# Not yet in the build'*) [ -n "${ALL_SOURCES:-}" ] && break ;; ''|'#'*) continue ;; esac
+  case "$pat" in ''|'#'*) continue ;; esac
   (cd "$out/kept-src" && find . -path "./$pat" \( -type f -o -type l \) -delete)
 done < "$base/build/out-of-build.txt"
 
