@@ -10,6 +10,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatCheckBox
+import androidx.preference.SwitchPreference
 import androidx.work.Configuration
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
@@ -37,6 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import ru.zenvotia.autodialer.activities.AddItemActivity
+import ru.zenvotia.autodialer.activities.SettingActivity
 import ru.zenvotia.autodialer.phone.CallService
 import ru.zenvotia.autodialer.ui.DurationPicker2
 import settings.AppSettings
@@ -149,7 +151,12 @@ class AlarmWorkerTest {
 
     @Test
     fun askBeforeShowsTheConfirmationAndOkDials() {
-        AppSettings.getSettings(app).setAskBeforeScheduledCall(true)
+        // Turned on as a user would: Settings > "Ask before a scheduled call".
+        val settings = Robolectric.buildActivity(SettingActivity::class.java, Intent(app, SettingActivity::class.java)).setup().get()
+        ShadowLooper.idleMainLooper()
+        val fragment = settings.supportFragmentManager.findFragmentById(R.id.settings_container) as SettingActivity.PrefsFragment
+        fragment.findPreference<SwitchPreference>("set_alertalarm")!!.performClick()
+        assertTrue(AppSettings.getSettings(app).isAskBeforeScheduledCall())
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
         AppUtils.startCallFromAlarm(app, "+15550006", -1L, 0L, 1, "sim1")
         val activity = Robolectric.buildActivity(ScheduleAlarmCallActivity::class.java,
