@@ -31,6 +31,7 @@ object AppSettings {
     private const val SECOND_SIM_MISSING = "second_sim_missing"
     private const val IGNORE_BATTERY = "ignore_battery"
     private const val LIST_NOT_EMPTY = "isListNotEmpty"
+    private const val PAY_REQUEST = "initPayprocedure"       // = setMainOpened: openMainAndFinish asks the main screen to start the purchase
     private val NATIVE = arrayOf("isShowNativeInMainActivity", "isShowNativeInAddItemActivity",
         "isShowNativeInCallActivity", "isShowNativeInSettingActivity", "isShowNativeInCallActivitySimple")
 
@@ -143,7 +144,7 @@ object AppSettings {
         var isEnableSipTypeCall: Boolean get() = b(SIP); set(v) = p.put(SIP, v)
         val isListNotEmpty: Boolean get() = b(LIST_NOT_EMPTY)
         var isBackFromCallActivity: Boolean get() = b("isBackFromCallActivity"); set(v) = p.put("isBackFromCallActivity", v)
-        var initPayprocedure: Boolean get() = b("initPayprocedure"); set(v) = p.put("initPayprocedure", v)
+        var initPayprocedure: Boolean get() = b(PAY_REQUEST); set(v) = p.put(PAY_REQUEST, v)
         var isBillingSetupFinished: Int get() = i(BILLING_STATE); set(v) = p.put(BILLING_STATE, v)
         var isShowThanksToast: Boolean get() = l(THANKS) > 0L; set(v) = p.put(THANKS, if (v) System.currentTimeMillis() else 0L)
         var lastAppVersion: Long get() = l("lastAppVersion"); set(v) = p.put("lastAppVersion", v)
@@ -259,7 +260,7 @@ object AppSettings {
         fun isDialingPaused(): Boolean = p.getBoolean("dialing_paused", false)
 
         // App state and dialogs
-        fun setMainOpened(v: Boolean) = p.put("main_opened", v)
+        fun setMainOpened(v: Boolean) = p.put(PAY_REQUEST, v)
         fun setIgnoreBattery(v: Boolean) = p.put(IGNORE_BATTERY, v)
         fun setSecondSimMissing(v: Boolean) = p.put(SECOND_SIM_MISSING, v)
         fun setNotificationPermissionMissing(v: Boolean) = p.put(NOTIF_FORCE, v)

@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
+import androidx.preference.Preference
 import ads.appodeal.Logger
 import app.billing.BillingHelper
 import app.billing.BillingRepository
@@ -34,6 +35,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
+import ru.zenvotia.autodialer.activities.SettingActivity
 import ru.zenvotia.autodialer.billingrepo.localdb.LocalBillingDb
 import settings.AppSettings
 import java.time.Duration
@@ -99,6 +101,27 @@ class MainActivityBillingAdsTest {
         activity.findViewById<View>(R.id.purchase_item).performClick()
         pumpUntil("paid") { AppSettings.getInstance(app).isPremium() }
         assertEquals(listOf("auto_redial_no_ads_2"), BillingClient.ownedPurchasesForTests.single().products)
+    }
+
+    @Test
+    fun settingsRemoveAds_startsOnePurchaseFlowOnTheMainScreen() {
+        val main = Robolectric.buildActivity(MainActivity::class.java, launcherIntent()).setup()
+        started += main
+        awaitProductListed()
+        main.pause().stop()
+        val settings = Robolectric.buildActivity(SettingActivity::class.java).setup()
+        pump()
+        val prefs = settings.get().supportFragmentManager.findFragmentById(R.id.settings_container) as SettingActivity.PrefsFragment
+        prefs.findPreference<Preference>("remove_ads")!!.performClick()
+        assertEquals(MainActivity::class.java.name, shadowOf(settings.get()).nextStartedActivity.component!!.className)
+        assertTrue(settings.get().isFinishing)
+
+        main.restart().resume()
+        pumpUntil("store answers cancelled") { ShadowLog.getLogs().any { it.msg.contains("User cancelled") } }
+        main.pause().resume()
+        pump()
+        assertEquals(1, ShadowLog.getLogs().count { it.msg.contains("User cancelled") })
+        assertFalse(AppSettings.getInstance(app).isPremium())
     }
 
     @Test

@@ -1,6 +1,5 @@
 package ru.zenvotia.autodialer.activities
 
-import ads.appodeal.AppUtils
 import ads.appodeal.CallHelper
 import ads.appodeal.Logger
 import android.app.PictureInPictureParams
@@ -15,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
+import ru.zenvotia.autodialer.MainActivity
 import ru.zenvotia.autodialer.R
 import ru.zenvotia.autodialer.phone.CallService
 import ru.zenvotia.autodialer.ui.CountTimerBase
@@ -180,18 +180,30 @@ open class CallActivity : AppCompatActivity() {
     }
 
     private fun finishDialing() {
-        if (done) return
+        if (!endLoop()) return
+        AppSettings.getPreferences(this).isBackFromCallActivity = true
+        // Back to the main screen, without openMainAndFinish's pay request.
+        startActivity(Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
+        finish()
+    }
+
+    /** Ends the loop once: stops CallService and clears the call-duration limit it times calls by. */
+    private fun endLoop(): Boolean {
+        if (done) return false
         done = true
         waitTimer?.stop()
         waitTimer = null
         if (CallService.getServiceRunning()) {
             CallHelper.stopCallService(applicationContext, false, 21)
         }
-        AppSettings.getPreferences(this).isBackFromCallActivity = true
-        AppUtils.openMainAndFinish(this)
+        CallHelper.dialogState = -1
+        CallHelper.callStartTime = -1L
+        return true
     }
 
     override fun onDestroy() {
+        // Left before the loop is done (Back, task removed): the loop ends here.
+        if (isFinishing) endLoop()
         super.onDestroy()
         waitTimer?.stop()
         waitTimer = null

@@ -16,6 +16,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -134,6 +135,7 @@ class CallActivityTest {
         assertEquals(3, placed.size)
         assertTrue(screen!!.get().isFinishing)
         assertTrue(returnedToMain)
+        assertFalse(AppSettings.getPreferences(app).initPayprocedure)   // the return asks for no purchase
         assertNull(service)
     }
 
@@ -219,6 +221,24 @@ class CallActivityTest {
         assertEquals(TelephonyManager.CALL_STATE_OFFHOOK, tm.callState)
         idle(1500)
         assertEquals(TelephonyManager.CALL_STATE_IDLE, tm.callState)
+    }
+
+    @Test
+    fun backInTheIntervalEndsTheLoopAndLeavesLaterCallsAlone() {
+        startRegular(calls = 3, intervalMs = 5000, durationMs = 6000)
+        answer()
+        hangUp()
+        idle(1000)
+        @Suppress("DEPRECATION") screen!!.get().onBackPressed()
+        screen!!.pause().stop().destroy(); screen = null
+        idle(0)
+        assertNull(service)
+        assertFalse(returnedToMain)
+        idle(10000)
+        assertEquals(1, placed.size)
+        answer()                             // the user's own call is not hung up at 6 s
+        idle(10000)
+        assertEquals(TelephonyManager.CALL_STATE_OFFHOOK, tm.callState)
     }
 
     /** Line state of the second call 610 s after it was answered; the first call lasted 301 s. */
