@@ -39,6 +39,9 @@ object CallHelper {
      */
     @JvmField var dialogState: Int = -1
 
+    /** Carries the stop-foreground action that stopCallService posts; startOverAppDialog takes it back. */
+    private val stopForegroundHandler = Handler(Looper.getMainLooper())
+
     @JvmField var timerValue: Int = 0
 
     // -------- SIM --------
@@ -508,6 +511,9 @@ object CallHelper {
             if (CallService.getServiceRunning()) {
                 stopCallService(context, true, 7)
             }
+            // A stop-foreground action still pending from stopCallService would reach the service
+            // started below and take it out of the foreground.
+            stopForegroundHandler.removeCallbacksAndMessages(null)
 
             if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.O) {
                 Logger.debug("DSD_ PIL_ here 1")
@@ -620,9 +626,9 @@ object CallHelper {
                 }
 
                 // After stopService, a stop-foreground action is sent 300 ms later, but only if
-                // the service still reports running at that time.
-                val handler = Handler(Looper.getMainLooper())
-                handler.postDelayed({
+                // the service still reports running at that time and startOverAppDialog has not
+                // started it again meanwhile.
+                stopForegroundHandler.postDelayed({
                     startServiceSafely(serviceIntent, context)
                 }, 300)
             } catch (err: Exception) {

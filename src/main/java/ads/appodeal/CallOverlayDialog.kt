@@ -132,6 +132,9 @@ import settings.AppSettings
           private var hideHandler: Handler? = null
           private var hideRunnable: Runnable? = null
 
+          // Carries the dots of the hint; a new hint and hideDialog take the old ones back.
+          private val dotsHandler = Handler(Looper.getMainLooper())
+
 
           var isStoppedDurationTimer: Boolean = false
 
@@ -518,8 +521,9 @@ import settings.AppSettings
 
               textView?.text = msg.element
 
+              dotsHandler.removeCallbacksAndMessages(null)
               if (animate) {
-                  val handler = Handler(Looper.getMainLooper())
+                  val handler = dotsHandler
                   // The first dot appears after 1 second. After that the text changes every 600
                   // ms, in a cycle of four steps.
                   handler.postDelayed(
@@ -611,6 +615,7 @@ import settings.AppSettings
 
 
                   try {
+                      dotsHandler.removeCallbacksAndMessages(null)
                       stopCountTimer()
                   } catch (e: java.lang.Exception) {
                       Logger.error("DDR_ EFF_3 err: " + e.localizedMessage)

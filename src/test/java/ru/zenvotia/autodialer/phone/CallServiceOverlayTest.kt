@@ -137,9 +137,9 @@ class CallServiceOverlayTest {
     }
 
     /** The loop started as the main screen starts it, without the screen. */
-    private fun start(calls: Int, intervalMs: Long, durationMs: Long) {
+    private fun start(calls: Int, intervalMs: Long, durationMs: Long, number: String = "5551234") {
         AppSettings.preferences(app).setUseCompactPanel(true)
-        CallHelper.startOverAppDialog(app, "5551234", durationMs, intervalMs, calls, "sim1")
+        CallHelper.startOverAppDialog(app, number, durationMs, intervalMs, calls, "sim1")
         service = Robolectric.buildService(CallService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -174,6 +174,32 @@ class CallServiceOverlayTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(TelephonyManager.CALL_STATE_IDLE, tm.callState)
         assertStopped()
+    }
+
+    @Test
+    fun panelAskedForAgainWhileRunningKeepsTheNewServiceInTheForeground() {
+        start(calls = 3, intervalMs = 30000, durationMs = 60000)
+        CallHelper.startOverAppDialog(app, "5551234", 60000, 30000, 3, "sim1")
+        assertNotNull(shadowOf(app).nextStoppedService)
+        service?.destroy()
+        service = Robolectric.buildService(CallService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        idle(1000)
+        shadowOf(app).nextStartedService?.let { service!!.withIntent(it).startCommand(0, 2) }
+        assertFalse(shadowOf(service!!.get()).isStoppedBySelf)
+        assertTrue(CallOverlayDialog.isShowing())
+    }
+
+    @Test
+    fun ussdHintDotsStopWhenThePanelCloses() {
+        start(calls = 1, intervalMs = 2000, durationMs = 5000, number = "*100#")
+        idle(2500)
+        assertEquals(1, placedCalls())
+        val hint = overlay().findViewById<TextView>(R.id.hint_TV)
+        idle(6000)                           // the refresh after 5 s: no calls left, the panel closes
+        assertFalse(CallOverlayDialog.isShowing())
+        val text = hint.text.toString()
+        idle(1300)
+        assertEquals(text, hint.text.toString())
     }
 
     @Test
