@@ -40,6 +40,16 @@ object Appodeal {
     @JvmStatic
     fun getBannerView(context: Context): BannerView = BannerView(context)
 
+    /** The callbacks are taken and never called: no native ad loads, shows or fails here. */
+    @JvmStatic
+    fun setNativeCallbacks(callbacks: NativeCallbacks?) {
+    }
+
+    /** The callbacks are taken and never called: no rewarded video loads, shows or fails here. */
+    @JvmStatic
+    fun setRewardedVideoCallbacks(callbacks: RewardedVideoCallbacks?) {
+    }
+
     /** No native ad is ever available. */
     @JvmStatic
     fun getNativeAds(count: Int): List<NativeAd> = emptyList()

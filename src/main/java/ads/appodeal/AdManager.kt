@@ -181,7 +181,7 @@ class AdManager {
             // On the already-initialized path the method stops after the immediate show attempt.
             if (showAd) return
             var native_show = false
-            object : NativeCallbacks {
+            Appodeal.setNativeCallbacks(object : NativeCallbacks {
                 override fun onNativeClicked(p0: NativeAd?) {
                     Logger.debug("ADL_ Native was clicked")
                     native_show = false
@@ -213,7 +213,7 @@ class AdManager {
                     native_show = true
                     Logger.debug("ADL_ Native was shown")
                 }
-            }
+            })
 
 
         } catch (e: Exception) {
@@ -363,7 +363,7 @@ class AdManager {
             // Reward ad is already loaded, close the loading dialog
             dismissLoadingDialog()
         }
-        object : RewardedVideoCallbacks {
+        Appodeal.setRewardedVideoCallbacks(object : RewardedVideoCallbacks {
             override fun onRewardedVideoClicked() {
                 Logger.debug("ADL_ Rewarded video was clicked")
                 dismissLoadingDialog()
@@ -405,7 +405,7 @@ class AdManager {
                 Logger.debug("ADL_ Rewarded video was shown")
                 dismissLoadingDialog()
             }
-        }
+        })
     }
 
     /**
@@ -557,7 +557,7 @@ class AdManager {
             val nativeAdLayout =
                 inflater.inflate(R.layout.native_banner_start_dialog_full, rlAdsBanner, false)
 
-            overlayNativeAdView = nativeAdLayout.findViewById(2131363004)
+            overlayNativeAdView = nativeAdLayout.findViewById(R.id.overlay_native_ad_view)
             val tvTitle = nativeAdLayout.findViewById<TextView>(R.id.tv_title)
             val tvDescription = nativeAdLayout.findViewById<TextView>(R.id.tv_description)
             val btnInstallFromNative =
@@ -617,7 +617,7 @@ class AdManager {
             val nativeAdLayout =
                 inflater.inflate(R.layout.native_banner_start_pip, rlAdsBanner, false)
 
-            pipNativeAdView = nativeAdLayout.findViewById(2131363005)
+            pipNativeAdView = nativeAdLayout.findViewById(R.id.pip_native_ad_view)
             val tvTitle = nativeAdLayout.findViewById<TextView>(R.id.tv_title)!!
             val tvDescription = nativeAdLayout.findViewById<TextView>(R.id.tv_description)!!
             val btnInstallFromNative =
