@@ -1290,10 +1290,12 @@ object AppUtils {
                     null, null, null, null
                 )
 
-                if (cursor != null && cursor.moveToFirst()) {
+                // Each contact is asked in turn until one of its phones matches.
+                while (cursor != null && (contactName.equals(numberSearch, ignoreCase = true) || contactName.equals("", ignoreCase = true)) && cursor.moveToNext()) {
                     val contactId: String? =
                         cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID))
 
+                    phoneCursor?.close()
                     phoneCursor = context.contentResolver.query(
                         ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                         null,

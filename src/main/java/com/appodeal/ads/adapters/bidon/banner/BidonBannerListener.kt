@@ -33,12 +33,13 @@ internal class BidonBannerListener(
 
     override fun onAdLoaded(ad: Ad, demandAd: AuctionInfo) {
         // With no banner view or size, the load is dropped and nothing is tracked.
-        val bannerSize = adapter.bannerView?.adSize ?: return
+        val bannerView = adapter.bannerView ?: return
+        val bannerSize = bannerView.adSize ?: return
 
         trackAuction(demandAd)
         trackAd(ad, null, false)
 
-        bannerSize.heightDp
+        callback.onAdLoaded(bannerView, bannerSize.heightDp)
     }
 
     override fun onAdShowFailed(error: BidonError) {

@@ -6,13 +6,14 @@ import sg.bigo.ads.api.RewardVideoAd
 
 internal class BigoRewardedLoadListener(
     private val owner: BigoRewarded,
-    callback: UnifiedRewardedCallback,
+    private val callback: UnifiedRewardedCallback,
 ) : BigoUnifiedLoadListener<RewardVideoAd>(callback) {
 
     /**
-     * Stores the loaded ad on the owner; nothing else happens here.
+     * Stores the loaded ad on the owner and reports the load.
      */
     override fun onAdLoaded(ad: RewardVideoAd) {
         owner.rewardVideoAd = ad
+        callback.onAdLoaded()
     }
 }

@@ -22,8 +22,8 @@ internal class DtBannerSpotRequestListener(
         // Any controller other than the ad-view kind also ends in NoFill.
         if (adController is InneractiveAdViewUnitController) {
             adController.bindView(bannerView)
-            // The height is read, but the banner is not reported as loaded here.
-            size.second
+            // The bound view is reported as loaded, with its height in dp.
+            callback.onAdLoaded(bannerView, size.second)
             return
         }
 

@@ -56,7 +56,7 @@ class DtExchangeBanner : UnifiedBanner<DtExchangeAdUnitParams>() {
                 setRequestListener(requestListener)
                 // The request listener checks for this ad-view controller type.
                 addUnitController(InneractiveAdViewUnitController())
-                adUnitParams.build()
+                requestAd(adUnitParams.build())
                 TryRoom.DianePie()
             }
         //endregion
