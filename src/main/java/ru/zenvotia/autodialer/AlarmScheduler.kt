@@ -368,9 +368,9 @@ object AlarmScheduler {
 
                         // day is zero-padded to two digits
                         try {
-                            // For example, "5" becomes "05". A day that is not a number is kept
-                            // unchanged.
-                            if (day.toInt() < 10) day = "0$day"
+                            // For example, "5" (or an already padded "05") becomes "05". A day
+                            // that is not a number is kept unchanged.
+                            if (day.toInt() < 10) day = "0" + day.toInt()
                         } catch (e: Exception) {
                             Logger.error("Err" + e.message)
                         }
@@ -671,12 +671,12 @@ object AlarmScheduler {
 
     @Synchronized
     fun cancelAll(c: Context) {
-        openDatabase(c)
         // Work is cancelled before the rows are deleted, because the alarm ids are read from those
-        // rows.
+        // rows. loadEntries closes the database, which is why it is opened after it.
         for (item in loadEntries(c)) {
             dispatchAlarmCancel(c, item.schType, item.occurFreq, item.alarmId)
         }
+        openDatabase(c)
         if (dbHelper != null) {
             try {
                 dbHelper!!.deleteAll()

@@ -203,4 +203,21 @@ class ScheduleListTest {
             "10", "5", "1", "sip.example.org", "once", "10:05", "", "-1:-1", "", items[0].alarmId)
         assertEquals("sip.example.org", stored().single { it.id == items[0].id }.sipDomain)
     }
+
+    @Test
+    fun redeployKeepsAOneDigitDayAndCancelAllDeletesTheRows() {
+        val year = (Calendar.getInstance()[Calendar.YEAR] + 1).toString()
+        AlarmScheduler.addAlarm(app, arrayListOf("+15550009"), "one_time", year, "1", "5", "10", "5",
+            "0", "", "once", "", "", "-1:-1", "", "700")
+        // An app update re-arms every stored call; the day keeps one padding however often.
+        AlarmScheduler.redeployToWorkers(app)
+        AlarmScheduler.redeployToWorkers(app)
+        val item = stored().single()
+        assertEquals("05", item.day)
+        enqueued(item.alarmId)
+
+        AlarmScheduler.cancelAll(app)
+        assertTrue(stored().isEmpty())
+        assertTrue(works(item.alarmId).none { it.state == WorkInfo.State.ENQUEUED })
+    }
 }
