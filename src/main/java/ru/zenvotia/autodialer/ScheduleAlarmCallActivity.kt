@@ -176,6 +176,8 @@ class ScheduleAlarmCallActivity : AppCompatActivity() {
         // not skipped as if a call were still running.
         AppSettings.getCallState(this).setCallInProgress(false)
 
+        // Stops the alarm sound if it still plays, and frees the player.
+        alarmPlayer?.release()
 
         try{
 
@@ -247,10 +249,11 @@ class ScheduleAlarmCallActivity : AppCompatActivity() {
                     if (displayNumber != null && displayNumber.contains(","))
                     {
                         // Splits the number at the comma into main number and extension. For
-                        // example, "5551234,22" shows as "5551234 " + ext text + "22".
+                        // example, "5551234,22" shows as "5551234 " + ext text + "22", and
+                        // "5551234," with no extension digits as "5551234 " + ext text.
                         val subs = displayNumber.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
-                        displayNumber = subs[0] +  " " + getString(R.string.ext) + subs[1]
+                        displayNumber = subs[0] +  " " + getString(R.string.ext) + subs.getOrElse(1) { "" }
                     }
 
                     phoneNumTitle.text = displayNumber

@@ -173,6 +173,17 @@ class AlarmWorkerTest {
     }
 
     @Test
+    fun askBeforeShowsANumberEndingInACommaAndWaits() {
+        AppSettings.getSettings(app).setAskBeforeScheduledCall(true)
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
+        AppUtils.startCallFromAlarm(app, "+15550006,", -1L, 0L, 1, "sim1")
+        Robolectric.buildActivity(ScheduleAlarmCallActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog?
+        assertEquals("+15550006 " + app.getString(R.string.ext), dialog?.findViewById<TextView>(R.id.textView2_sch)?.text.toString())
+        assertTrue(shadowOf(app).nextStartedActivity == null)
+    }
+
+    @Test
     fun withoutCallPermissionTheCallGoesAheadOnceGranted() {
         AppUtils.startCallFromAlarm(app, "+15550007", -1L, 0L, 1, "sim1")
         val activity: Activity = Robolectric.buildActivity(ScheduleAlarmCallActivity::class.java,
