@@ -510,13 +510,17 @@ class CallService() : Service() {
         // calls.
         val telephony = context!!.getSystemService(TELEPHONY_SERVICE) as TelephonyManager
         try {
+            // A listener from an earlier start command is unregistered first, so only one is
+            // ever registered and onDestroy's stopCallListener releases it.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                telephonyCallback?.let { telephony.unregisterTelephonyCallback(it) }
                 telephonyCallback = ModernCallStateListener()
                 telephony.registerTelephonyCallback(
                     context.mainExecutor,
                     telephonyCallback!!
                 )
             } else {
+                phoneStateListener?.let { telephony.listen(it, PhoneStateListener.LISTEN_NONE) }
                 phoneStateListener = LegacyCallStateListener()
                 telephony.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE)
             }

@@ -177,6 +177,16 @@ class CallServiceOverlayTest {
     }
 
     @Test
+    fun aSecondStartCommandLeavesNoCallListenerAfterDestroy() {
+        start(calls = 1, intervalMs = 30000, durationMs = 5000)
+        service!!.withIntent(Intent(app, CallService::class.java).setAction(CallService.getStartServiceAction())).startCommand(0, 2)
+        service!!.destroy(); service = null
+        answer()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(CallService.wasOffhook)
+    }
+
+    @Test
     fun plusAndMinusChangeTheCallsLeft() {
         start(calls = 3, intervalMs = 2000, durationMs = 5000)
         val panel = overlay()
