@@ -70,11 +70,19 @@ public class FirebaseRemoteConfig {
         return Tasks.forResult(false);
     }
 
-    /** Keeps the listener; with no server no real-time update ever reaches it. */
-    public void addOnConfigUpdateListener(ConfigUpdateListener listener) {
+    /**
+     * Keeps the listener until its registration is removed; with no server no real-time update
+     * ever reaches it.
+     */
+    public ConfigUpdateListenerRegistration addOnConfigUpdateListener(ConfigUpdateListener listener) {
         synchronized (configUpdateListeners) {
             configUpdateListeners.add(listener);
         }
+        return () -> {
+            synchronized (configUpdateListeners) {
+                configUpdateListeners.remove(listener);
+            }
+        };
     }
 
     public String getString(String key) {

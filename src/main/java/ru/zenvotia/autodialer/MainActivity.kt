@@ -53,6 +53,7 @@ import com.google.android.ump.UserMessagingPlatform
 import com.google.firebase.Firebase
 import com.google.firebase.remoteconfig.ConfigUpdate
 import com.google.firebase.remoteconfig.ConfigUpdateListener
+import com.google.firebase.remoteconfig.ConfigUpdateListenerRegistration
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigException
 import com.google.firebase.remoteconfig.remoteConfig
@@ -69,6 +70,7 @@ class MainActivity : AppCompatActivity() {
     private var receiverInitPayProcedure: BroadcastReceiver? = null
     private var receiverShowAds: BroadcastReceiver? = null
     private var receiverThanks: BroadcastReceiver? = null
+    private var configUpdateRegistration: ConfigUpdateListenerRegistration? = null
     private val LOGTAG: String = "MainActivity"
     private var wasInitFullScreenAd = false
 
@@ -736,6 +738,7 @@ class MainActivity : AppCompatActivity() {
         Logger.debug("COU_2 YAG_7 MainActivity onDestroy")
         hideAd()
         wasInitFullScreenAd = false
+        configUpdateRegistration?.remove()
         try {
             if (receiverInitPayProcedure != null) {
                 applicationContext.unregisterReceiver(receiverInitPayProcedure!!)
@@ -994,7 +997,8 @@ class MainActivity : AppCompatActivity() {
                     applyChangesFromRemoteConfig(remoteConfig)
                 }
 
-            remoteConfig.addOnConfigUpdateListener(RemoteConfigUpdateListener(remoteConfig, this))
+            // Removed in onDestroy, so a destroyed activity is not kept or updated.
+            configUpdateRegistration = remoteConfig.addOnConfigUpdateListener(RemoteConfigUpdateListener(remoteConfig, this))
         } catch (e: Exception) {
             Logger.error("err:" + e.localizedMessage)
         }

@@ -18,6 +18,7 @@ import app.billing.BillingHelper
 import app.billing.BillingRepository
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -191,6 +192,18 @@ class MainActivityBillingAdsTest {
         assertTrue(dialog.isShowing)
         val info = app.packageManager.getPackageInfo(app.packageName, 0)
         assertTrue(texts(dialog.window!!.decorView).any { it.startsWith("V. " + info.versionName) })
+    }
+
+    @Test
+    fun recreatedMainScreen_keepsOneRemoteConfigListener() {
+        val listeners = FirebaseRemoteConfig::class.java.getDeclaredField("configUpdateListeners")
+            .apply { isAccessible = true }.get(FirebaseRemoteConfig.getInstance()) as List<*>
+        val before = listeners.size
+        val c = Robolectric.buildActivity(MainActivity::class.java, launcherIntent()).setup()
+        started += c
+        c.recreate().recreate()              // turned twice
+        pump()
+        assertEquals(before + 1, listeners.size)
     }
 
     // ------------------------------------------------------------------ branches the jobs rest on
