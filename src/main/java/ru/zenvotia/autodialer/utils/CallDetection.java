@@ -43,8 +43,8 @@ public class CallDetection extends AccessibilityService {
 							pscl.handleAutoEndCall(this);
 						}
 				}
-				info.recycle();  
 			  }
+			  if(info!=null) info.recycle();
 		  }
 	}
 

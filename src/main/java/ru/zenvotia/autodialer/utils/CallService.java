@@ -63,6 +63,10 @@ public class CallService extends Service {
     public void onDestroy() {
         super.onDestroy();
         cancelTimer();
+        // The call-state listener registered in onStartCommand stops with the service.
+        TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        if (tm != null)
+            tm.listen(CallStateMonitor.getInstance(getApplicationContext(), preferences), PhoneStateListener.LISTEN_NONE);
         try {
             // Unregistering a receiver that was never registered throws, so each receiver is
             // guarded separately and one failure does not skip the other.
@@ -260,8 +264,8 @@ public class CallService extends Service {
         CallService.preferences = preferences;
         // preferences is updated even when the service is already running.
         if (!serviceRunning) {
-            // API 26 itself takes the startService branch.
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+            // From API 26 a background app may only start it as a foreground service.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Intent serviceIntent = new Intent(context, CallService.class);
                 serviceIntent.setAction(actionStartService);
                 context.startForegroundService(serviceIntent);

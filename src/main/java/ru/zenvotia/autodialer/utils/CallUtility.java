@@ -354,8 +354,9 @@ public class CallUtility extends CallActivity{
 		// Scheduled calls always get the overlay. Manual calls get it only when the
 		// set_switch_duration preference is on.
 		isuser = fromSchedule || preferences.getBoolean("set_switch_duration", false);
-		// Any earlier overlay is removed first, so only one is attached at a time.
+		// Any earlier overlay and its timer are removed first, so only one of each runs at a time.
 		resetOverlay(context);
+		if (countDownTimer != null) countDownTimer.cancel();
 		try {
 			boolean isGranted = true;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -389,7 +390,7 @@ public class CallUtility extends CallActivity{
 					params = new WindowManager.LayoutParams(
 							WindowManager.LayoutParams.MATCH_PARENT,
 							WindowManager.LayoutParams.MATCH_PARENT,
-							type | flag,
+							type,
 							WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
 									| WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSPARENT);
 					params.x = 0;
