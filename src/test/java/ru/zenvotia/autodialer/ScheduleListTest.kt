@@ -17,6 +17,7 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.google.gson.Gson
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -178,6 +179,34 @@ class ScheduleListTest {
         assertTrue(stored().isEmpty())
         assertTrue(works(after.alarmId).none { it.state == WorkInfo.State.ENQUEUED })
         assertEquals(View.GONE, rows().visibility)
+    }
+
+    @Test
+    fun aRecycledRowShowsAndSwitchesOnlyItsOwnItem() {
+        // A and B in five minutes, B switched off, and a past call C whose limit has no seconds.
+        for (n in listOf("+15550011", "+15550012")) addItem({ it.findViewById<EditText>(R.id.numbers_et).setText(n) })
+        val b = stored().single { it.number == "+15550012" }
+        AlarmScheduler.setOff(app, b.id, b.callType, b.exactTime, b.schType, b.alarmId)
+        AlarmScheduler.addAlarm(app, arrayListOf("+15550013"), "one_time", "2020", "1", "7",
+            "10", "5", "0", "", "once", "10:05", "", "2", "", "777")
+        app.sendBroadcast(Intent("REFRESH_LIST_RECEIVER").setPackage(app.packageName))
+        val list = rows()
+        // Four reloads so far, one divider.
+        assertEquals(1, list.itemDecorationCount)
+        val adapter = list.adapter as ru.zenvotia.autodialer.adapters.DialAdapter
+        val order = stored().map { it.number }
+        fun state(n: String) = stored().single { it.number == n }.swActive
+        // One holder bound to items in turn, as the list does when it recycles a row.
+        val holder = adapter.onCreateViewHolder(list, 1)
+        fun bind(n: String) = adapter.onBindViewHolder(holder, order.indexOf(n))
+        bind("+15550012"); bind("+15550011")
+        assertTrue(holder.swActiveItem.isChecked)
+        assertEquals("off", state("+15550012"))
+        bind("+15550013")
+        assertEquals("on", state("+15550011"))
+        assertTrue(holder.durTxt.text.contains("2 " + app.getString(R.string.min)))
+        bind("+15550011"); bind("+15550012")
+        assertFalse(holder.swActiveItem.isChecked)
     }
 
     @Test

@@ -20,6 +20,7 @@ import ads.appodeal.Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
@@ -63,17 +64,20 @@ class DialAdapter(val mContext: Context, dialItemList: ArrayList<DialItem>?, pri
                               sipFlag: String, dur: String, callType: String, exactTime: String,
                               everyTime: String, sipDomain: String, sim: String, alarmId: String) {
 
+        // A recycled switch still holds the listener of the item it showed before; it is dropped
+        // first so that setting this item's state does not switch that item on or off.
+        holder.swActiveItem.setOnCheckedChangeListener(null)
         // The trim drops every character up to and including the space, so control characters are
         // stripped too; "on" matches in any letter case.
         if (swActive.trim { it <= ' ' }.equals("on", ignoreCase = true)) {
             holder.swActiveItem.isChecked= true
             AppUtils.setLayoutEnabledAlpha(true, holder.item_ll)
         } else {
+            holder.swActiveItem.isChecked = false
             AppUtils.setLayoutEnabledAlpha(false, holder.item_ll)
         }
 
-        // A recycled switch gets a new listener on every bind, replacing the one from the item it
-        // showed before.
+        // The listener for this item is set once its state is shown.
         holder.swActiveItem.setOnCheckedChangeListener { _, checked ->
             holder.nextTimeTxt.visibility = View.GONE
             if (checked) {
@@ -104,6 +108,8 @@ class DialAdapter(val mContext: Context, dialItemList: ArrayList<DialItem>?, pri
      */
     private fun disactivatedItem(holder: RecordsViewHolder) {
         AppUtils.setLayoutEnabledAlpha(false, holder.item_ll)
+        // The previous item's listener is dropped, so unchecking does not switch that item off.
+        holder.swActiveItem.setOnCheckedChangeListener(null)
         holder.swActiveItem.isChecked = false
         holder.swActiveItem.isEnabled = false
         holder.nextTimeTxt.visibility = View.GONE
@@ -369,7 +375,7 @@ class DialAdapter(val mContext: Context, dialItemList: ArrayList<DialItem>?, pri
             if (min > 0) {
                 holder.durTxt.text = mContext.resources.getString(R.string.duration) + ": " +
                         durParts[0] + " " + mContext.resources.getString(R.string.min) + " " +
-                        durParts[1] + " " + mContext.resources.getString(R.string.sec)
+                        sec + " " + mContext.resources.getString(R.string.sec)
             } else {
                 holder.durTxt.text = mContext.resources.getString(R.string.duration) + ": " +
                         sec + " " + mContext.resources.getString(R.string.sec)
@@ -466,8 +472,11 @@ class DialAdapter(val mContext: Context, dialItemList: ArrayList<DialItem>?, pri
             numberTV.text = getText(number,  numberS, "")
         }
 
-        // Each bind creates a new scope on the main thread, handed to the attach listener.
+        // Each bind creates a new scope on the main thread, handed to the attach listener. The
+        // lookup of the item this view showed before is cancelled, so its name cannot land here.
+        (numberTV.tag as? CoroutineScope)?.cancel()
         val scope = CoroutineScope(Dispatchers.Main)
+        numberTV.tag = scope
         val listener = AttachListener(scope, numberTV)
 
         numberTV.addOnAttachStateChangeListener(listener)
@@ -483,10 +492,11 @@ class DialAdapter(val mContext: Context, dialItemList: ArrayList<DialItem>?, pri
                 }
                 null
             }
-            // The view is written only while the scope is still active.
+            // The view is written only while the scope is still active, and only with a name: a
+            // failed lookup keeps the text already shown.
             if (isActive) {
                 try {
-                    numberTV.text = deferred.await()?.let { getText(number,  numberS, it) }
+                    deferred.await()?.let { numberTV.text = getText(number,  numberS, it) }
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

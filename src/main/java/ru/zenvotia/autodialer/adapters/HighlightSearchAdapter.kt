@@ -140,7 +140,7 @@ class HighlightSearchAdapter(context: Context, objects: ArrayList<String?>) : Ba
             }
             Logger.debug("SHT_ 3 res=$items")
             if (results.count > 0) {
-                   notifyDataSetInvalidated()
+                   notifyDataSetChanged()
                } else {
                    notifyDataSetInvalidated()
                }
@@ -151,13 +151,13 @@ class HighlightSearchAdapter(context: Context, objects: ArrayList<String?>) : Ba
         @Suppress("DEPRECATION")
         private fun buildHighlight(query: String, text: String, isStartWith: Boolean): CharSequence {
             // Accents are stripped for matching only: "Ärzte" becomes "arzte", so query "ar" is
-            // found at 0. With no match, the text comes back unchanged.
+            // found at 0. With an empty query or no match, the text comes back unchanged.
             val clear = Normalizer.normalize(text, Normalizer.Form.NFD).replace("\\p{InCombiningDiacriticalMarks}+".toRegex(), "").lowercase(
                 Locale.ROOT)
             val q = query.lowercase(Locale.ROOT)
             val spantextStart = clear
             val spanquery = spantextStart.indexOf(q)
-            if (spanquery < 0) return text
+            if (q.isEmpty() || spanquery < 0) return text
             val ss = SpannableString(text)
             var queryIndex = spanquery
             while (queryIndex >= 0) {

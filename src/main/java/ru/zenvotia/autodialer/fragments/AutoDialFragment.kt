@@ -800,15 +800,15 @@ class AutoDialFragment : Fragment() {
             var view = convertView
             if (view == null) {
                 view = inflater.inflate(R.layout.sim_item, parent, false)
-
-                val item = getItem(position) as Sim
-
-                val iconView = view.findViewById<ImageView>(R.id.sim_icon)
-                iconView.setImageResource(item.simIcon)
-
-                val textView = view.findViewById<AppCompatTextView>(R.id.sim_text)
-                textView.text = getString(item.simText)
             }
+            // A reused row gets this position's SIM, not the one it was built with.
+            val item = getItem(position) as Sim
+
+            val iconView = view.findViewById<ImageView>(R.id.sim_icon)
+            iconView.setImageResource(item.simIcon)
+
+            val textView = view.findViewById<AppCompatTextView>(R.id.sim_text)
+            textView.text = getString(item.simText)
 
             return view
         }
@@ -1269,7 +1269,8 @@ class AutoDialFragment : Fragment() {
             llm.setReverseLayout(true) // для того, чтобы инвертировать список //
             list.setHasFixedSize(true)
             list.setLayoutManager(llm)
-            list.addItemDecoration(DividerItemDecoration(activity, DividerItemDecoration.VERTICAL))
+            // The list view outlives the reloads, so its one divider is added only once.
+            if (list.itemDecorationCount == 0) list.addItemDecoration(DividerItemDecoration(activity, DividerItemDecoration.VERTICAL))
             list.adapter = (listadapter)
             AppSettings.preferences(requireContext()).setListNotEmpty(true)
         } else {
@@ -1369,9 +1370,9 @@ class AutoDialFragment : Fragment() {
                         // runs only when it is false.
                         val isNumberNotEmpty = number.isEmpty()
 
-                        // Only numbers not already present are added. Once the history holds 202
-                        // entries, each new number drops the oldest, so it stays at 202.
-                        if (!typedNumbers.contains(number)) {
+                        // Only non-empty numbers not already present are added. Once the history
+                        // holds 202 entries, each new number drops the oldest, so it stays at 202.
+                        if (!isNumberNotEmpty && !typedNumbers.contains(number)) {
                             if (typedNumbers.size > 201) {
                                 typedNumbers.removeAt(0)
                             }
@@ -1598,12 +1599,13 @@ class AutoDialFragment : Fragment() {
 
 
                 if (!lisRefreshedtFromOnStart) {
-                    lisRefreshedtFromOnStart = false
                     displayList(true)
                 }
                 AppSettings.preferences(requireContext()).setRefreshListRequested(false)
                 scrollLlFr.post { scrollLlFr.scrollTo(0, list.top) }
             }
+            // onStart's reload counts for this resume only.
+            lisRefreshedtFromOnStart = false
         } catch (e: Exception) {
             Logger.error("err:" + e.localizedMessage)
         }
@@ -1812,10 +1814,11 @@ class AutoDialFragment : Fragment() {
 
 
     /**
-     * Unregisters the receivers that registerReceivers added, using the same context.
+     * Unregisters the receivers that registerReceivers added in onCreateView, using the same
+     * context, so a recreated view does not leave the earlier ones registered.
      */
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
 
         try {
             if (receiverRefreshList != null)

@@ -134,14 +134,14 @@ public class DatePreference extends DialogPreference {
 		dateValue = null;
 
 		if (restore) {
-			// With no default, the value is today's date as yyyy-MM-dd in the device locale, not
-			// the user's display pattern.
+			// The saved date is read back. With no default, only a missing saved value falls back
+			// to today's date as yyyy-MM-dd in the device locale, not the user's display pattern.
 			if (defaultValue == null) {
 				// если в defaultValue ошибка, тогда установим в строку с датой - Текущую дату
 				// получаем текущую дату
 				Calendar cal = Calendar.getInstance();
 				cal.setTimeInMillis(System.currentTimeMillis());
-				dateValue = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(cal.getTime());
+				dateValue = getPersistedString(new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(cal.getTime()));
 			} else {
 			dateValue = getPersistedString(defaultValue.toString());
 			}

@@ -25,7 +25,7 @@ class TimePickerRepetitions @JvmOverloads constructor(
 
     private var hour: Int = 0
     /**
-     * Init does not push these defaults into the pickers; they only reach the pickers through
+     * Init shows these defaults in the pickers; later values reach the pickers through
      * currentHour and currentMinute.
      */
     private var minute: Int = 5
@@ -258,6 +258,8 @@ class TimePickerRepetitions @JvmOverloads constructor(
         // Runs after the listeners are attached, so the ranges do not depend on the order of
         // setter calls.
         configurePickerRanges()
+        hourPicker.value = hour
+        minutePicker.value = minute
 
     }
 

@@ -148,14 +148,25 @@ class AutoDialFragmentTest {
 
         val a = launch().get()
         val phone = a.phone()
+        fun text(v: View) = v.findViewById<TextView>(R.id.text1).text
+        // Rows drawn before any filtering show the numbers plain.
+        assertEquals("5551234", text(phone.adapter.getView(0, null, FrameLayout(a))).toString())
         phone.requestFocus()
         phone.setText("123"); idle()
+        // Robolectric reports the window gone, so the dropdown is opened as a filter result opens it.
+        phone.showDropDown()
         val ad = phone.adapter
         assertEquals(1, ad.count)
-        val row = ad.getView(0, null, FrameLayout(a)).findViewById<TextView>(R.id.text1).text as Spanned
+        val view = ad.getView(0, null, FrameLayout(a))
+        val row = text(view) as Spanned
         assertEquals("5551234", row.toString())
         val bold = row.getSpans(0, row.length, StyleSpan::class.java).single()
         assertEquals(3 to 6, row.getSpanStart(bold) to row.getSpanEnd(bold))
+        // Another match reaches the open dropdown, and a reused row shows it.
+        phone.setText("777"); idle()
+        val popup = AutoCompleteTextView::class.java.getDeclaredField("mPopup").apply { isAccessible = true }.get(phone)
+        assertEquals(1, (popup as android.widget.ListPopupWindow).listView!!.count)
+        assertEquals("7770000", text(ad.getView(0, view, FrameLayout(a))).toString())
 
         val clear = a.v<View>(R.id.clear)
         assertEquals(View.VISIBLE, clear.visibility)

@@ -28,6 +28,7 @@ class DotProgressBar(context: Context, attrs: AttributeSet) : FrameLayout(contex
     private var maxScale: Float = 1f
     private var dotDrawableRes: Int = R.drawable.white_circle
     private var autoStart: Boolean? = false
+    private var runningWhenDetached = false
 
     init{
         readAttributes(context, attrs)
@@ -138,6 +139,21 @@ class DotProgressBar(context: Context, attrs: AttributeSet) : FrameLayout(contex
 
     fun stopDots() {
         dotsAnimator?.cancel()
+    }
+
+    /**
+     * The endless sweep holds the view, so it stops when the bar leaves its window and starts
+     * again if the bar comes back to one.
+     */
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (runningWhenDetached) startDots()
+    }
+
+    override fun onDetachedFromWindow() {
+        runningWhenDetached = dotsAnimator?.isStarted == true
+        stopDots()
+        super.onDetachedFromWindow()
     }
 
     /**
