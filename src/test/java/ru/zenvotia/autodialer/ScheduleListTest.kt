@@ -191,7 +191,7 @@ class ScheduleListTest {
             "10", "5", "0", "", "once", "10:05", "", "2", "", "777")
         app.sendBroadcast(Intent("REFRESH_LIST_RECEIVER").setPackage(app.packageName))
         val list = rows()
-        // Four reloads so far, one divider.
+        // Three reloads of a non-empty list so far, one divider.
         assertEquals(1, list.itemDecorationCount)
         val adapter = list.adapter as ru.zenvotia.autodialer.adapters.DialAdapter
         val order = stored().map { it.number }

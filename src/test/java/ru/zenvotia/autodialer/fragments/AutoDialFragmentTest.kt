@@ -44,6 +44,8 @@ import ru.zenvotia.autodialer.R
 import ru.zenvotia.autodialer.activities.CallActivitySimple
 import ru.zenvotia.autodialer.ui.ScrollableNumberPicker.ScrollableNumberPicker
 import settings.AppSettings
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 
 /** The phone data rows the contact picker hands back: content://com.android.contacts/data/phones/<n>. */
 class TestContacts : ContentProvider() {
@@ -149,8 +151,11 @@ class AutoDialFragmentTest {
         val a = launch().get()
         val phone = a.phone()
         fun text(v: View) = v.findViewById<TextView>(R.id.text1).text
-        // Rows drawn before any filtering show the numbers plain.
-        assertEquals("5551234", text(phone.adapter.getView(0, null, FrameLayout(a))).toString())
+        // Rows drawn before any filtering show the numbers plain (on a side thread, so a hang fails).
+        val row0 = View.inflate(a, R.layout.dropdown_item, null)
+        val parent = FrameLayout(a)
+        val plain = CompletableFuture.supplyAsync { text(phone.adapter.getView(0, row0, parent)).toString() }
+        assertEquals("5551234", plain.get(20, TimeUnit.SECONDS))
         phone.requestFocus()
         phone.setText("123"); idle()
         // Robolectric reports the window gone, so the dropdown is opened as a filter result opens it.
@@ -162,8 +167,9 @@ class AutoDialFragmentTest {
         assertEquals("5551234", row.toString())
         val bold = row.getSpans(0, row.length, StyleSpan::class.java).single()
         assertEquals(3 to 6, row.getSpanStart(bold) to row.getSpanEnd(bold))
-        // Another match reaches the open dropdown, and a reused row shows it.
+        // Another match reaches the open dropdown, which stays open, and a reused row shows it.
         phone.setText("777"); idle()
+        assertTrue(phone.isPopupShowing)
         val popup = AutoCompleteTextView::class.java.getDeclaredField("mPopup").apply { isAccessible = true }.get(phone)
         assertEquals(1, (popup as android.widget.ListPopupWindow).listView!!.count)
         assertEquals("7770000", text(ad.getView(0, view, FrameLayout(a))).toString())
