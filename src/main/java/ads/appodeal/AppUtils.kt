@@ -35,7 +35,6 @@ import android.util.TypedValue
 import android.view.ContextThemeWrapper
 import android.view.Gravity
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
@@ -108,8 +107,7 @@ object AppUtils {
         var timeExactDaysOfWeek = "mo_tu_we_th_fr_sa_su"
 
         if ((spec != null) && spec.contains("_")) {
-            val `in`: String = spec.replaceFirst("_", "=")
-            val mTimes = `in`.split("=").dropLastWhile { it.isEmpty() }.toTypedArray()
+            val mTimes = spec.replaceFirst("_", "=").split("=").dropLastWhile { it.isEmpty() }.toTypedArray()
             timeExact = mTimes[0]
             timeExactDaysOfWeek = mTimes[1]
             Logger.debug("BRR_ 3 timeExact=" + timeExact + "  timeExactDaysOfWeek=" + timeExactDaysOfWeek)
@@ -405,8 +403,8 @@ object AppUtils {
             }
 
             val callIntent = Intent(context, CallActivitySimple::class.java)
-            callIntent.addFlags(65536)
-            callIntent.addFlags(268435456)
+            callIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
+            callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             callIntent.putExtra("number", number)
             callIntent.putExtra("duration", duration)
             callIntent.putExtra("timer", timer)
@@ -441,10 +439,10 @@ object AppUtils {
                 Logger.debug("PGT_ Utility callFromAlarm duration=" + duration)
                 mIntent = Intent(context, ScheduleAlarmCallActivity::class.java)
 
-                mIntent.addFlags(65536)
-                mIntent.addFlags(67108864)
-                mIntent.addFlags(268435456)
-                mIntent.addFlags(8388608)
+                mIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
+                mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                mIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
 
                 mIntent.putExtra("number", number)
                 mIntent.putExtra("timer", timer)
@@ -484,9 +482,9 @@ object AppUtils {
                     Logger.debug("FFT_ QWD_ callSIPFromAlarm= ")
                     val mIntent: Intent
                     mIntent = Intent(context, ScheduleAlarmCallActivity::class.java)
-                    mIntent.addFlags(65536)
-                    mIntent.addFlags(268435456)
-                    mIntent.addFlags(8388608)
+                    mIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
+                    mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    mIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
 
                     mIntent.putExtra("number", number)
                     mIntent.putExtra("duration", duration)
@@ -530,9 +528,9 @@ object AppUtils {
                 Intent(context, CallActivity::class.java)
             }
 
-            callIntent.addFlags(65536)
-            callIntent.addFlags(67108864)
-            callIntent.addFlags(268435456)
+            callIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
+            callIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             callIntent.putExtra("number", number)
             callIntent.putExtra("duration", duration)
             callIntent.putExtra("timer", timer)
@@ -565,7 +563,7 @@ object AppUtils {
     fun openMainAndFinish(activity: Activity) {
         try {
             val intent = Intent(activity, MainActivity::class.java)
-            intent.flags = 131072
+            intent.flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
             AppSettings.getInstance(activity.applicationContext).setMainOpened(true)
             activity.startActivity(intent)
             activity.finish()
@@ -973,7 +971,7 @@ object AppUtils {
                     v.setPadding(bars.left, 0, bars.right, bars.bottom)
 
                     if (viewHA != null) {
-                        val layoutParams = viewHA.layoutParams as ViewGroup.LayoutParams
+                        val layoutParams = viewHA.layoutParams
                         layoutParams.height = bars.top
 
                         viewHA.layoutParams = layoutParams
