@@ -42,7 +42,7 @@ object CallHelper {
     /** Carries the stop-foreground action that stopCallService posts; startOverAppDialog takes it back. */
     private val stopForegroundHandler = Handler(Looper.getMainLooper())
 
-    @JvmField var timerValue: Int = 0
+    @JvmField var remainingCalls: Int = 0
 
     // -------- SIM --------
 
@@ -744,7 +744,7 @@ object CallHelper {
 
     fun getDialogState(): Int = dialogState
 
-    fun getTimerValue(): Int = timerValue
+    fun getRemainingCalls(): Int = remainingCalls
 
 
 
@@ -761,8 +761,8 @@ object CallHelper {
         dialogState = value
     }
 
-    fun setTimerValue(value: Int) {
-        timerValue = value
+    fun setRemainingCalls(value: Int) {
+        remainingCalls = value
     }
 
 

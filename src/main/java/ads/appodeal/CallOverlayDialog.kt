@@ -1,6 +1,5 @@
 package ads.appodeal
 
-import ads.appodeal.CallHelper as CallUtility
 import android.annotation.SuppressLint
 import android.app.NotificationManager
 import android.content.Context
@@ -38,7 +37,7 @@ import settings.AppSettings
               number: String,
               callDuration: Long?,
               timerDuration: Long?,
-              timerValue: Int?,
+              remainingCalls: Int?,
               simSlot: String
           ) {
               showingOverApp = true
@@ -49,12 +48,12 @@ import settings.AppSettings
               // A null count becomes 0, and refreshDialog then hides the overlay instead of
               // starting another countdown. handleCountFinished lowers this shared counter once
               // per placed call.
-              CallUtility.timerValue    = timerValue ?: 0
+              CallHelper.remainingCalls    = remainingCalls ?: 0
               this.simSlot     = simSlot
               // The call start time is seeded from the per-call duration, or 0 when none is given.
               // hideDialog resets it to -1.
-              CallUtility.callStartTime = this.callDuration ?: 0L
-              CallUtility.dialogState   = 0
+              CallHelper.callStartTime = this.callDuration ?: 0L
+              CallHelper.dialogState   = 0
               this.isStoppedDurationTimer = false
 
               // The -1 passed here is only written to the log.
@@ -88,12 +87,12 @@ import settings.AppSettings
                       AppSettings.prefs(context).setShowFullScreenAd(true)
                   }
 
-                  Logger.debug("DDR_ CallUtility.remainsCalls=${CallUtility.timerValue}")
+                  Logger.debug("DDR_ CallUtility.remainsCalls=${CallHelper.remainingCalls}")
 
                   // A positive counter means calls remain, so the call count is bumped and the
                   // countdown restarts. Otherwise the overlay closes and the current call is
                   // ended.
-                  if (CallUtility.timerValue > 0) {
+                  if (CallHelper.remainingCalls > 0) {
                       val callsNew2 = AppSettings.prefs(context).getCallCount() + 1L
                       AppSettings.prefs(context).setCallCount(callsNew2)
 
@@ -457,7 +456,7 @@ import settings.AppSettings
                   stopDialIV?.setOnClickListener { onEndCallClicked(this, context, it) }
 
                   calls_TV = overlayView?.findViewById<AppCompatTextView>(R.id.calls_TV)
-                  calls_TV?.text = "${CallUtility.timerValue}"
+                  calls_TV?.text = "${CallHelper.remainingCalls}"
 
                   val decrement_calls: View? =
                       overlayView?.findViewById<AppCompatImageView>(R.id.decrement_calls)
@@ -572,16 +571,16 @@ import settings.AppSettings
           private fun onDecrementClicked(dialog: CallOverlayDialog, view: View) {
               // The button cannot take the counter below 1. Only a finished countdown or
               // hideDialog can reach 0 or less. Incrementing has no upper limit.
-              if (CallUtility.timerValue > 1) {
-                  CallUtility.timerValue = CallUtility.timerValue - 1
-                  dialog.calls_TV?.text = "${CallUtility.timerValue}"
+              if (CallHelper.remainingCalls > 1) {
+                  CallHelper.remainingCalls = CallHelper.remainingCalls - 1
+                  dialog.calls_TV?.text = "${CallHelper.remainingCalls}"
               }
           }
 
 
           private fun onIncrementClicked(dialog: CallOverlayDialog, view: View) {
-              CallUtility.timerValue = CallUtility.timerValue + 1
-              dialog.calls_TV?.text = "${CallUtility.timerValue}"
+              CallHelper.remainingCalls = CallHelper.remainingCalls + 1
+              dialog.calls_TV?.text = "${CallHelper.remainingCalls}"
           }
 
           /**
@@ -600,14 +599,14 @@ import settings.AppSettings
       try {
           // A counter of -1 makes any countdown tick still queued call hideDialog again instead of
           // acting. A pending refreshDialog either returns early or hides as well.
-          CallUtility.timerValue = -1
+          CallHelper.remainingCalls = -1
 
           silenced = false
           vibrating = false
 
-          CallUtility.dialogState = -1
-          CallUtility.callStartTime = -1
-          CallUtility.timerDeadline = -1
+          CallHelper.dialogState = -1
+          CallHelper.callStartTime = -1
+          CallHelper.timerDeadline = -1
 
       } catch (e: java.lang.Exception) {
           Logger.error("DDR_ EFF_3 err: " + e.localizedMessage)
@@ -658,7 +657,7 @@ import settings.AppSettings
                   // The call service is only stopped when it is running and the caller asks for
                   // it. withEndCall decides whether the current call ends too.
                   if (CallService.getServiceRunning() && needRemoveOverlap) {
-                      CallUtility.stopCallService(context, withEndCall, 10)
+                      CallHelper.stopCallService(context, withEndCall, 10)
                   }
                   } catch (e: java.lang.Exception) {
                       Logger.error("DDR_ EFF_3 err: " + e.localizedMessage)
@@ -681,7 +680,7 @@ import settings.AppSettings
                       if (CallService.wasOffhook) {
                           Logger.debug("DDF_4 DDT_ wasOffhook false here")
 
-                          CallUtility.endCall(context)
+                          CallHelper.endCall(context)
                           cancelOffhookCheck()
                       }
                   }
@@ -782,7 +781,7 @@ import settings.AppSettings
                               try {
                                   // A counter below 1 means the overlay was closed or the count
                                   // has run out. This closes it and ends the call.
-                                  if (CallUtility.timerValue < 1) hideDialog(context, true, who = 14, needRemoveOverlap = true)
+                                  if (CallHelper.remainingCalls < 1) hideDialog(context, true, who = 14, needRemoveOverlap = true)
 
                                   val secs = l / 1000
 
@@ -828,13 +827,13 @@ import settings.AppSettings
 
               // The counter drops before dialling, so it counts the calls left including the one
               // being placed now.
-              CallUtility.timerValue -= 1
-              calls_TV?.text = "${CallUtility.timerValue}"
+              CallHelper.remainingCalls -= 1
+              calls_TV?.text = "${CallHelper.remainingCalls}"
 
               if (phoneNumber.isNotEmpty()) {
-                  CallUtility.placeCall(context, phoneNumber, simSlot)
+                  CallHelper.placeCall(context, phoneNumber, simSlot)
 
-                  val formattedNumber = CallUtility.normalizeNumber(phoneNumber)
+                  val formattedNumber = CallHelper.normalizeNumber(phoneNumber)
                   // Numbers that end in "#" after normalising get no duration display. Instead a
                   // hint is shown and the overlay refreshes after 5 seconds.
                   if (formattedNumber.endsWith("#")) {
@@ -945,8 +944,8 @@ import settings.AppSettings
                   val seconds = ((callDuration / 1000) % 60).toInt()
 
 
-                  secondsLabel?.text = CallUtility.padTwoDigits(seconds)
-                  minutesLabel?.text = CallUtility.padTwoDigits(minutes)
+                  secondsLabel?.text = CallHelper.padTwoDigits(seconds)
+                  minutesLabel?.text = CallHelper.padTwoDigits(minutes)
 
                   startDurationTimer(context, callDuration, minutesLabel, secondsLabel)
 
@@ -992,7 +991,7 @@ import settings.AppSettings
               if (CallService.getServiceRunning()) {
                   if (CallService.wasOffhook) {
                       Logger.debug("DDF_4 DDT_ wasOffhook true here")
-                      CallUtility.endCall(context)
+                      CallHelper.endCall(context)
 
                   } else {
                       Logger.debug("DDF_4 DDT_ wasOffhook false here")
@@ -1001,12 +1000,12 @@ import settings.AppSettings
               }
               else {
 
-                  CallUtility.endCall(context)
+                  CallHelper.endCall(context)
               }
 
 
               dialog.stopDurationTimer()
-              CallUtility.showNotification(context, 4)
+              CallHelper.showNotification(context, 4)
           }
 
 
@@ -1031,12 +1030,12 @@ import settings.AppSettings
                   // minutes.
                   seccoundRef.element =
                       (l / 1000).toInt() % 60
-                  val seconds = CallUtility.padTwoDigits(seccoundRef.element)
+                  val seconds = CallHelper.padTwoDigits(seccoundRef.element)
                   secDurationTimer?.text = seconds
 
                   val minute = (l / (1000 * 60)).toInt()
                   minut.element = minute
-                  val minutes = CallUtility.padTwoDigits(minut.element)
+                  val minutes = CallHelper.padTwoDigits(minut.element)
                   minDurationTimer?.text = minutes
 
                   val s1 = context.getString(R.string.notification_call_lasted) + ": "

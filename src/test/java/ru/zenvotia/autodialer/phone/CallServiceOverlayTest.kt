@@ -75,7 +75,7 @@ class CallServiceOverlayTest {
         CallOverlayDialog().hideDialog(app, false, 0, false)
         CallService.wasOffhook = false
         CallService.offhookStarted = false
-        CallHelper.timerValue = 0
+        CallHelper.remainingCalls = 0
     }
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
