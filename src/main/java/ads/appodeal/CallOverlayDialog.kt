@@ -93,8 +93,7 @@ import settings.AppSettings
                   // countdown restarts. Otherwise the overlay closes and the current call is
                   // ended.
                   if (CallHelper.remainingCalls > 0) {
-                      val callsNew2 = AppSettings.prefs(context).getCallCount() + 1L
-                      AppSettings.prefs(context).setCallCount(callsNew2)
+                      AppSettings.prefs(context).setCallCount(AppSettings.prefs(context).getCallCount() + 1L)
 
                       if (phoneNumber.isNotEmpty()) {
                           showCallTimer(context, stopDialIV, pauseStartTimerIV_dialog, timerStartedIV_dialog)
@@ -143,7 +142,7 @@ import settings.AppSettings
 
           private var activeLayout: LinearLayoutCompat? = null
 
-          private var rl: RelativeLayout? = null
+          private var adContainer: RelativeLayout? = null
           private var iconIV: ImageView? = null
 
           private var durationLayout: LinearLayoutCompat? = null
@@ -423,8 +422,7 @@ import settings.AppSettings
 
                               MotionEvent.ACTION_MOVE -> {
                                   params.x = Math.round((event.rawX - offsetX))
-                                  val y: Int = Math.round((event.rawY - offsetY))
-                                  params.y = y
+                                  params.y = Math.round((event.rawY - offsetY))
                                   Logger.verbose("TRP_ RTK_ action move MSES DOWN>x=${params.x},y=${params.y}")
 
                                   windowManager!!.updateViewLayout(overlayView, params)
@@ -485,11 +483,11 @@ import settings.AppSettings
                   val hideDialogIV: ImageView = overlayView!!.findViewById(R.id.hideDialogIV)!!
                   hideDialogIV.setOnClickListener { onCloseDialogIVClicked(this, context, it) }
 
-                  rl = overlayView!!.findViewById(R.id.rl)
+                  adContainer = overlayView!!.findViewById(R.id.rl)
 
                   if (AppSettings.prefs(context).isBannerEnabled()) {
                       AdManager.getInstance()
-                          ?.showBanner(null, context,  rl, null, 2, 7)
+                          ?.showBanner(null, context,  adContainer, null, 2, 7)
                   }
               }
 
@@ -629,9 +627,9 @@ import settings.AppSettings
 
                   try {
                       // The banner views are removed before the overlay window is detached.
-                      if (rl != null) {
-                          rl?.removeAllViews()
-                          rl?.visibility = View.GONE
+                      if (adContainer != null) {
+                          adContainer?.removeAllViews()
+                          adContainer?.visibility = View.GONE
                       }
                   } catch (e: java.lang.Exception) {
                       Logger.error("DDR_ err: " + e.localizedMessage)
@@ -735,11 +733,11 @@ import settings.AppSettings
 
               val timerOnFinish: Long = timerDuration ?: 0
 
-              val credit: Long = 1000
+              val millisPerSecond: Long = 1000
 
               // This uses integer seconds. For example, 2500 ms gives 2 and takes the delayed
               // start, while 3000 ms gives 3 and starts with no delay.
-              if (timerOnFinish / credit < 3) {
+              if (timerOnFinish / millisPerSecond < 3) {
                   // работаем тут когда при звонках меньше 3 секунд
                   startCountTimer(context, true, timerOnFinish)
               } else {
@@ -798,10 +796,9 @@ import settings.AppSettings
 
                       override fun onFinish() {
                           Logger.debug("TPK_3 counttimer finished")
-                          val secs = 0L
                           // The zero tick is posted before the finish handling. The main looper
                           // runs posts in order, so the label shows "0" before dialling starts.
-                          onTick(secs)
+                          onTick(0L)
                               Handler(Looper.getMainLooper()).post {
                                   try {
                                       handleCountFinished(context)
@@ -935,9 +932,9 @@ import settings.AppSettings
                   if (pauseStartTimerIV_dialog != null) {
                       // The listeners keep the views that were passed in, which are the same views
                       // that showDialog stored.
-                      pauseStartTimerIV_dialog.setOnClickListener { onStartTimerClicked(this, pauseStartTimerIV_dialog, timerStartedIV_dialog, it) }
+                      pauseStartTimerIV_dialog.setOnClickListener { onPauseTimerClicked(this, pauseStartTimerIV_dialog, timerStartedIV_dialog, it) }
                   }
-                  timerStartedIV_dialog?.setOnClickListener { onStopTimerClicked(this, pauseStartTimerIV_dialog, timerStartedIV_dialog, it) }
+                  timerStartedIV_dialog?.setOnClickListener { onResumeTimerClicked(this, pauseStartTimerIV_dialog, timerStartedIV_dialog, it) }
 
                   // For example, 125000 ms gives minutes 2 and seconds 5.
                   val minutes = (callDuration / (1000 * 60)).toInt()
@@ -1012,10 +1009,10 @@ import settings.AppSettings
 
           private fun updateDurationNotification(
               dialog: CallOverlayDialog,
-              seccoundRef: Ref.IntRef,
-              l: Long,
+              secondsRef: Ref.IntRef,
+              millisLeft: Long,
               secDurationTimer: AppCompatTextView?,
-              minut: Ref.IntRef,
+              minutesRef: Ref.IntRef,
               minDurationTimer: AppCompatTextView?,
               context: Context,
               notificationManager: NotificationManager
@@ -1026,27 +1023,27 @@ import settings.AppSettings
               // refreshed after the timer has ended.
               if (!dialog.isStoppedDurationTimer) {
                   Logger.debug("PGT_1 isStoppedDurationTimer false")
-                  // l is the time left in milliseconds. For example, 125000 gives 5 seconds and 2
-                  // minutes.
-                  seccoundRef.element =
-                      (l / 1000).toInt() % 60
-                  val seconds = CallHelper.padTwoDigits(seccoundRef.element)
+                  // millisLeft is the time left in milliseconds. For example, 125000 gives 5
+                  // seconds and 2 minutes.
+                  secondsRef.element =
+                      (millisLeft / 1000).toInt() % 60
+                  val seconds = CallHelper.padTwoDigits(secondsRef.element)
                   secDurationTimer?.text = seconds
 
-                  val minute = (l / (1000 * 60)).toInt()
-                  minut.element = minute
-                  val minutes = CallHelper.padTwoDigits(minut.element)
+                  val minute = (millisLeft / (1000 * 60)).toInt()
+                  minutesRef.element = minute
+                  val minutes = CallHelper.padTwoDigits(minutesRef.element)
                   minDurationTimer?.text = minutes
 
-                  val s1 = context.getString(R.string.notification_call_lasted) + ": "
+                  val title = context.getString(R.string.notification_call_lasted) + ": "
 
 
-                  val s = minutes + ":" + seconds
+                  val timeText = minutes + ":" + seconds
 
                   // show duration timer as notification at start and during timer executing
                   notificationManager.notify(
-                      1, CallService.buildStickyNotification(context, s1, s))
-                  Logger.debug("ZAD_88 PIS_ min=${minut.element} sec=${seccoundRef.element}")
+                      1, CallService.buildStickyNotification(context, title, timeText))
+                  Logger.debug("ZAD_88 PIS_ min=${minutesRef.element} sec=${secondsRef.element}")
               }
           }
 
@@ -1063,8 +1060,8 @@ import settings.AppSettings
               // запускать этот метод из диалога при сбросе первого таймера
               cancelOffhookCheck()
               try {
-                  var seccoundRef = Ref.IntRef()
-                  var minut = Ref.IntRef()
+                  var secondsRef = Ref.IntRef()
+                  var minutesRef = Ref.IntRef()
 
                   val notificationManager =
                       context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -1080,7 +1077,7 @@ import settings.AppSettings
                           Logger.debug("PGT_1 ZAD_88 PIS_ timeLeft=" + l)
                           Handler(Looper.getMainLooper()).post {
 
-                              updateDurationNotification(this@CallOverlayDialog, seccoundRef, l, secDurationTimer, minut, minDurationTimer, context, notificationManager)
+                              updateDurationNotification(this@CallOverlayDialog, secondsRef, l, secDurationTimer, minutesRef, minDurationTimer, context, notificationManager)
                           }
                       }
 
@@ -1141,13 +1138,13 @@ import settings.AppSettings
               }
           }
 
-          private fun onStartTimerClicked(dialog: CallOverlayDialog, view1: ImageView, view2: ImageView?, sender: View?) {
+          private fun onPauseTimerClicked(dialog: CallOverlayDialog, pauseIcon: ImageView, resumeIcon: ImageView?, sender: View?) {
               Logger.debug("DDP_ timerStartedIV_dialog clicked")
         // Taps only count while timerRunning is true. The visible icon pauses the timer and swaps
         // in the icon that resumes it.
         if (dialog.timerRunning) {
-            view1.visibility = View.GONE
-            view2?.visibility = View.VISIBLE
+            pauseIcon.visibility = View.GONE
+            resumeIcon?.visibility = View.VISIBLE
             val timer = dialog.durationTimer
             if (timer != null) {
                 timer.pause()
@@ -1157,13 +1154,13 @@ import settings.AppSettings
         }
           }
 
-          private fun onStopTimerClicked(dialog: CallOverlayDialog, view1: ImageView?, view2: ImageView?, sender: View?) {
+          private fun onResumeTimerClicked(dialog: CallOverlayDialog, pauseIcon: ImageView?, resumeIcon: ImageView?, sender: View?) {
              Logger.debug("DDP_ timerStoppedIV_dialog clicked")
         // This resumes the paused duration timer and swaps the two icons back. It is also gated on
         // timerRunning.
         if (dialog.timerRunning) {
-            view1?.visibility = View.VISIBLE
-            view2?.visibility = View.GONE
+            pauseIcon?.visibility = View.VISIBLE
+            resumeIcon?.visibility = View.GONE
             dialog.durationTimer?.resume()
         }
           }
