@@ -126,21 +126,21 @@ object CallHelper {
             try {
                 val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
                 // Any failure in this reflective path, including a null telephony service reaching
-                // cl!!, lands in the catch and tries endCallViaService.
-                val c = Class.forName(telephonyManager.javaClass.name)
-                val m = c.getDeclaredMethod("getITelephony")
-                if (m != null) {
-                    m.setAccessible(true)
-                    // Invoked on the TelephonyManager instance itself; a null result leaves cl
-                    // null.
-                    val telephonyService: Any? = m.invoke(telephonyManager)
-                    var cl: Class<*>? = null
+                // serviceClass!!, lands in the catch and tries endCallViaService.
+                val managerClass = Class.forName(telephonyManager.javaClass.name)
+                val getITelephony = managerClass.getDeclaredMethod("getITelephony")
+                if (getITelephony != null) {
+                    getITelephony.setAccessible(true)
+                    // Invoked on the TelephonyManager instance itself; a null result leaves
+                    // serviceClass null.
+                    val telephonyService: Any? = getITelephony.invoke(telephonyManager)
+                    var serviceClass: Class<*>? = null
                     if (telephonyService != null) {
-                        cl = Class.forName(telephonyService!!.javaClass.name)
+                        serviceClass = Class.forName(telephonyService!!.javaClass.name)
                     }
 
                     // Looked up on the runtime class of the returned service object.
-                    val endCall = cl!!.getDeclaredMethod("endCall")
+                    val endCall = serviceClass!!.getDeclaredMethod("endCall")
                     endCall.invoke(telephonyService)
                 }
             } catch (e: Exception) {
@@ -236,13 +236,13 @@ object CallHelper {
 
         Logger.debug("GGH_ makeRegularCall")
 
-        var lastSimNumber = 0
+        var simIndex = 0
 
         // Only "sim2", trimmed and in any case, selects the second SIM. Null or any other text
         // selects the first.
         if (simNumber != null) {
             if (simNumber.trim { it <= ' ' }.equals("sim2", true)) {
-                lastSimNumber = 1
+                simIndex = 1
             }
         }
 
@@ -276,7 +276,7 @@ object CallHelper {
             // the fallback chain below runs.
             callIntent.setPackage("com.android.server.telecom");
 
-            putSimExtras(context, callIntent, lastSimNumber)
+            putSimExtras(context, callIntent, simIndex)
 
             // A missing CALL_PHONE here shows a toast and returns without trying any fallback. In
             // the fallbacks the same check skips the call silently.
@@ -309,17 +309,17 @@ object CallHelper {
             // system resolves the dialer, then a bare intent with no SIM extras or speakerphone.
             // Each step runs only if the one before threw.
             try {
-                val pStandardSOSIntent = Intent(Intent.ACTION_CALL);
-                pStandardSOSIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                val phoneAppIntent = Intent(Intent.ACTION_CALL);
+                phoneAppIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // After the first replace the number holds "%23" and no '#', so this and the later
                 // replaces change nothing and never encode twice.
                 if (number.contains("#")) {
                     number = number.replace("#".toRegex(), Uri.encode("#"))
                 }
-                pStandardSOSIntent.setPackage("com.android.phone");
-                pStandardSOSIntent.setData(Uri.parse("tel:" + number.trim()));
+                phoneAppIntent.setPackage("com.android.phone");
+                phoneAppIntent.setData(Uri.parse("tel:" + number.trim()));
 
-                putSimExtras(context, pStandardSOSIntent, lastSimNumber)
+                putSimExtras(context, phoneAppIntent, simIndex)
 
                 val androidVersion = android.os.Build.VERSION.SDK_INT
 
@@ -331,13 +331,13 @@ object CallHelper {
                     if (androidVersion >= android.os.Build.VERSION_CODES.Q) {
                         val isCallWithSpeakerphone = AppSettings.getInstance(context).isCallWithSpeakerphone()
                         if (isCallWithSpeakerphone) {
-                            pStandardSOSIntent.putExtra(
+                            phoneAppIntent.putExtra(
                                 TelecomManager.EXTRA_START_CALL_WITH_SPEAKERPHONE,
                                 true
                             );
                         }
                     }
-                    context.startActivity(pStandardSOSIntent)
+                    context.startActivity(phoneAppIntent)
                 }
             } catch (ex2: Exception) {
                 Logger.error("QWY_ SAE_ " + ex2.message)
@@ -350,7 +350,7 @@ object CallHelper {
                     }
                     intent.setData(Uri.parse("tel:" + number.trim()))
 
-                    putSimExtras(context, intent, lastSimNumber)
+                    putSimExtras(context, intent, simIndex)
 
                     val androidVersion = android.os.Build.VERSION.SDK_INT
 
