@@ -180,25 +180,25 @@ class AdManager {
 
             // On the already-initialized path the method stops after the immediate show attempt.
             if (showAd) return
-            var native_show = false
+            var nativeShown = false
             Appodeal.setNativeCallbacks(object : NativeCallbacks {
                 override fun onNativeClicked(p0: NativeAd?) {
                     Logger.debug("ADL_ Native was clicked")
-                    native_show = false
+                    nativeShown = false
                 }
 
                 override fun onNativeExpired() {
                     Logger.debug("ADL_ Native was expired")
-                    native_show = false
+                    nativeShown = false
                 }
 
                 override fun onNativeFailedToLoad() {
                     Logger.debug("ADL_ Native failed to load fromWhere=$fromWhere")
-                    native_show = false
+                    nativeShown = false
                 }
 
                 override fun onNativeLoaded() {
-                    if (!native_show) {
+                    if (!nativeShown) {
                         Logger.debug("ADL_ appodealBannerNative Native was loaded")
                         showNativeAd(context, rlAdsBanner, 2)
                     }
@@ -206,11 +206,11 @@ class AdManager {
 
                 override fun onNativeShowFailed(p0: NativeAd?) {
                     Logger.debug("ADL_ Native failed to show fromWhere=$fromWhere")
-                    native_show = false
+                    nativeShown = false
                 }
 
                 override fun onNativeShown(p0: NativeAd?) {
-                    native_show = true
+                    nativeShown = true
                     Logger.debug("ADL_ Native was shown")
                 }
             })
@@ -249,14 +249,6 @@ class AdManager {
                 Logger.error("YAG_ TRR_ Err:" + e.localizedMessage)
             }
 
-            val nativeParams = RelativeLayout.LayoutParams(
-                RelativeLayout.LayoutParams.WRAP_CONTENT,
-                RelativeLayout.LayoutParams.WRAP_CONTENT
-            ).apply {
-                addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE)
-            }
-
-
             rlAdsBanner?.addView(nativeAdView)
 
             loadNativeAds()
@@ -288,14 +280,6 @@ class AdManager {
         try {
             rlAdsBanner?.visibility = View.VISIBLE
 
-            val nativeParams = RelativeLayout.LayoutParams(
-                RelativeLayout.LayoutParams.WRAP_CONTENT,
-                RelativeLayout.LayoutParams.WRAP_CONTENT
-            ).apply {
-                addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE)
-            }
-
-
             // The overlay view exists only after initOverlayBanner has inflated it. Until then
             // nothing is added.
             if (overlayNativeAdView == null) {
@@ -321,13 +305,6 @@ class AdManager {
 
     private fun showNativePip(context: Context, rlAdsBanner: RelativeLayout) {
         try {
-            val nativeParams = RelativeLayout.LayoutParams(
-                RelativeLayout.LayoutParams.WRAP_CONTENT,
-                RelativeLayout.LayoutParams.WRAP_CONTENT
-            ).apply {
-                addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE)
-            }
-
             // The container is cleared first so it only ever holds the PIP view.
             rlAdsBanner.removeAllViews()
 
