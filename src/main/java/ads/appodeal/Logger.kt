@@ -47,9 +47,9 @@ object Logger {
     }
 
     @JvmStatic
-    fun errorWithThrowable(s: String?, e: Throwable?) {
+    fun errorWithThrowable(msg: String?, e: Throwable?) {
         // Always writes to logcat, ignoring the logcat and file flags.
-        Log.e(getTag(), getCallerTag() + " " + s, e)
+        Log.e(getTag(), getCallerTag() + " " + msg, e)
     }
 
     @JvmStatic
@@ -61,12 +61,12 @@ object Logger {
      * Anonymous classes have an empty simple name, so this walks outward to the enclosing class.
      * It returns "" when none has a name.
      */
-    private fun getSimpleClassName(c: Class<*>?): String {
-        if (c != null) {
-            return if (!TextUtils.isEmpty(c.simpleName)) {
-                c.simpleName
+    private fun getSimpleClassName(cls: Class<*>?): String {
+        if (cls != null) {
+            return if (!TextUtils.isEmpty(cls.simpleName)) {
+                cls.simpleName
             } else {
-                getSimpleClassName(c.enclosingClass)
+                getSimpleClassName(cls.enclosingClass)
             }
         }
         return ""
@@ -74,8 +74,7 @@ object Logger {
 
     // Describes the first stack frame after the Logger's own frames as "[Class:method:line]: "
     private fun getCallerTag(): String {
-        val c = Logger::class.java
-        val loggerClassName = c.name
+        val loggerClassName = Logger::class.java.name
         val stackTraceArray = Thread.currentThread().stackTrace
         var found = false
         for (st in stackTraceArray) {
@@ -105,11 +104,11 @@ object Logger {
         }
     }
 
-    private fun logEvent(s: String?) {
+    private fun logEvent(msg: String?) {
         if (analyticsEnabled) {
             val bundle = Bundle()
             bundle.putString("item_id", logTag)
-            bundle.putString("item_name", s)
+            bundle.putString("item_name", msg)
         }
     }
 
