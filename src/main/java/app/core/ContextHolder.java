@@ -35,13 +35,9 @@ public final class ContextHolder {
     public final void setContext(Context context) {
         if (!(context instanceof Application)) {
             contextRef = new WeakReference(context);
-            Context appCtx;
-            Context ctx;
-
-            ctx = context;
-            appCtx = null;
-            if (ctx != null) {
-                appCtx = ctx.getApplicationContext();
+            Context appCtx = null;
+            if (context != null) {
+                appCtx = context.getApplicationContext();
             }
             // Null when context is null or its application context is not an Application.
             application = appCtx instanceof Application ? (Application) appCtx : null;
