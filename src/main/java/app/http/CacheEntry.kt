@@ -1,12 +1,13 @@
 package app.http
 
 import coil.util.i_2
-import okio.f_2
-import okio.g_2
-import xe.b0
-import xe.d_2
-import xe.t_2
-import xe.w_2
+import okhttp3.CacheControl
+import okhttp3.Headers
+import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.Response
+import okio.BufferedSink
+import okio.BufferedSource
 
 /** A cached HTTP response entry. */
 class CacheEntry {
@@ -15,46 +16,46 @@ class CacheEntry {
      * With LazyThreadSafetyMode.NONE this parses once on first access, but the result is not
      * synchronised across threads.
      */
-    private val lazyCacheControl = lazy(LazyThreadSafetyMode.NONE) { d_2.n.b(headers) }
-    private val lazyContentType = lazy(LazyThreadSafetyMode.NONE) { headers.a("Content-Type")?.let { w_2.e.b(it) } }
+    private val lazyCacheControl = lazy(LazyThreadSafetyMode.NONE) { CacheControl.parse(headers) }
+    private val lazyContentType = lazy(LazyThreadSafetyMode.NONE) { headers["Content-Type"]?.toMediaTypeOrNull() }
     val sentRequestMillis: Long
     val receivedResponseMillis: Long
 
-    val cacheControl: d_2 get() = lazyCacheControl.value
-    val contentType: w_2? get() = lazyContentType.value
-    val headers: t_2
+    val cacheControl: CacheControl get() = lazyCacheControl.value
+    val contentType: MediaType? get() = lazyContentType.value
+    val headers: Headers
     val hasHandshake: Boolean
 
     /**
      * The fields are read in the same order writeTo emits them: two timestamps, a handshake flag,
      * a header count, then that many header lines. Both methods must change together.
      */
-    constructor(source: g_2) {
-        sentRequestMillis = source.n0().toLong()
-        receivedResponseMillis = source.n0().toLong()
+    constructor(source: BufferedSource) {
+        sentRequestMillis = source.readUtf8LineStrict().toLong()
+        receivedResponseMillis = source.readUtf8LineStrict().toLong()
         // Any value above zero means a handshake was recorded. writeTo writes only 1 or 0.
-        hasHandshake = source.n0().toInt() > 0
-        headers = t_2.a_2().apply {
-            repeat(source.n0().toInt()) {
-                i_2.b(this, source.n0())
+        hasHandshake = source.readUtf8LineStrict().toInt() > 0
+        headers = Headers.Builder().apply {
+            repeat(source.readUtf8LineStrict().toInt()) {
+                i_2.b(this, source.readUtf8LineStrict())
             }
-        }.e()
+        }.build()
     }
 
-    constructor(response: b0) {
-        sentRequestMillis = response.L0()
-        receivedResponseMillis = response.J0()
-        hasHandshake = response.u() != null
-        headers = response.y()
+    constructor(response: Response) {
+        sentRequestMillis = response.sentRequestAtMillis
+        receivedResponseMillis = response.receivedResponseAtMillis
+        hasHandshake = response.handshake != null
+        headers = response.headers
     }
 
-    fun writeTo(sink: f_2) {
-        sink.I(sentRequestMillis).writeByte('\n'.code)
-        sink.I(receivedResponseMillis).writeByte('\n'.code)
-        sink.I(if (hasHandshake) 1L else 0L).writeByte('\n'.code)
-        sink.I(headers.size.toLong()).writeByte('\n'.code)
+    fun writeTo(sink: BufferedSink) {
+        sink.writeDecimalLong(sentRequestMillis).writeByte('\n'.code)
+        sink.writeDecimalLong(receivedResponseMillis).writeByte('\n'.code)
+        sink.writeDecimalLong(if (hasHandshake) 1L else 0L).writeByte('\n'.code)
+        sink.writeDecimalLong(headers.size.toLong()).writeByte('\n'.code)
         repeat(headers.size) { i ->
-            sink.j0(headers.e(i)).j0(": ").j0(headers.h(i)).writeByte('\n'.code)
+            sink.writeUtf8(headers.name(i)).writeUtf8(": ").writeUtf8(headers.value(i)).writeByte('\n'.code)
         }
     }
 }
