@@ -1,6 +1,5 @@
 package com.yandex.div.core.view2
 
-import a8.i_2
 import com.yandex.div.internal.Assert
 import com.yandex.div.internal.core.DivVisitor
 import com.yandex.div.json.expressions.ExpressionResolver
@@ -28,9 +27,9 @@ open class DivValidator : DivVisitor<Boolean>() {
         var emptyItemCountVertical = 0
 
         data.value.items.forEach { div ->
-            val row = i_2.S(columns) ?: 0
+            val row = columns.minOrNull() ?: 0
 
-            var column = i_2.I(columns, row)
+            var column = columns.indexOf(row)
             for (i in columns.indices) {
                 columns[i] -= row
                 columns[i] = max(0, columns[i])
@@ -66,7 +65,7 @@ open class DivValidator : DivVisitor<Boolean>() {
         if (data.value.height is DivSize.WrapContent && emptyItemCountVertical == data.value.items.size) return false
 
         for (column in columns.indices) {
-            if (columns[column] != i_2.A(columns)) {
+            if (columns[column] != columns.first()) {
                 return false
             }
         }
