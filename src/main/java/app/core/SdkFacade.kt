@@ -5,7 +5,7 @@ import android.content.Context
 import app.lifecycle.LifecycleController
 
 internal class SdkFacade : SdkApi {
-    override val sessionManager: SessionApi by delegates.LazyFactory.create {
+    override val sessionManager: SessionApi by lazy {
         SessionManager(contextProvider, preferenceStore, eventTracker, serviceRegistry = serviceRegistry)
     }
 
@@ -14,34 +14,34 @@ internal class SdkFacade : SdkApi {
      * sessionManager's own block reads serviceRegistry, so the two would otherwise need each other
      * while being built.
      */
-    override val serviceRegistry: ServiceRegistryApi by delegates.LazyFactory.create {
+    override val serviceRegistry: ServiceRegistryApi by lazy {
         ServiceRegistry(
-            contextProviderFactory = delegates.LazyFactory.create { contextProvider },
-            sessionApiFactory = delegates.LazyFactory.create { sessionManager },
-            sdkConfigProvider = delegates.LazyFactory.create { eventTracker.getConfig() },
+            contextProviderFactory = lazy { contextProvider },
+            sessionApiFactory = lazy { sessionManager },
+            sdkConfigProvider = lazy { eventTracker.getConfig() },
         )
     }
 
-    val eventTracker: EventTrackerApi by delegates.LazyFactory.create {
+    val eventTracker: EventTrackerApi by lazy {
         EventTracker(contextProvider, serviceRegistry)
     }
 
-    val contextProvider: ContextProviderApi by delegates.LazyFactory.create {
+    val contextProvider: ContextProviderApi by lazy {
         AndroidContextProvider(
             applicationContext = applicationInstance.applicationContext,
             application = applicationInstance,
         )
     }
 
-    val preferenceStore: PreferencesApi by delegates.LazyFactory.create(PreferenceStoreFactory)
+    val preferenceStore: PreferencesApi by lazy(PreferenceStoreFactory)
 
-    val downloadQueue: DownloadQueueApi by delegates.LazyFactory.create(DownloadQueueFactory)
+    val downloadQueue: DownloadQueueApi by lazy(DownloadQueueFactory)
 
-    val prefetchManager: PrefetchManagerApi by delegates.LazyFactory.create {
+    val prefetchManager: PrefetchManagerApi by lazy {
         PrefetchManager(contextProvider, sessionManager)
     }
 
-    val networkClient: NetworkClientApi by delegates.LazyFactory.create {
+    val networkClient: NetworkClientApi by lazy {
         NetworkClient(
             contextProvider = contextProvider,
             preferenceStore = preferenceStore,
@@ -51,11 +51,11 @@ internal class SdkFacade : SdkApi {
         )
     }
 
-    val eventLogger: EventLoggerApi by delegates.LazyFactory.create {
+    val eventLogger: EventLoggerApi by lazy {
         EventLogger(contextProvider, serviceRegistry)
     }
 
-    override val storageHelper: StorageApi by delegates.LazyFactory.create {
+    override val storageHelper: StorageApi by lazy {
         StorageHelper(contextProvider)
     }
 

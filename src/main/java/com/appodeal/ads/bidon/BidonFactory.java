@@ -1,6 +1,6 @@
 package com.appodeal.ads.bidon;
 
-import stdlib.LazyFactory;
+import kotlin.LazyKt;
 
 import kotlin.Lazy;
 
@@ -9,7 +9,7 @@ public abstract class BidonFactory {
     /**
      * Built only on the first getValue call. Later calls return that same instance.
      */
-    public static final Lazy<BidonComponent> lazyInstance = LazyFactory.create(BidonFactory::createBidonComponent);
+    public static final Lazy<BidonComponent> lazyInstance = LazyKt.lazy(BidonFactory::createBidonComponent);
 
     public static BidonComponent createBidonComponent() {
         return new BidonComponent();

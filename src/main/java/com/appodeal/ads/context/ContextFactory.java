@@ -1,6 +1,6 @@
 package com.appodeal.ads.context;
 
-import stdlib.LazyFactory;
+import kotlin.LazyKt;
 
 import kotlin.Lazy;
 
@@ -9,7 +9,7 @@ public abstract class ContextFactory {
     /**
      * Created on the first getValue call and shared after that.
      */
-    public static final Lazy<ContextRegistry> lazyInstance = LazyFactory.create(ContextFactory::createContextRegistry);
+    public static final Lazy<ContextRegistry> lazyInstance = LazyKt.lazy(ContextFactory::createContextRegistry);
 
     public static ContextRegistry createContextRegistry() {
         // Reads AppContextHolder.instance at first access, not when the class loads.

@@ -1,6 +1,6 @@
 package com.appodeal.ads.context;
 
-import stdlib.LazyFactory;
+import kotlin.LazyKt;
 
 import kotlin.Lazy;
 
@@ -9,7 +9,7 @@ public abstract class ContextServiceProvider {
     /**
      * Created on the first getValue call and shared after that.
      */
-    public static final Lazy<ContextStore> lazyInstance = LazyFactory.create(ContextServiceProvider::createContextStore);
+    public static final Lazy<ContextStore> lazyInstance = LazyKt.lazy(ContextServiceProvider::createContextStore);
 
     public static ContextStore createContextStore() {
         return new ContextStore();

@@ -1,6 +1,6 @@
 package com.appodeal.ads.services;
 
-import stdlib.LazyFactory;
+import kotlin.LazyKt;
 
 import kotlin.Lazy;
 
@@ -10,13 +10,13 @@ public abstract class ServiceLocator {
      * Primary and secondary both return serviceLazy's value, so they are the same ServiceRegistry
      * object.
      */
-    public static final Lazy<ServiceRegistry> primaryServiceLazy = LazyFactory.create(ServiceLocator::getPrimaryService);
-    public static final Lazy<ServiceRegistry> secondaryServiceLazy = LazyFactory.create(ServiceLocator::getSecondaryService);
+    public static final Lazy<ServiceRegistry> primaryServiceLazy = LazyKt.lazy(ServiceLocator::getPrimaryService);
+    public static final Lazy<ServiceRegistry> secondaryServiceLazy = LazyKt.lazy(ServiceLocator::getSecondaryService);
 
     /**
      * This single registry backs both accessors above.
      */
-    public static final Lazy<ServiceRegistry> serviceLazy = LazyFactory.create(ServiceLocator::createService);
+    public static final Lazy<ServiceRegistry> serviceLazy = LazyKt.lazy(ServiceLocator::createService);
 
     public static ServiceRegistry getPrimaryService() {
         return serviceLazy.getValue();

@@ -1,12 +1,12 @@
 package com.appodeal.ads.services;
 
-import stdlib.LazyFactory;
+import kotlin.LazyKt;
 
 import kotlin.Lazy;
 
 public abstract class ServicesProvider {
 
-    public static final Lazy<ServicesComponent> lazyInstance = LazyFactory.create(ServicesProvider::createServicesComponent);
+    public static final Lazy<ServicesComponent> lazyInstance = LazyKt.lazy(ServicesProvider::createServicesComponent);
 
     public static ServicesComponent createServicesComponent() {
         return new ServicesComponent();

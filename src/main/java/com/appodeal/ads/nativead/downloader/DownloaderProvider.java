@@ -2,7 +2,7 @@ package com.appodeal.ads.nativead.downloader;
 
 import com.appodeal.ads.context.AppContextHolder;
 
-import stdlib.LazyFactory;
+import kotlin.LazyKt;
 
 import kotlin.Lazy;
 
@@ -11,7 +11,7 @@ public abstract class DownloaderProvider {
     /**
      * Created once, on the first getValue call.
      */
-    public static final Lazy<DownloaderImpl> lazyInstance = LazyFactory.create(DownloaderProvider::createDownloader);
+    public static final Lazy<DownloaderImpl> lazyInstance = LazyKt.lazy(DownloaderProvider::createDownloader);
 
     public static DownloaderImpl createDownloader() {
         // The holder's contextProvider must be set before the first access, because the

@@ -1,7 +1,7 @@
 package com.appodeal.ads.network.httpclients;
 
-import stdlib.LazyFactory;
-import stdlib.Pairs;
+import kotlin.LazyKt;
+import kotlin.TuplesKt;
 
 import com.appodeal.ads.network.encoders.ContentEncoder;
 import com.appodeal.ads.network.encoders.TextEncoder;
@@ -16,15 +16,15 @@ import kotlin.collections.MapsKt;
  */
 public abstract class HttpClientFactory {
 
-    public static final Lazy<HttpClientConfig> jsonHttpClientLazy = LazyFactory.create(HttpClientFactory::createJsonClient);
-    public static final Lazy<HttpClientConfig> textHttpClientLazy = LazyFactory.create(HttpClientFactory::createTextClient);
-    public static final Lazy<HttpClientConfig> protobufHttpClientLazy = LazyFactory.create(HttpClientFactory::createProtobufClient);
+    public static final Lazy<HttpClientConfig> jsonHttpClientLazy = LazyKt.lazy(HttpClientFactory::createJsonClient);
+    public static final Lazy<HttpClientConfig> textHttpClientLazy = LazyKt.lazy(HttpClientFactory::createTextClient);
+    public static final Lazy<HttpClientConfig> protobufHttpClientLazy = LazyKt.lazy(HttpClientFactory::createProtobufClient);
 
     public static HttpClientConfig createJsonClient() {
         // A header maps to a list, so one name can carry several values.
         return new HttpClientConfig(
                 MapsKt.mapOf(
-                        Pairs.of(
+                        TuplesKt.to(
                                 "Content-Type",
                                 CollectionsKt.listOf("application/json; charset=UTF-8")
                         )
@@ -37,7 +37,7 @@ public abstract class HttpClientFactory {
     public static HttpClientConfig createProtobufClient() {
         return new HttpClientConfig(
                 MapsKt.mapOf(
-                        Pairs.of(
+                        TuplesKt.to(
                                 "Content-Type",
                                 CollectionsKt.listOf("application/x-protobuf")
                         )
@@ -50,7 +50,7 @@ public abstract class HttpClientFactory {
     public static HttpClientConfig createTextClient() {
         return new HttpClientConfig(
                 MapsKt.mapOf(
-                        Pairs.of(
+                        TuplesKt.to(
                                 "Content-Type",
                                 CollectionsKt.listOf("text/plain; charset=UTF-8")
                         )

@@ -1,7 +1,7 @@
 package com.appodeal.ads.regulator.shared;
 
-import stdlib.LazyFactory;
-import stdlib.Pairs;
+import kotlin.LazyKt;
+import kotlin.TuplesKt;
 
 import kotlin.Lazy;
 import kotlin.Pair;
@@ -11,15 +11,15 @@ import kotlin.Pair;
  */
 public abstract class ConsentKeys {
 
-    public static final Lazy<Pair<String, String>[]> consentKeysLazy = LazyFactory.create(ConsentKeys::createConsentKeys);
+    public static final Lazy<Pair<String, String>[]> consentKeysLazy = LazyKt.lazy(ConsentKeys::createConsentKeys);
 
     @SuppressWarnings("unchecked")
     public static Pair<String, String>[] createConsentKeys() {
         // The array uses the raw Pair type, hence the unchecked warning suppression.
         return new Pair[]{
-                Pairs.of("IAB_TCF_V1.1", "IABConsent_"),
-                Pairs.of("IAB_TCF_V2.2", "IABTCF_"),
-                Pairs.of("IAB_US_PRIVACY", "IABUSPrivacy_String")
+                TuplesKt.to("IAB_TCF_V1.1", "IABConsent_"),
+                TuplesKt.to("IAB_TCF_V2.2", "IABTCF_"),
+                TuplesKt.to("IAB_US_PRIVACY", "IABUSPrivacy_String")
         };
     }
 }

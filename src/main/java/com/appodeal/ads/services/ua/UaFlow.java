@@ -6,7 +6,7 @@ import kotlin.coroutines.Continuation;
 import kotlinx.coroutines.flow.Flow;
 import kotlinx.coroutines.flow.FlowCollector;
 
-import coroutines.CoroutineSuspend;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 /**
  * A Flow that passes every upstream emission through a UaFlowCollector wrapped around the caller's
@@ -25,6 +25,6 @@ public final class UaFlow implements Flow {
         Object result = this.upstream.collect(new UaFlowCollector(collector), continuation);
         // Hands the suspension marker back so the caller can resume later. Otherwise it returns
         // Unit and drops any other upstream result.
-        return result == CoroutineSuspend.suspendedMarker() ? result : Unit.INSTANCE;
+        return result == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;
     }
 }
