@@ -192,9 +192,9 @@ object AppUtils {
         if (sw) {
             if (am == null) return
             try {
-                val isSpeakerPhoneOn = am.isBluetoothScoOn()
+                val isBluetoothScoOn = am.isBluetoothScoOn()
 
-                if (!isSpeakerPhoneOn) {
+                if (!isBluetoothScoOn) {
                     object :
                         Thread() {
                         override fun run() {
@@ -230,8 +230,8 @@ object AppUtils {
             }
         } else {
             try {
-                val isSpeakerPhoneOn = am!!.isBluetoothScoOn
-                if (!isSpeakerPhoneOn) {
+                val isBluetoothScoOn = am!!.isBluetoothScoOn
+                if (!isBluetoothScoOn) {
                     am.setMode(AudioManager.MODE_IN_CALL)
                     am.setSpeakerphoneOn(false)
                     am.setMode(AudioManager.MODE_NORMAL)
@@ -1193,7 +1193,7 @@ object AppUtils {
     }
 
     @JvmStatic
-    fun buildDaysLabel(mContext: Context, strS: Array<String?>): StringBuilder {
+    fun buildDaysLabel(mContext: Context, dayParts: Array<String?>): StringBuilder {
         val stringValues: IntArray = intArrayOf(
             R.string.mo,
             R.string.tu,
@@ -1205,9 +1205,9 @@ object AppUtils {
         )
 
         val days = StringBuilder()
-        if (strS.size == 7) {
+        if (dayParts.size == 7) {
             for (c in 0..6) {
-                if (!(strS[c].equals("null", ignoreCase = true))) {
+                if (!(dayParts[c].equals("null", ignoreCase = true))) {
                     days.append(" ").append(mContext.getString(stringValues[c]))
                 }
             }
