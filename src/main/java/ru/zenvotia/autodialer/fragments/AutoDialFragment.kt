@@ -68,8 +68,8 @@ import model.DialItem
 
 class AutoDialFragment : Fragment() {
 
-    private var durationLl1: LinearLayout? = null
-    private var durationLl2: LinearLayout? = null
+    private var durationSecLl: LinearLayout? = null
+    private var durationMinLl: LinearLayout? = null
     private var durationSw: SwitchCompat? = null
 
     private var chkUseCompactPanel: AppCompatCheckBox? = null
@@ -229,8 +229,8 @@ class AutoDialFragment : Fragment() {
         val durationSec = view.findViewById<SeekBar>(R.id.durationSec)
         val durationMin = view.findViewById<SeekBar>(R.id.durationMin)
         val durationLL = view.findViewById<LinearLayout>(R.id.fragment_ufl_frag_ll_sw)
-        durationLl1 = view.findViewById(R.id.fragment_ufl_frag_ll_timeout_duration_sec)
-        durationLl2 = view.findViewById(R.id.fragment_ufl_frag_ll_timeout_duration_min)
+        durationSecLl = view.findViewById(R.id.fragment_ufl_frag_ll_timeout_duration_sec)
+        durationMinLl = view.findViewById(R.id.fragment_ufl_frag_ll_timeout_duration_min)
         durationSw = view.findViewById(R.id.sw_timeout_duration)
 
         val dialCounterCheckBoxes = view.findViewById<LinearLayout>(R.id.chkboxAndLabelTimer)
@@ -271,11 +271,11 @@ class AutoDialFragment : Fragment() {
                 val isOverlayEnabled = AppSettings.settings(requireContext()).isOverlayEnabled()
                 durationSw?.isChecked = isOverlayEnabled
                 if (!durationSw?.isChecked!!) {
-                    durationLl1?.visibility = View.GONE
-                    durationLl2?.visibility = View.GONE
+                    durationSecLl?.visibility = View.GONE
+                    durationMinLl?.visibility = View.GONE
                 } else {
-                    durationLl1?.visibility = View.VISIBLE
-                    durationLl2?.visibility = View.VISIBLE
+                    durationSecLl?.visibility = View.VISIBLE
+                    durationMinLl?.visibility = View.VISIBLE
                 }
 
                 val swAnswerCallName = resources.getString(R.string.answercallthruoverapp)
@@ -288,8 +288,8 @@ class AutoDialFragment : Fragment() {
                     AppSettings.settings(requireContext()).setOverlayEnabled(isChecked)
 
                     if (!isChecked) {
-                        durationLl1?.visibility = View.GONE
-                        durationLl2?.visibility = View.GONE
+                        durationSecLl?.visibility = View.GONE
+                        durationMinLl?.visibility = View.GONE
                     } else if (!Settings.canDrawOverlays(requireContext())) {
                         durationSw?.isChecked = false
 
@@ -303,11 +303,11 @@ class AutoDialFragment : Fragment() {
                             )
                         }
 
-                        durationLl1?.visibility = View.GONE
-                        durationLl2?.visibility = View.GONE
+                        durationSecLl?.visibility = View.GONE
+                        durationMinLl?.visibility = View.GONE
                     } else {
-                        durationLl1?.visibility = View.VISIBLE
-                        durationLl2?.visibility = View.VISIBLE
+                        durationSecLl?.visibility = View.VISIBLE
+                        durationMinLl?.visibility = View.VISIBLE
                     }
                 }
 
@@ -456,10 +456,10 @@ class AutoDialFragment : Fragment() {
         }
 
         startBtn = view.findViewById(R.id.start)
-        startBtn?.setOnClickListener { view2: View? ->
+        startBtn?.setOnClickListener { _: View? ->
 
-            val isGranted = AppUtils.hasCallPermissions(requireContext())
-            if (isGranted) {
+            val permissionsMissing = AppUtils.hasCallPermissions(requireContext())
+            if (permissionsMissing) {
                 Logger.debug("EBA_ NOT granted")
                 if (isAdded) {
                     MainActivity.checkPermissions(
@@ -523,7 +523,7 @@ class AutoDialFragment : Fragment() {
 
             callParams.visibility = View.VISIBLE
             if (isAdded) {
-                simSelectionMethod2(spinnerSimSelection)
+                setUpSimSelection(spinnerSimSelection)
             }
         }
 
@@ -559,7 +559,7 @@ class AutoDialFragment : Fragment() {
 
         registerReceivers()
 
-        lisRefreshedtFromOnCreateView = displayList(true)
+        listRefreshedFromOnCreateView = displayList(true)
 
         return view
     }
@@ -667,7 +667,7 @@ class AutoDialFragment : Fragment() {
      * Spinner positions 0 and 1 are the stored SIM index, which handleStartButton maps to "sim1"
      * and "sim2".
      */
-    private fun simSelectionMethod2(spinnerSimSelection: Spinner?) {
+    private fun setUpSimSelection(spinnerSimSelection: Spinner?) {
 
         try {
             if (spinnerSimSelection != null) {
@@ -762,7 +762,7 @@ class AutoDialFragment : Fragment() {
                             callParams.visibility = View.VISIBLE
                             sipParams.visibility = View.GONE
 
-                            simSelectionMethod2(spinnerSimSelection = spinnerSimSelection)
+                            setUpSimSelection(spinnerSimSelection = spinnerSimSelection)
                         }
                         1 -> {
 
@@ -1109,16 +1109,15 @@ class AutoDialFragment : Fragment() {
 
     /**
      * The button labelled OK is the negative one: it deletes the item and refreshes the list. The
-     * button labelled cancel only dismisses. The alarm id arrives in the freqType slot and reaches
-     * deleteItem in that position.
+     * button labelled cancel only dismisses.
      */
     private fun sipNotAvailableDialog(
         id: String?,
         occurFreqSaveVal: String?,
         timeExactSaveVal: String?,
         schType: String?,
-        freqType: String?,
-        typedNumberVal: String?
+        alarmId: String?,
+        number: String?
     ) {
 
         Logger.debug("FFT_ sipNotAvailableDialog")
@@ -1165,7 +1164,7 @@ class AutoDialFragment : Fragment() {
 
         alert.setNegativeButton(android.R.string.ok) { dialog, _ ->
             if (id != null) {
-                AlarmScheduler.removeAlarm(requireContext(), id, occurFreqSaveVal, timeExactSaveVal, schType, freqType!!, typedNumberVal)
+                AlarmScheduler.removeAlarm(requireContext(), id, occurFreqSaveVal, timeExactSaveVal, schType, alarmId!!, number)
                 displayList(false)
             }
             dialog.dismiss()
@@ -1175,8 +1174,8 @@ class AutoDialFragment : Fragment() {
         alertDialog.show()
     }
     private var dialItemList: ArrayList<DialItem> = ArrayList()
-    private var lisRefreshedtFromOnCreateView = false
-    private var lisRefreshedtFromOnStart = false
+    private var listRefreshedFromOnCreateView = false
+    private var listRefreshedFromOnStart = false
 
     /**
      * Shows the battery optimisation prompt at most once every 45 calls that reach here. The
@@ -1300,16 +1299,16 @@ class AutoDialFragment : Fragment() {
 
             AppSettings.settings(requireContext()).setOverlayEnabled(false)
 
-            durationLl1?.visibility = View.GONE
-            durationLl2?.visibility = View.GONE
+            durationSecLl?.visibility = View.GONE
+            durationMinLl?.visibility = View.GONE
             return
         }
         if (isLaunchedDialogAndNotOverlay) {
             durationSw?.isChecked = true
             AppSettings.settings(requireContext()).setOverlayEnabled(true)
 
-            durationLl1?.visibility = View.VISIBLE
-            durationLl2?.visibility = View.VISIBLE
+            durationSecLl?.visibility = View.VISIBLE
+            durationMinLl?.visibility = View.VISIBLE
         }
 
 
@@ -1366,13 +1365,11 @@ class AutoDialFragment : Fragment() {
                 if (!CallActivity.isActive()) {
                     if (phone != null) {
                         val number = phone?.text.toString().trim { it <= ' ' }
-                        // This is true when the trimmed number is empty. The call branch below
-                        // runs only when it is false.
-                        val isNumberNotEmpty = number.isEmpty()
+                        val isNumberEmpty = number.isEmpty()
 
                         // Only non-empty numbers not already present are added. Once the history
                         // holds 202 entries, each new number drops the oldest, so it stays at 202.
-                        if (!isNumberNotEmpty && !typedNumbers.contains(number)) {
+                        if (!isNumberEmpty && !typedNumbers.contains(number)) {
                             if (typedNumbers.size > 201) {
                                 typedNumbers.removeAt(0)
                             }
@@ -1397,7 +1394,7 @@ class AutoDialFragment : Fragment() {
                         }
 
                         Logger.debug("FDV_ number =$numberVal")
-                        if (!isNumberNotEmpty) {
+                        if (!isNumberEmpty) {
 
                             phone?.clearFocus()
                             extension.clearFocus()
@@ -1567,11 +1564,11 @@ class AutoDialFragment : Fragment() {
         // The history is reloaded from settings on every resume. typedNumbers is lateinit and
         // first assigned here, so setTypedListForPhone and handleStartButton depend on this having
         // run. A null or blank stored string gives an empty list.
-        val tl = AppSettings.settings(requireContext()).getTypedNumbers()
+        val storedNumbers = AppSettings.settings(requireContext()).getTypedNumbers()
         typedNumbers = arrayListOf()
 
-        if (tl != null && tl.trim { it <= ' ' }.isNotEmpty()) {
-            typedNumbers = ArrayList(AppUtils.splitIgnoringTrailingEmpty(tl).filterNotNull())
+        if (storedNumbers != null && storedNumbers.trim { it <= ' ' }.isNotEmpty()) {
+            typedNumbers = ArrayList(AppUtils.splitIgnoringTrailingEmpty(storedNumbers).filterNotNull())
         }
 
         setTypedListForPhone()
@@ -1589,23 +1586,23 @@ class AutoDialFragment : Fragment() {
             if (AppSettings.preferences(requireContext()).isRefreshListRequested()) {
                 lifecycleScope.launch {
 
-                    val d = AppSettings.preferences(requireContext()).getPendingNumber()
-                    if(!d.isNullOrBlank()) {
-                        AppUtils.launchContactLookup(requireContext(), d)
+                    val pendingNumber = AppSettings.preferences(requireContext()).getPendingNumber()
+                    if(!pendingNumber.isNullOrBlank()) {
+                        AppUtils.launchContactLookup(requireContext(), pendingNumber)
                     }
 
                     AppSettings.preferences(requireContext()).setPendingNumber("")
                 }
 
 
-                if (!lisRefreshedtFromOnStart) {
+                if (!listRefreshedFromOnStart) {
                     displayList(true)
                 }
                 AppSettings.preferences(requireContext()).setRefreshListRequested(false)
                 scrollLlFr.post { scrollLlFr.scrollTo(0, list.top) }
             }
             // onStart's reload counts for this resume only.
-            lisRefreshedtFromOnStart = false
+            listRefreshedFromOnStart = false
         } catch (e: Exception) {
             Logger.error("err:" + e.localizedMessage)
         }
@@ -1616,8 +1613,8 @@ class AutoDialFragment : Fragment() {
             // snackbar anchor.
             AppSettings.preferences(requireContext()).setStartDialRequested(false)
 
-            val isGranted = AppUtils.hasCallPermissions(requireContext())
-            if (isGranted) {
+            val permissionsMissing = AppUtils.hasCallPermissions(requireContext())
+            if (permissionsMissing) {
                 Logger.debug("EBA_ NOT granted")
                 if (isAdded) {
                     MainActivity.checkPermissions(
@@ -1681,11 +1678,11 @@ class AutoDialFragment : Fragment() {
             }
 
 
-            val switchOff = AlarmScheduler.getSwitchMode(requireContext(), id)
+            val switchMode = AlarmScheduler.getSwitchMode(requireContext(), id)
             val intent = Intent(activity, AddItemActivity::class.java)
             intent.putExtra("id", id)
             intent.putExtra("number", number)
-            intent.putExtra("swActive", switchOff)
+            intent.putExtra("swActive", switchMode)
             intent.putExtra("schType", schType)
             intent.putExtra("year", year)
             intent.putExtra("month", month)
@@ -1760,11 +1757,11 @@ class AutoDialFragment : Fragment() {
     private fun showContextMenu(
         position: Int,
         id: String?,
-        occurFreqSav: String?,
+        occurFreqSave: String?,
         timeExactSave: String?,
         schType: String?,
-        freqType: String?,
-        typedNumberVal: String?
+        alarmId: String?,
+        number: String?
     ) {
 
         // Item 0 deletes and item 1 opens the editor through the adapter. After a delete, the list
@@ -1775,14 +1772,14 @@ class AutoDialFragment : Fragment() {
             requireActivity().resources.getString(R.string.edit),
         )
 
-        val sr = ArrayList(listOf(*items))
+        val itemList = ArrayList(listOf(*items))
         val builder = AlertDialog.Builder(requireActivity())
         builder.setItems(items) { dialog, which ->
 
-            if (which == sr.indexOf(items[0])) {
-                AlarmScheduler.removeAlarm(requireContext(), id!!, occurFreqSav, timeExactSave, schType, freqType!!, typedNumberVal)
+            if (which == itemList.indexOf(items[0])) {
+                AlarmScheduler.removeAlarm(requireContext(), id!!, occurFreqSave, timeExactSave, schType, alarmId!!, number)
                 displayList(false)
-            } else if (which == sr.indexOf(items[1])) {
+            } else if (which == itemList.indexOf(items[1])) {
                 listadapter?.editSelectedItem(position)
             }
         }
@@ -1805,10 +1802,10 @@ class AutoDialFragment : Fragment() {
     override fun onStart() {
         super.onStart()
 
-        if (!lisRefreshedtFromOnCreateView) {
-            lisRefreshedtFromOnStart = displayList(false)
+        if (!listRefreshedFromOnCreateView) {
+            listRefreshedFromOnStart = displayList(false)
         }
-        lisRefreshedtFromOnCreateView = false
+        listRefreshedFromOnCreateView = false
     }
 
 
