@@ -250,7 +250,6 @@ class AutoDialFragment : Fragment() {
         AppSettings.settings(requireContext()).setAnswerCallEnabled(false)
 
         val checkboxCaution = view.findViewById<AppCompatCheckBox>(R.id.permissionHangup)
-        val buildVersion = Build.VERSION.SDK_INT
 
 
         run {
@@ -259,7 +258,7 @@ class AutoDialFragment : Fragment() {
 
             // On API 26 exactly, the overlay duration controls and the hangup checkbox are hidden
             // and the overlay setting is forced off. Every other version shows them.
-            if (buildVersion == Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
                 checkboxCaution.visibility = View.GONE
                 durationLL?.visibility = View.GONE
                 llSwLineUfls.visibility = View.GONE
@@ -268,8 +267,7 @@ class AutoDialFragment : Fragment() {
             } else {
                 durationLL?.visibility = View.VISIBLE
                 llSwLineUfls.visibility = View.VISIBLE
-                val isOverlayEnabled = AppSettings.settings(requireContext()).isOverlayEnabled()
-                durationSw?.isChecked = isOverlayEnabled
+                durationSw?.isChecked = AppSettings.settings(requireContext()).isOverlayEnabled()
                 if (!durationSw?.isChecked!!) {
                     durationSecLl?.visibility = View.GONE
                     durationMinLl?.visibility = View.GONE
@@ -278,8 +276,7 @@ class AutoDialFragment : Fragment() {
                     durationMinLl?.visibility = View.VISIBLE
                 }
 
-                val swAnswerCallName = resources.getString(R.string.answercallthruoverapp)
-                durationSw?.text = swAnswerCallName
+                durationSw?.text = resources.getString(R.string.answercallthruoverapp)
                 // Switching on without overlay permission reverts both the switch and the stored
                 // setting and asks for permission. The revert re-enters this listener with false,
                 // which hides the duration rows.
@@ -315,15 +312,13 @@ class AutoDialFragment : Fragment() {
                 // less, as its listener adds 1) and the minutes bar ms / 60000, so 150000 ms stored
                 // as minutes shows 2, because integer division drops the rest.
                 val durationVal = AppSettings.settings(requireContext()).getDurationSec()
-                val sec = getString(R.string.seconds)
-                durationTxt.text = sec
+                durationTxt.text = getString(R.string.seconds)
                 val durationValueSec = durationVal / 1000
                 durationTxtVal.text = durationValueSec.toString()
                 durationSecVal = durationVal
 
                 val durationValMin = AppSettings.settings(requireContext()).getDurationMin()
-                val min = getString(R.string.min)
-                durationTxtMin.text = min
+                durationTxtMin.text = getString(R.string.min)
                 val durationValueMin = durationValMin / 60 / 1000
                 durationTxtValMin.text = durationValueMin.toString()
                 durationMinVal = durationValMin
@@ -911,7 +906,7 @@ class AutoDialFragment : Fragment() {
             val isSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 
             if (isSupported) {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     //noinspection ConstantConditions
                     return appOpsManager?.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_PICTURE_IN_PICTURE, android.os.Process.myUid(), context.packageName) == AppOpsManager.MODE_ALLOWED
                 } else if (appOpsManager?.checkOpNoThrow(AppOpsManager.OPSTR_PICTURE_IN_PICTURE, android.os.Process.myUid(), context.packageName) == AppOpsManager.MODE_ALLOWED) {
@@ -955,7 +950,7 @@ class AutoDialFragment : Fragment() {
 
 
             var hasSystemFeature = false
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 hasSystemFeature =
                     context.packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)
             }
@@ -1126,9 +1121,8 @@ class AutoDialFragment : Fragment() {
 
         val layout = RelativeLayout(requireActivity())
         val tv = TextView(requireContext())
-        val title = requireContext().getString(R.string.sip_is_not_supported)
 
-        tv.text = title
+        tv.text = requireContext().getString(R.string.sip_is_not_supported)
 
         val rp = RelativeLayout.LayoutParams(50, 50)
 
@@ -1146,7 +1140,7 @@ class AutoDialFragment : Fragment() {
         if (isAdded) {
             val currentTextColor = AppUtils.resolveTextColor(requireActivity(), requireContext())
             if (currentTextColor != null) {
-                tv.setTextColor(currentTextColor.toInt())
+                tv.setTextColor(currentTextColor)
             }
         }
 
@@ -1170,8 +1164,7 @@ class AutoDialFragment : Fragment() {
             dialog.dismiss()
         }
 
-        val alertDialog = alert.create()
-        alertDialog.show()
+        alert.create().show()
     }
     private var dialItemList: ArrayList<DialItem> = ArrayList()
     private var listRefreshedFromOnCreateView = false
@@ -1636,8 +1629,7 @@ class AutoDialFragment : Fragment() {
         // Only a non-empty history is written, so this method never stores an empty list over
         // saved numbers.
         if (typedNumbers.isNotEmpty()) {
-            val tlAsString = AppUtils.concatStrings(ArrayList<String?>(typedNumbers))
-            AppSettings.settings(requireContext()).setTypedNumbers(tlAsString)
+            AppSettings.settings(requireContext()).setTypedNumbers(AppUtils.concatStrings(ArrayList<String?>(typedNumbers)))
         }
     }
 
@@ -1787,10 +1779,7 @@ class AutoDialFragment : Fragment() {
         builder.setNegativeButton(android.R.string.cancel) { dialog, whichButton -> dialog.dismiss() }
 
 
-        val dialog = builder.create()
-
-        // Display the alert dialog on interface
-        dialog.show()
+        builder.create().show()
     }
 
 
