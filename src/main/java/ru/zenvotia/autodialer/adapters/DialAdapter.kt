@@ -222,8 +222,7 @@ class DialAdapter(val mContext: Context, dialItemList: ArrayList<DialItem>?, pri
         val exactTimeDaysOfWeek= parsedSchedule?.daysOfWeek
         Logger.debug("BRR_ exactTimeDaysOfWeek=$exactTimeDaysOfWeek")
 
-        val parsedSchedule2 = AppUtils.parseScheduleSpec(exactTime)
-        val timeExact = AppUtils.formatTime(mContext, parsedSchedule2?.time)
+        val timeExact = AppUtils.formatTime(mContext, AppUtils.parseScheduleSpec(exactTime)?.time)
         Logger.debug("BRR_ timeExact=$timeExact")
 
         val calendar = Calendar.getInstance()
@@ -431,8 +430,7 @@ class DialAdapter(val mContext: Context, dialItemList: ArrayList<DialItem>?, pri
 
 
         // click listeners for items
-        val item_ll = holder.item_ll
-        item_ll.setOnClickListener {
+        holder.item_ll.setOnClickListener {
 
             if (mFragment is AutoDialFragment) {
                 mFragment.onListItemClickCustom(id, number, schType,

@@ -71,7 +71,7 @@ class HighlightSearchAdapter(context: Context, objects: ArrayList<String?>) : Ba
             convertView = inflater.inflate(R.layout.dropdown_item, parent, false)
         }
         // A reused row gets the current item and query, not the ones it was built with.
-        val textView: TextView = convertView!!.findViewById<View>(R.id.text1) as TextView
+        val textView: TextView = convertView!!.findViewById(R.id.text1)
         val text = getItem(position)
         val stringBuilt = buildHighlight(query, text!!, true)
         Logger.debug("SHT_ text=$stringBuilt")
@@ -104,10 +104,10 @@ class HighlightSearchAdapter(context: Context, objects: ArrayList<String?>) : Ba
             // the snapshot itself.
             if (prefix == null || prefix.isEmpty()) {
                 synchronized(lock) {
-                    val items2 = ArrayList(filteredItems)
-                    Logger.debug("SHT_ 1 res=$items2")
-                    results.values = items2
-                    results.count = items2.size
+                    val allItems = ArrayList(filteredItems)
+                    Logger.debug("SHT_ 1 res=$allItems")
+                    results.values = allItems
+                    results.count = allItems.size
                 }
             } else {
                 val prefixString = prefix.toString().lowercase(Locale.getDefault())
@@ -155,11 +155,10 @@ class HighlightSearchAdapter(context: Context, objects: ArrayList<String?>) : Ba
             val clear = Normalizer.normalize(text, Normalizer.Form.NFD).replace("\\p{InCombiningDiacriticalMarks}+".toRegex(), "").lowercase(
                 Locale.ROOT)
             val q = query.lowercase(Locale.ROOT)
-            val spantextStart = clear
-            val spanquery = spantextStart.indexOf(q)
-            if (q.isEmpty() || spanquery < 0) return text
+            val firstIndex = clear.indexOf(q)
+            if (q.isEmpty() || firstIndex < 0) return text
             val ss = SpannableString(text)
-            var queryIndex = spanquery
+            var queryIndex = firstIndex
             while (queryIndex >= 0) {
                 // Offsets come from the normalized copy, so they are clamped to the original
                 // text's length.
