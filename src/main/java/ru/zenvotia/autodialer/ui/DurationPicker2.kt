@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.DialogInterface
 import android.os.Bundle
 import android.view.LayoutInflater
-import android.view.View
 import android.view.Window
 
 import androidx.appcompat.app.AlertDialog
@@ -84,7 +83,7 @@ class DurationPicker2 : AlertDialog, DialogInterface.OnClickListener, TimePicker
         val view = inflater.inflate(R.layout.duration_picker2_dialog, null)
         setView(view)
 
-        mTimePicker = view.findViewById<View>(R.id.InputDurationPicker) as TimePicker
+        mTimePicker = view.findViewById(R.id.InputDurationPicker)
         mTimePicker.currentHour = mInitialHourOfDay
         mTimePicker.currentMinute = mInitialMinute
         mTimePicker.setCurrentSecond(mInitialSeconds)
@@ -174,9 +173,9 @@ class DurationPicker2 : AlertDialog, DialogInterface.OnClickListener, TimePicker
     /**
      * Does not call updateTitle itself.
      */
-    fun updateTime(hourOfDay: Int, minutOfHour: Int, seconds: Int) {
+    fun updateTime(hourOfDay: Int, minuteOfHour: Int, seconds: Int) {
         mTimePicker.currentHour = hourOfDay
-        mTimePicker.currentMinute = minutOfHour
+        mTimePicker.currentMinute = minuteOfHour
         mTimePicker.setCurrentSecond(seconds)
     }
 

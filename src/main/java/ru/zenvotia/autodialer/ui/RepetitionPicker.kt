@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.DialogInterface
 import android.os.Bundle
 import android.view.LayoutInflater
-import android.view.View
 import android.view.Window
 
 import androidx.appcompat.app.AlertDialog
@@ -44,7 +43,7 @@ class RepetitionPicker : AlertDialog, DialogInterface.OnClickListener, TimePicke
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         mCalendar = Calendar.getInstance()
         updateTitle(mInitialHourOfDay, mInitialMinute)
-        setButton(DialogInterface.BUTTON_POSITIVE, context.getText(2131952311), this)
+        setButton(DialogInterface.BUTTON_POSITIVE, context.getText(R.string.time_set), this)
         setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(android.R.string.cancel), null as DialogInterface.OnClickListener?)
         // Neutral shares onClick with the positive button and is told apart by its button id.
         setButton(
@@ -55,7 +54,7 @@ class RepetitionPicker : AlertDialog, DialogInterface.OnClickListener, TimePicke
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view = inflater.inflate(R.layout.repetition_picker_dialog, null)
         setView(view)
-        mTimePicker = view.findViewById<View>(R.id.InputRepetitionPicker) as TimePickerRepetitions
+        mTimePicker = view.findViewById(R.id.InputRepetitionPicker)
         Logger.debug("DDN_1 mInitialHourOfDay=$mInitialHourOfDay mInitialMinute=$mInitialMinute ")
         mTimePicker.currentHour = mInitialHourOfDay
         mTimePicker.currentMinute = mInitialMinute
@@ -82,7 +81,7 @@ class RepetitionPicker : AlertDialog, DialogInterface.OnClickListener, TimePicke
         val mm = String.format("%02d", minute)
         setTitle(
             context.getString(R.string.repeat_repetition) + " " + hh + " " + context.getString(R.string.hours) + " "
-                    + mm + " " + context.getString(2131952085) + " "
+                    + mm + " " + context.getString(R.string.min) + " "
         )
     }
 
@@ -141,9 +140,9 @@ class RepetitionPicker : AlertDialog, DialogInterface.OnClickListener, TimePicke
     /**
      * Does not call updateTitle itself.
      */
-    fun updateTime(hourOfDay: Int, minutOfHour: Int) {
+    fun updateTime(hourOfDay: Int, minuteOfHour: Int) {
         mTimePicker.currentHour = hourOfDay
-        mTimePicker.currentMinute = minutOfHour
+        mTimePicker.currentMinute = minuteOfHour
     }
 
     /**

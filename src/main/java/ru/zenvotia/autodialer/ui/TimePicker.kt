@@ -240,7 +240,7 @@ class TimePicker @JvmOverloads constructor(
          * added when isPm is false. For example, 3 with isPm false gives 15, and 12 with isPm true
          * gives 0.
          */
-        private fun onHourChanged(picker: TimePicker, picker1: NumberPicker, oldVal: Int, newVal: Int) {
+        private fun onHourChanged(picker: TimePicker, numberPicker: NumberPicker, oldVal: Int, newVal: Int) {
             picker.hour = newVal
             if (!picker.is24HourView!!) {
                 if (picker.hour == 12) {
@@ -253,12 +253,12 @@ class TimePicker @JvmOverloads constructor(
             picker.notifyTimeChanged()
         }
 
-        private fun onMinuteChanged(picker: TimePicker, picker1: NumberPicker, oldVal: Int, newVal: Int) {
+        private fun onMinuteChanged(picker: TimePicker, numberPicker: NumberPicker, oldVal: Int, newVal: Int) {
             picker.minute = newVal
             picker.notifyTimeChanged()
         }
 
-        private fun onSecondChanged(picker: TimePicker, picker1: NumberPicker, oldVal: Int, newVal: Int) {
+        private fun onSecondChanged(picker: TimePicker, numberPicker: NumberPicker, oldVal: Int, newVal: Int) {
             picker.second = newVal
             picker.notifyTimeChanged()
         }
@@ -298,19 +298,19 @@ class TimePicker @JvmOverloads constructor(
             .getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val layoutResourceId = R.layout.time_picker
         inflater.inflate(layoutResourceId, this, true)
-        hourPicker = findViewById<View>(R.id.hour) as NumberPicker
+        hourPicker = findViewById(R.id.hour)
         hourPicker.setOnValueChangedListener { picker, oldVal, newVal -> onHourChanged(this@TimePicker, picker, oldVal, newVal) }
-        minutePicker = findViewById<View>(R.id.minute) as NumberPicker
+        minutePicker = findViewById(R.id.minute)
         minutePicker.minValue = 0
         minutePicker.maxValue = 59
         minutePicker.setFormatter(FORMATTER)
         minutePicker.setOnValueChangedListener { picker, oldVal, newVal -> onMinuteChanged(this@TimePicker, picker, oldVal, newVal) }
-        secondPicker = findViewById<View>(R.id.second) as NumberPicker
+        secondPicker = findViewById(R.id.second)
         secondPicker.minValue = 0
         secondPicker.maxValue = 59
         secondPicker.setFormatter(FORMATTER)
         secondPicker.setOnValueChangedListener { picker, oldVal, newVal -> onSecondChanged(this@TimePicker, picker, oldVal, newVal) }
-        amPmButton = findViewById<View>(R.id.amPm) as Button
+        amPmButton = findViewById(R.id.amPm)
         // Applies the 12-hour ranges (the default mode) before the hour setter writes to
         // hourPicker.
         updatePickerRanges()

@@ -6,7 +6,6 @@ import android.os.Parcel
 import android.os.Parcelable
 import android.util.AttributeSet
 import android.view.LayoutInflater
-import android.view.View
 import android.widget.FrameLayout
 import android.widget.NumberPicker
 import ru.zenvotia.autodialer.R
@@ -212,7 +211,7 @@ class TimePickerRepetitions @JvmOverloads constructor(
 
         }
 
-        private fun onHourChanged(picker: TimePickerRepetitions, picker1: NumberPicker, oldVal: Int, newVal: Int) {
+        private fun onHourChanged(picker: TimePickerRepetitions, numberPicker: NumberPicker, oldVal: Int, newVal: Int) {
             Logger.debug("DDN_2 mHourPicker newVal="+newVal)
             // The minute range is refreshed before hour is stored, so it depends on
             // hourPicker.value rather than on the hour field.
@@ -221,7 +220,7 @@ class TimePickerRepetitions @JvmOverloads constructor(
             picker.notifyTimeChanged()
         }
 
-        private fun onMinuteChanged(picker: TimePickerRepetitions, picker1: NumberPicker, oldVal: Int, newVal: Int) {
+        private fun onMinuteChanged(picker: TimePickerRepetitions, numberPicker: NumberPicker, oldVal: Int, newVal: Int) {
             Logger.debug("DDN_2 mMinutePicker newVal="+newVal)
             picker.refreshMinuteRange()
             picker.minute = newVal
@@ -238,10 +237,10 @@ class TimePickerRepetitions @JvmOverloads constructor(
             .getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val layoutResourceId = R.layout.time_picker_repetitions
         inflater.inflate(layoutResourceId, this, true)
-        hourPicker = findViewById<View>(R.id.hour) as NumberPicker
+        hourPicker = findViewById(R.id.hour)
         hourPicker.setFormatter(FORMATTER)
         hourPicker.setOnValueChangedListener { picker, oldVal, newVal -> onHourChanged(this@TimePickerRepetitions, picker, oldVal, newVal) }
-        minutePicker = findViewById<View>(R.id.minute) as NumberPicker
+        minutePicker = findViewById(R.id.minute)
         minutePicker.setFormatter(FORMATTER)
         minutePicker.setOnValueChangedListener { picker, oldVal, newVal -> onMinuteChanged(this@TimePickerRepetitions, picker, oldVal, newVal) }
 

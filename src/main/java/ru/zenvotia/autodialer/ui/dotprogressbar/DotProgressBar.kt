@@ -39,14 +39,13 @@ class DotProgressBar(context: Context, attrs: AttributeSet) : FrameLayout(contex
         if (context != null) {
             a = context.obtainStyledAttributes(attrs, R.styleable.DotProgressBar)
         }
-        // Attribute indices: 5 dot count, 1 duration in seconds, 4 dot margin, 0 auto start
         try {
             // When context is null, a stays null and this throws, so the catch keeps the defaults
             // for count, duration and margin.
-            dotCount = a?.getInt(5, 3)!!
+            dotCount = a?.getInt(R.styleable.DotProgressBar_dpb_dotCount, 3)!!
             // The attribute is in seconds, so 1.5 becomes 1500 ms.
-            duration = (a.getFloat(1, 1f) * 1000).toLong()
-            dotMargin = toPx(a.getFloat(4, 4f), context!!)
+            duration = (a.getFloat(R.styleable.DotProgressBar_dpb_duration, 1f) * 1000).toLong()
+            dotMargin = toPx(a.getFloat(R.styleable.DotProgressBar_dpb_dotMargin, 4f), context!!)
         }catch (ex:Exception){
             Logger.error("Err:${ex.localizedMessage}")
         }
@@ -54,7 +53,7 @@ class DotProgressBar(context: Context, attrs: AttributeSet) : FrameLayout(contex
         // dotsAnimator is only created here.
         setupViews()
         try {
-            autoStart = a?.getBoolean(0, false)
+            autoStart = a?.getBoolean(R.styleable.DotProgressBar_dpb_autoStart, false)
             if(autoStart!!) startDots()
         }catch (ex:Exception){
             Logger.error("Err:${ex.localizedMessage}")
@@ -104,8 +103,8 @@ class DotProgressBar(context: Context, attrs: AttributeSet) : FrameLayout(contex
                 }
             }
             repeatMode = ValueAnimator.RESTART
-            // -1 is ValueAnimator.INFINITE, so the sweep loops until cancelled.
-            repeatCount = -1
+            // The sweep loops until cancelled.
+            repeatCount = ValueAnimator.INFINITE
             duration = this@DotProgressBar.duration
             interpolator = LinearInterpolator()
         }
