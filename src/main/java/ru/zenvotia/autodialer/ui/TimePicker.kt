@@ -34,7 +34,7 @@ class TimePicker @JvmOverloads constructor(
     /**
      * Set while the hour is before noon.
      */
-    private var isPm: Boolean = false
+    private var isAm: Boolean = false
 
     private var onTimeChangedListener: TimePickerOnTimeChangedListener? = null
 
@@ -163,9 +163,9 @@ class TimePicker @JvmOverloads constructor(
             else if (currentHour == 0) currentHour = 12
         }
         hourPicker.value = currentHour
-        // isPm is true for hours 0..11, and the button then shows amString.
-        isPm = hour < 12
-        amPmButton.text = if (isPm) amString else pmString
+        // isAm is true for hours 0..11, and the button then shows amString.
+        isAm = hour < 12
+        amPmButton.text = if (isAm) amString else pmString
         // Throws if no listener is set; init installs NO_OP_LISTENER first.
         notifyTimeChanged()
     }
@@ -237,7 +237,7 @@ class TimePicker @JvmOverloads constructor(
 
         /**
          * Maps the picker value back to 0..23 in 12-hour mode. A value of 12 becomes 0, and 12 is
-         * added when isPm is false. For example, 3 with isPm false gives 15, and 12 with isPm true
+         * added when isAm is false. For example, 3 with isAm false gives 15, and 12 with isAm true
          * gives 0.
          */
         private fun onHourChanged(picker: TimePicker, numberPicker: NumberPicker, oldVal: Int, newVal: Int) {
@@ -246,7 +246,7 @@ class TimePicker @JvmOverloads constructor(
                 if (picker.hour == 12) {
                     picker.hour = 0
                 }
-                if (!picker.isPm) {
+                if (!picker.isAm) {
                     picker.hour += 12
                 }
             }
@@ -264,13 +264,13 @@ class TimePicker @JvmOverloads constructor(
         }
 
         /**
-         * Flips isPm and shifts hour by 12 to match. Hour 9 with isPm true becomes 21, isPm
+         * Flips isAm and shifts hour by 12 to match. Hour 9 with isAm true becomes 21, isAm
          * becomes false, and the button shows pmString.
          */
         private fun onAmPmClicked(picker: TimePicker, view: View?) {
             picker.requestFocus()
-            val wasPm = picker.isPm
-            if (wasPm) {
+            val wasAm = picker.isAm
+            if (wasAm) {
                 if (picker.hour < 12) {
                     picker.hour += 12
                 }
@@ -279,9 +279,9 @@ class TimePicker @JvmOverloads constructor(
                     picker.hour -= 12
                 }
             }
-            picker.isPm = !wasPm
-            // !wasPm is the new isPm, so the text follows the same rule as updateHourDisplay.
-            picker.amPmButton.text = if (!wasPm) picker.amString else picker.pmString
+            picker.isAm = !wasAm
+            // !wasAm is the new isAm, so the text follows the same rule as updateHourDisplay.
+            picker.amPmButton.text = if (!wasAm) picker.amString else picker.pmString
             picker.notifyTimeChanged()
         }
 
@@ -324,12 +324,12 @@ class TimePicker @JvmOverloads constructor(
         currentMinute = calendar[Calendar.MINUTE]
         setCurrentSecond(calendar[Calendar.SECOND])
 
-        isPm = hour < 12
+        isAm = hour < 12
         // Index 0 is the AM marker and index 1 the PM marker of the default locale.
         val amPmStrings = DateFormatSymbols().amPmStrings
         amString = amPmStrings[0]
         pmString = amPmStrings[1]
-        amPmButton.text = if (isPm) amString else pmString
+        amPmButton.text = if (isAm) amString else pmString
         amPmButton.setOnClickListener { onAmPmClicked(this@TimePicker, it) }
         // If the view was created disabled, the setEnabled override passes that state on to the
         // pickers and the button.
