@@ -27,14 +27,14 @@ class HighlightSearchAdapter(context: Context, objects: ArrayList<String?>) : Ba
     Filterable {
     private var items: ArrayList<String?>?
     private var context: Context
-    private var filteredItems: ArrayList<String?>? = null
+    private var originalItems: ArrayList<String?>? = null
     private var itemFilter: ItemFilter? = null
     private val inflater: LayoutInflater
     private var query = ""
 
     init {
         items = objects
-        filteredItems = ArrayList(objects)
+        originalItems = ArrayList(objects)
         this.context = context
         val originalInflater = LayoutInflater.from(context)
         val themeContext: Context = ContextThemeWrapper(context, R.style.AppTheme)
@@ -89,12 +89,12 @@ class HighlightSearchAdapter(context: Context, objects: ArrayList<String?>) : Ba
                 query = prefix.toString()
             }
 
-            // filteredItems holds the full list copied at construction and is the only source
+            // originalItems holds the full list copied at construction and is the only source
             // filtering reads. `items` is replaced by every result, so a shorter query can widen
             // the list again.
-            if (filteredItems == null) {
+            if (originalItems == null) {
                 synchronized(lock) {
-                    filteredItems = ArrayList(
+                    originalItems = ArrayList(
                         items
                     )
                 }
@@ -104,14 +104,14 @@ class HighlightSearchAdapter(context: Context, objects: ArrayList<String?>) : Ba
             // the snapshot itself.
             if (prefix == null || prefix.isEmpty()) {
                 synchronized(lock) {
-                    val allItems = ArrayList(filteredItems)
+                    val allItems = ArrayList(originalItems)
                     Logger.debug("SHT_ 1 res=$allItems")
                     results.values = allItems
                     results.count = allItems.size
                 }
             } else {
                 val prefixString = prefix.toString().lowercase(Locale.getDefault())
-                val values = filteredItems!!
+                val values = originalItems!!
 
                 val newValues: ArrayList<String?> = ArrayList(values.size)
                 for (i in values.indices) {
