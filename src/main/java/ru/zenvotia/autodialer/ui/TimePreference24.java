@@ -55,7 +55,7 @@ public class TimePreference24 extends DialogPreference {
 		super.onBindView(view);
 		// iconResId is reset on every bind, so only an already-held drawable can be shown.
 		iconResId = 0;
-		ImageView iconView = (ImageView) view.findViewById(R.id.icon);
+		ImageView iconView = view.findViewById(R.id.icon);
 
 		if (iconView != null) {
 			if (iconResId != 0 || icon != null) {
