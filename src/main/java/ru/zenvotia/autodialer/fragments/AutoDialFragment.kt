@@ -68,8 +68,8 @@ import model.DialItem
 
 class AutoDialFragment : Fragment() {
 
-    private var durationLl1: LinearLayout? = null
-    private var durationLl2: LinearLayout? = null
+    private var durationSecLl: LinearLayout? = null
+    private var durationMinLl: LinearLayout? = null
     private var durationSw: SwitchCompat? = null
 
     private var chkUseCompactPanel: AppCompatCheckBox? = null
@@ -229,8 +229,8 @@ class AutoDialFragment : Fragment() {
         val durationSec = view.findViewById<SeekBar>(R.id.durationSec)
         val durationMin = view.findViewById<SeekBar>(R.id.durationMin)
         val durationLL = view.findViewById<LinearLayout>(R.id.fragment_ufl_frag_ll_sw)
-        durationLl1 = view.findViewById(R.id.fragment_ufl_frag_ll_timeout_duration_sec)
-        durationLl2 = view.findViewById(R.id.fragment_ufl_frag_ll_timeout_duration_min)
+        durationSecLl = view.findViewById(R.id.fragment_ufl_frag_ll_timeout_duration_sec)
+        durationMinLl = view.findViewById(R.id.fragment_ufl_frag_ll_timeout_duration_min)
         durationSw = view.findViewById(R.id.sw_timeout_duration)
 
         val dialCounterCheckBoxes = view.findViewById<LinearLayout>(R.id.chkboxAndLabelTimer)
@@ -250,7 +250,6 @@ class AutoDialFragment : Fragment() {
         AppSettings.settings(requireContext()).setAnswerCallEnabled(false)
 
         val checkboxCaution = view.findViewById<AppCompatCheckBox>(R.id.permissionHangup)
-        val buildVersion = Build.VERSION.SDK_INT
 
 
         run {
@@ -259,7 +258,7 @@ class AutoDialFragment : Fragment() {
 
             // On API 26 exactly, the overlay duration controls and the hangup checkbox are hidden
             // and the overlay setting is forced off. Every other version shows them.
-            if (buildVersion == Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
                 checkboxCaution.visibility = View.GONE
                 durationLL?.visibility = View.GONE
                 llSwLineUfls.visibility = View.GONE
@@ -268,18 +267,16 @@ class AutoDialFragment : Fragment() {
             } else {
                 durationLL?.visibility = View.VISIBLE
                 llSwLineUfls.visibility = View.VISIBLE
-                val isOverlayEnabled = AppSettings.settings(requireContext()).isOverlayEnabled()
-                durationSw?.isChecked = isOverlayEnabled
+                durationSw?.isChecked = AppSettings.settings(requireContext()).isOverlayEnabled()
                 if (!durationSw?.isChecked!!) {
-                    durationLl1?.visibility = View.GONE
-                    durationLl2?.visibility = View.GONE
+                    durationSecLl?.visibility = View.GONE
+                    durationMinLl?.visibility = View.GONE
                 } else {
-                    durationLl1?.visibility = View.VISIBLE
-                    durationLl2?.visibility = View.VISIBLE
+                    durationSecLl?.visibility = View.VISIBLE
+                    durationMinLl?.visibility = View.VISIBLE
                 }
 
-                val swAnswerCallName = resources.getString(R.string.answercallthruoverapp)
-                durationSw?.text = swAnswerCallName
+                durationSw?.text = resources.getString(R.string.answercallthruoverapp)
                 // Switching on without overlay permission reverts both the switch and the stored
                 // setting and asks for permission. The revert re-enters this listener with false,
                 // which hides the duration rows.
@@ -288,8 +285,8 @@ class AutoDialFragment : Fragment() {
                     AppSettings.settings(requireContext()).setOverlayEnabled(isChecked)
 
                     if (!isChecked) {
-                        durationLl1?.visibility = View.GONE
-                        durationLl2?.visibility = View.GONE
+                        durationSecLl?.visibility = View.GONE
+                        durationMinLl?.visibility = View.GONE
                     } else if (!Settings.canDrawOverlays(requireContext())) {
                         durationSw?.isChecked = false
 
@@ -303,11 +300,11 @@ class AutoDialFragment : Fragment() {
                             )
                         }
 
-                        durationLl1?.visibility = View.GONE
-                        durationLl2?.visibility = View.GONE
+                        durationSecLl?.visibility = View.GONE
+                        durationMinLl?.visibility = View.GONE
                     } else {
-                        durationLl1?.visibility = View.VISIBLE
-                        durationLl2?.visibility = View.VISIBLE
+                        durationSecLl?.visibility = View.VISIBLE
+                        durationMinLl?.visibility = View.VISIBLE
                     }
                 }
 
@@ -315,15 +312,13 @@ class AutoDialFragment : Fragment() {
                 // less, as its listener adds 1) and the minutes bar ms / 60000, so 150000 ms stored
                 // as minutes shows 2, because integer division drops the rest.
                 val durationVal = AppSettings.settings(requireContext()).getDurationSec()
-                val sec = getString(R.string.seconds)
-                durationTxt.text = sec
+                durationTxt.text = getString(R.string.seconds)
                 val durationValueSec = durationVal / 1000
                 durationTxtVal.text = durationValueSec.toString()
                 durationSecVal = durationVal
 
                 val durationValMin = AppSettings.settings(requireContext()).getDurationMin()
-                val min = getString(R.string.min)
-                durationTxtMin.text = min
+                durationTxtMin.text = getString(R.string.min)
                 val durationValueMin = durationValMin / 60 / 1000
                 durationTxtValMin.text = durationValueMin.toString()
                 durationMinVal = durationValMin
@@ -456,10 +451,10 @@ class AutoDialFragment : Fragment() {
         }
 
         startBtn = view.findViewById(R.id.start)
-        startBtn?.setOnClickListener { view2: View? ->
+        startBtn?.setOnClickListener { _: View? ->
 
-            val isGranted = AppUtils.hasCallPermissions(requireContext())
-            if (isGranted) {
+            val permissionsMissing = AppUtils.hasCallPermissions(requireContext())
+            if (permissionsMissing) {
                 Logger.debug("EBA_ NOT granted")
                 if (isAdded) {
                     MainActivity.checkPermissions(
@@ -523,7 +518,7 @@ class AutoDialFragment : Fragment() {
 
             callParams.visibility = View.VISIBLE
             if (isAdded) {
-                simSelectionMethod2(spinnerSimSelection)
+                setUpSimSelection(spinnerSimSelection)
             }
         }
 
@@ -559,7 +554,7 @@ class AutoDialFragment : Fragment() {
 
         registerReceivers()
 
-        lisRefreshedtFromOnCreateView = displayList(true)
+        listRefreshedFromOnCreateView = displayList(true)
 
         return view
     }
@@ -667,7 +662,7 @@ class AutoDialFragment : Fragment() {
      * Spinner positions 0 and 1 are the stored SIM index, which handleStartButton maps to "sim1"
      * and "sim2".
      */
-    private fun simSelectionMethod2(spinnerSimSelection: Spinner?) {
+    private fun setUpSimSelection(spinnerSimSelection: Spinner?) {
 
         try {
             if (spinnerSimSelection != null) {
@@ -762,7 +757,7 @@ class AutoDialFragment : Fragment() {
                             callParams.visibility = View.VISIBLE
                             sipParams.visibility = View.GONE
 
-                            simSelectionMethod2(spinnerSimSelection = spinnerSimSelection)
+                            setUpSimSelection(spinnerSimSelection = spinnerSimSelection)
                         }
                         1 -> {
 
@@ -911,7 +906,7 @@ class AutoDialFragment : Fragment() {
             val isSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 
             if (isSupported) {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     //noinspection ConstantConditions
                     return appOpsManager?.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_PICTURE_IN_PICTURE, android.os.Process.myUid(), context.packageName) == AppOpsManager.MODE_ALLOWED
                 } else if (appOpsManager?.checkOpNoThrow(AppOpsManager.OPSTR_PICTURE_IN_PICTURE, android.os.Process.myUid(), context.packageName) == AppOpsManager.MODE_ALLOWED) {
@@ -955,7 +950,7 @@ class AutoDialFragment : Fragment() {
 
 
             var hasSystemFeature = false
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 hasSystemFeature =
                     context.packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)
             }
@@ -1109,16 +1104,15 @@ class AutoDialFragment : Fragment() {
 
     /**
      * The button labelled OK is the negative one: it deletes the item and refreshes the list. The
-     * button labelled cancel only dismisses. The alarm id arrives in the freqType slot and reaches
-     * deleteItem in that position.
+     * button labelled cancel only dismisses.
      */
     private fun sipNotAvailableDialog(
         id: String?,
         occurFreqSaveVal: String?,
         timeExactSaveVal: String?,
         schType: String?,
-        freqType: String?,
-        typedNumberVal: String?
+        alarmId: String?,
+        number: String?
     ) {
 
         Logger.debug("FFT_ sipNotAvailableDialog")
@@ -1127,9 +1121,8 @@ class AutoDialFragment : Fragment() {
 
         val layout = RelativeLayout(requireActivity())
         val tv = TextView(requireContext())
-        val title = requireContext().getString(R.string.sip_is_not_supported)
 
-        tv.text = title
+        tv.text = requireContext().getString(R.string.sip_is_not_supported)
 
         val rp = RelativeLayout.LayoutParams(50, 50)
 
@@ -1147,7 +1140,7 @@ class AutoDialFragment : Fragment() {
         if (isAdded) {
             val currentTextColor = AppUtils.resolveTextColor(requireActivity(), requireContext())
             if (currentTextColor != null) {
-                tv.setTextColor(currentTextColor.toInt())
+                tv.setTextColor(currentTextColor)
             }
         }
 
@@ -1165,18 +1158,17 @@ class AutoDialFragment : Fragment() {
 
         alert.setNegativeButton(android.R.string.ok) { dialog, _ ->
             if (id != null) {
-                AlarmScheduler.removeAlarm(requireContext(), id, occurFreqSaveVal, timeExactSaveVal, schType, freqType!!, typedNumberVal)
+                AlarmScheduler.removeAlarm(requireContext(), id, occurFreqSaveVal, timeExactSaveVal, schType, alarmId!!, number)
                 displayList(false)
             }
             dialog.dismiss()
         }
 
-        val alertDialog = alert.create()
-        alertDialog.show()
+        alert.create().show()
     }
     private var dialItemList: ArrayList<DialItem> = ArrayList()
-    private var lisRefreshedtFromOnCreateView = false
-    private var lisRefreshedtFromOnStart = false
+    private var listRefreshedFromOnCreateView = false
+    private var listRefreshedFromOnStart = false
 
     /**
      * Shows the battery optimisation prompt at most once every 45 calls that reach here. The
@@ -1300,16 +1292,16 @@ class AutoDialFragment : Fragment() {
 
             AppSettings.settings(requireContext()).setOverlayEnabled(false)
 
-            durationLl1?.visibility = View.GONE
-            durationLl2?.visibility = View.GONE
+            durationSecLl?.visibility = View.GONE
+            durationMinLl?.visibility = View.GONE
             return
         }
         if (isLaunchedDialogAndNotOverlay) {
             durationSw?.isChecked = true
             AppSettings.settings(requireContext()).setOverlayEnabled(true)
 
-            durationLl1?.visibility = View.VISIBLE
-            durationLl2?.visibility = View.VISIBLE
+            durationSecLl?.visibility = View.VISIBLE
+            durationMinLl?.visibility = View.VISIBLE
         }
 
 
@@ -1366,13 +1358,11 @@ class AutoDialFragment : Fragment() {
                 if (!CallActivity.isActive()) {
                     if (phone != null) {
                         val number = phone?.text.toString().trim { it <= ' ' }
-                        // This is true when the trimmed number is empty. The call branch below
-                        // runs only when it is false.
-                        val isNumberNotEmpty = number.isEmpty()
+                        val isNumberEmpty = number.isEmpty()
 
                         // Only non-empty numbers not already present are added. Once the history
                         // holds 202 entries, each new number drops the oldest, so it stays at 202.
-                        if (!isNumberNotEmpty && !typedNumbers.contains(number)) {
+                        if (!isNumberEmpty && !typedNumbers.contains(number)) {
                             if (typedNumbers.size > 201) {
                                 typedNumbers.removeAt(0)
                             }
@@ -1397,7 +1387,7 @@ class AutoDialFragment : Fragment() {
                         }
 
                         Logger.debug("FDV_ number =$numberVal")
-                        if (!isNumberNotEmpty) {
+                        if (!isNumberEmpty) {
 
                             phone?.clearFocus()
                             extension.clearFocus()
@@ -1567,11 +1557,11 @@ class AutoDialFragment : Fragment() {
         // The history is reloaded from settings on every resume. typedNumbers is lateinit and
         // first assigned here, so setTypedListForPhone and handleStartButton depend on this having
         // run. A null or blank stored string gives an empty list.
-        val tl = AppSettings.settings(requireContext()).getTypedNumbers()
+        val storedNumbers = AppSettings.settings(requireContext()).getTypedNumbers()
         typedNumbers = arrayListOf()
 
-        if (tl != null && tl.trim { it <= ' ' }.isNotEmpty()) {
-            typedNumbers = ArrayList(AppUtils.splitIgnoringTrailingEmpty(tl).filterNotNull())
+        if (storedNumbers != null && storedNumbers.trim { it <= ' ' }.isNotEmpty()) {
+            typedNumbers = ArrayList(AppUtils.splitIgnoringTrailingEmpty(storedNumbers).filterNotNull())
         }
 
         setTypedListForPhone()
@@ -1589,23 +1579,23 @@ class AutoDialFragment : Fragment() {
             if (AppSettings.preferences(requireContext()).isRefreshListRequested()) {
                 lifecycleScope.launch {
 
-                    val d = AppSettings.preferences(requireContext()).getPendingNumber()
-                    if(!d.isNullOrBlank()) {
-                        AppUtils.launchContactLookup(requireContext(), d)
+                    val pendingNumber = AppSettings.preferences(requireContext()).getPendingNumber()
+                    if(!pendingNumber.isNullOrBlank()) {
+                        AppUtils.launchContactLookup(requireContext(), pendingNumber)
                     }
 
                     AppSettings.preferences(requireContext()).setPendingNumber("")
                 }
 
 
-                if (!lisRefreshedtFromOnStart) {
+                if (!listRefreshedFromOnStart) {
                     displayList(true)
                 }
                 AppSettings.preferences(requireContext()).setRefreshListRequested(false)
                 scrollLlFr.post { scrollLlFr.scrollTo(0, list.top) }
             }
             // onStart's reload counts for this resume only.
-            lisRefreshedtFromOnStart = false
+            listRefreshedFromOnStart = false
         } catch (e: Exception) {
             Logger.error("err:" + e.localizedMessage)
         }
@@ -1616,8 +1606,8 @@ class AutoDialFragment : Fragment() {
             // snackbar anchor.
             AppSettings.preferences(requireContext()).setStartDialRequested(false)
 
-            val isGranted = AppUtils.hasCallPermissions(requireContext())
-            if (isGranted) {
+            val permissionsMissing = AppUtils.hasCallPermissions(requireContext())
+            if (permissionsMissing) {
                 Logger.debug("EBA_ NOT granted")
                 if (isAdded) {
                     MainActivity.checkPermissions(
@@ -1639,8 +1629,7 @@ class AutoDialFragment : Fragment() {
         // Only a non-empty history is written, so this method never stores an empty list over
         // saved numbers.
         if (typedNumbers.isNotEmpty()) {
-            val tlAsString = AppUtils.concatStrings(ArrayList<String?>(typedNumbers))
-            AppSettings.settings(requireContext()).setTypedNumbers(tlAsString)
+            AppSettings.settings(requireContext()).setTypedNumbers(AppUtils.concatStrings(ArrayList<String?>(typedNumbers)))
         }
     }
 
@@ -1681,11 +1670,11 @@ class AutoDialFragment : Fragment() {
             }
 
 
-            val switchOff = AlarmScheduler.getSwitchMode(requireContext(), id)
+            val switchMode = AlarmScheduler.getSwitchMode(requireContext(), id)
             val intent = Intent(activity, AddItemActivity::class.java)
             intent.putExtra("id", id)
             intent.putExtra("number", number)
-            intent.putExtra("swActive", switchOff)
+            intent.putExtra("swActive", switchMode)
             intent.putExtra("schType", schType)
             intent.putExtra("year", year)
             intent.putExtra("month", month)
@@ -1760,11 +1749,11 @@ class AutoDialFragment : Fragment() {
     private fun showContextMenu(
         position: Int,
         id: String?,
-        occurFreqSav: String?,
+        occurFreqSave: String?,
         timeExactSave: String?,
         schType: String?,
-        freqType: String?,
-        typedNumberVal: String?
+        alarmId: String?,
+        number: String?
     ) {
 
         // Item 0 deletes and item 1 opens the editor through the adapter. After a delete, the list
@@ -1775,14 +1764,14 @@ class AutoDialFragment : Fragment() {
             requireActivity().resources.getString(R.string.edit),
         )
 
-        val sr = ArrayList(listOf(*items))
+        val itemList = ArrayList(listOf(*items))
         val builder = AlertDialog.Builder(requireActivity())
         builder.setItems(items) { dialog, which ->
 
-            if (which == sr.indexOf(items[0])) {
-                AlarmScheduler.removeAlarm(requireContext(), id!!, occurFreqSav, timeExactSave, schType, freqType!!, typedNumberVal)
+            if (which == itemList.indexOf(items[0])) {
+                AlarmScheduler.removeAlarm(requireContext(), id!!, occurFreqSave, timeExactSave, schType, alarmId!!, number)
                 displayList(false)
-            } else if (which == sr.indexOf(items[1])) {
+            } else if (which == itemList.indexOf(items[1])) {
                 listadapter?.editSelectedItem(position)
             }
         }
@@ -1790,10 +1779,7 @@ class AutoDialFragment : Fragment() {
         builder.setNegativeButton(android.R.string.cancel) { dialog, whichButton -> dialog.dismiss() }
 
 
-        val dialog = builder.create()
-
-        // Display the alert dialog on interface
-        dialog.show()
+        builder.create().show()
     }
 
 
@@ -1805,10 +1791,10 @@ class AutoDialFragment : Fragment() {
     override fun onStart() {
         super.onStart()
 
-        if (!lisRefreshedtFromOnCreateView) {
-            lisRefreshedtFromOnStart = displayList(false)
+        if (!listRefreshedFromOnCreateView) {
+            listRefreshedFromOnStart = displayList(false)
         }
-        lisRefreshedtFromOnCreateView = false
+        listRefreshedFromOnCreateView = false
     }
 
 
