@@ -42,8 +42,8 @@ object AlarmScheduler {
         Logger.debug("FKK_ cancelAlarmById alarmid=" + alarmid)
         // alarmid must be a decimal integer; otherwise NumberFormatException escapes this method
         // uncaught.
-        val rqsint = alarmid.toInt()
-        Logger.debug("TIK_ cancelAlarmById RQS=$rqsint")
+        val requestCode = alarmid.toInt()
+        Logger.debug("TIK_ cancelAlarmById RQS=$requestCode")
 
         if (freqType.equals("once", true) && schType.equals("recurring", true)) {
             var daysToDelete = AppUtils.parseScheduleSpec(timeExactFull)?.daysOfWeek?.split("_".toRegex())?.dropLastWhile { it.isEmpty() }?.toTypedArray()
@@ -55,47 +55,47 @@ object AlarmScheduler {
                         // day, Sunday 1 through Saturday 7. For example, alarmid "100" with "mo"
                         // cancels code 102. Unknown day tokens are ignored, and a null spec
                         // cancels nothing.
-                        cancelPendingAlarm(context, rqsint + 2)
-                        Logger.debug("TIK_ cancelAlarmById RQS=" + rqsint + "2")
+                        cancelPendingAlarm(context, requestCode + 2)
+                        Logger.debug("TIK_ cancelAlarmById RQS=" + requestCode + "2")
                     }
                     daysToDelete[i].equals("tu", true) -> {
-                        cancelPendingAlarm(context, rqsint + 3)
-                        Logger.debug("TIK_ cancelAlarmById RQS=" + rqsint + "3")
+                        cancelPendingAlarm(context, requestCode + 3)
+                        Logger.debug("TIK_ cancelAlarmById RQS=" + requestCode + "3")
                     }
                     daysToDelete[i].equals("we", true) -> {
-                        cancelPendingAlarm(context, rqsint + 4)
-                        Logger.debug("TIK_ cancelAlarmById RQS=" + rqsint + "4")
+                        cancelPendingAlarm(context, requestCode + 4)
+                        Logger.debug("TIK_ cancelAlarmById RQS=" + requestCode + "4")
                     }
                     daysToDelete[i].equals("th", true) -> {
-                        cancelPendingAlarm(context, rqsint + 5)
-                        Logger.debug("TIK_ cancelAlarmById RQS=" + rqsint + "5")
+                        cancelPendingAlarm(context, requestCode + 5)
+                        Logger.debug("TIK_ cancelAlarmById RQS=" + requestCode + "5")
                     }
                     daysToDelete[i].equals("fr", true) -> {
-                        cancelPendingAlarm(context, rqsint + 6)
-                        Logger.debug("TIK_ cancelAlarmById RQS=" + rqsint + "6")
+                        cancelPendingAlarm(context, requestCode + 6)
+                        Logger.debug("TIK_ cancelAlarmById RQS=" + requestCode + "6")
                     }
                     daysToDelete[i].equals("sa", true) -> {
-                        cancelPendingAlarm(context, rqsint + 7)
-                        Logger.debug("TIK_ cancelAlarmById RQS=" + rqsint + "7")
+                        cancelPendingAlarm(context, requestCode + 7)
+                        Logger.debug("TIK_ cancelAlarmById RQS=" + requestCode + "7")
                     }
                     daysToDelete[i].equals("su", true) -> {
-                        cancelPendingAlarm(context, rqsint + 1)
-                        Logger.debug("TIK_ cancelAlarmById RQS=" + rqsint + "1")
+                        cancelPendingAlarm(context, requestCode + 1)
+                        Logger.debug("TIK_ cancelAlarmById RQS=" + requestCode + "1")
                     }
                 }
             }
         } else {
-            cancelPendingAlarm(context, rqsint)
+            cancelPendingAlarm(context, requestCode)
         }
     }
 
-    private fun cancelPendingAlarm(context: Context, rqsint: Int) {
+    private fun cancelPendingAlarm(context: Context, requestCode: Int) {
         try {
-            Logger.debug("FKK_ cancelalarm id=" + rqsint)
+            Logger.debug("FKK_ cancelalarm id=" + requestCode)
             val intent = Intent(context, AlarmReceiver::class.java)
             // FLAG_CANCEL_CURRENT drops any existing matching PendingIntent and returns a new one
             // with the same intent and request code, which AlarmManager.cancel still matches.
-            var pendingIntent = PendingIntent.getBroadcast(context, rqsint, intent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+            var pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             if (pendingIntent != null) {
                 val alarm = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
                 alarm.cancel(pendingIntent)
@@ -103,7 +103,7 @@ object AlarmScheduler {
             }
             // With FLAG_NO_CREATE this returns non-null only if a matching PendingIntent still
             // exists, so nothing new is created here.
-            pendingIntent = PendingIntent.getBroadcast(context, rqsint, intent, PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE)
+            pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE)
             if (pendingIntent != null) {
                 val alarm = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
                 alarm.cancel(pendingIntent)
@@ -130,7 +130,7 @@ object AlarmScheduler {
         }
     }
 
-    fun scheduleOneTimeAlarm(id: String, context: Context, phone: String, year: String, month: String, day: String, hour: String, min: String, dlyCal: String?, `out`: String?, durCal: String?, showDuration: String?, alarmId: String) {
+    fun scheduleOneTimeAlarm(id: String, context: Context, phone: String, year: String, month: String, day: String, hour: String, min: String, callType: String?, sipDomain: String?, durCal: String?, sim: String?, alarmId: String) {
         try {
             Logger.debug("QWS_ year=" + year)
             Logger.debug("QWS_ month=" + month)
@@ -173,7 +173,7 @@ object AlarmScheduler {
 
             Logger.debug("FAK_ FRO_ oneTimeWorker phone=$phone nextTime=$startTime")
 
-            val schTask = ScheduleItem(id, phone, startTime, parseDurationMillis(durCal), dlyCal, "oneTime", out, showDuration, alarmId, "", "", -1)
+            val schTask = ScheduleItem(id, phone, startTime, parseDurationMillis(durCal), callType, "oneTime", sipDomain, sim, alarmId, "", "", -1)
 
             val delay = startTime - currentTime
             // Times in the past or under a minute away are dropped. Earlier work under this tag
@@ -205,7 +205,7 @@ object AlarmScheduler {
 
     fun scheduleRecurringManyAlarm(
         id: String,
-        context: Context, phone: String, year: String, month: String, day: String, hour: String, min: String, dlyCal: String?, `out`: String?, timeEvery: String, durCal: String?, showDuration: String?, alarmId: String) {
+        context: Context, phone: String, year: String, month: String, day: String, hour: String, min: String, callType: String?, sipDomain: String?, timeEvery: String, durCal: String?, sim: String?, alarmId: String) {
         try {
             if (timeEvery.trim { it <= ' ' }.equals("", true)) return
             try {
@@ -247,7 +247,7 @@ object AlarmScheduler {
                 if (delay > 60000) {
                     // schTask keeps the anchor startTime, while SCH_TASK_TIME carries the computed
                     // nextTime.
-                    val schTask = ScheduleItem(id, phone, startTime, parseDurationMillis(durCal), dlyCal, "recurringMany", out, showDuration, alarmId, "", timeEvery, nextTime)
+                    val schTask = ScheduleItem(id, phone, startTime, parseDurationMillis(durCal), callType, "recurringMany", sipDomain, sim, alarmId, "", timeEvery, nextTime)
                     val workManager = WorkManager.getInstance(context)
                     val constraints = Constraints.Builder().build()
 
@@ -275,16 +275,16 @@ object AlarmScheduler {
         }
     }
 
-    fun scheduleRecurringOnceAlarm(id: String, context: Context, phone: String, year: String?, month: String?, day: String?, dlyCal: String?, `out`: String?, timeExactFull: String?, durCal: String?, showDuration: String?, alarmId: String) {
+    fun scheduleRecurringOnceAlarm(id: String, context: Context, phone: String, year: String?, month: String?, day: String?, callType: String?, sipDomain: String?, timeExactFull: String?, durCal: String?, sim: String?, alarmId: String) {
         var timeExactDaysOfWeek = "mo_tu_we_th_fr_sa_su"
         var timeExact = "00:00"
         // Without an underscore the defaults apply: every day at 00:00. The text before the first
         // underscore is the time, the rest the "_"-joined days.
         if (timeExactFull != null && timeExactFull.contains("_")) {
-            val timman = timeExactFull.replaceFirst("_", "=").split("=".toRegex()).dropLastWhile { it.isEmpty() }
+            val parts = timeExactFull.replaceFirst("_", "=").split("=".toRegex()).dropLastWhile { it.isEmpty() }
                 .toTypedArray()
-            timeExact = timman[0]
-            timeExactDaysOfWeek = timman[1]
+            timeExact = parts[0]
+            timeExactDaysOfWeek = parts[1]
         }
         Logger.debug("FAK_ data year=" + year + " month=" + month + " day=" + day)
 
@@ -300,9 +300,9 @@ object AlarmScheduler {
 
             Logger.debug("FAK_ FKK_ 1 alarmId=" + alarmId)
 
-            val timman = timeExact.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-            val hour = timman[0].toInt()
-            val min = timman[1].toInt()
+            val parts = timeExact.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            val hour = parts[0].toInt()
+            val min = parts[1].toInt()
 
             val calendar = Calendar.getInstance()
             // Missing or unparsable date parts keep today's values.
@@ -324,7 +324,7 @@ object AlarmScheduler {
             val delay = nextTime - currTime
 
             if (delay > 60000) {
-                val schTask = ScheduleItem(id, phone, startTime, parseDurationMillis(durCal), dlyCal, "recurringOnce", out, showDuration, alarmId, timeExactDaysOfWeek, "", nextTime)
+                val schTask = ScheduleItem(id, phone, startTime, parseDurationMillis(durCal), callType, "recurringOnce", sipDomain, sim, alarmId, timeExactDaysOfWeek, "", nextTime)
                 val workManager = WorkManager.getInstance(context)
                 val constraints = Constraints.Builder().build()
 
@@ -351,20 +351,20 @@ object AlarmScheduler {
     }
 
     /**
-     * Returns the next run time from anchor l, stepping by timeEvery in "H:M" form, or -1 for a
+     * Returns the next run time from anchor, stepping by timeEvery in "H:M" form, or -1 for a
      * blank or unparsable interval.
      */
-    fun nextIntervalTime(l: Long, timeEvery: String): Long {
-        @Suppress("NAME_SHADOWING") var l = l
+    fun nextIntervalTime(anchor: Long, timeEvery: String): Long {
+        @Suppress("NAME_SHADOWING") var anchor = anchor
         if ("" != timeEvery.trim { it <= ' ' }) {
             try {
                 Logger.debug("BBB_ FAK_ timeEvery=" + timeEvery)
-                Logger.debug("BBB_ FAK_ startTime=" + l)
-                val timman = timeEvery.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                val hourEvery = timman[0]
-                val minEvery = timman[1]
+                Logger.debug("BBB_ FAK_ startTime=" + anchor)
+                val parts = timeEvery.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                val hourEvery = parts[0]
+                val minEvery = parts[1]
                 // A non-numeric hour or minute counts as 0, so "1:30" gives 5400000 ms. Text
-                // without a colon throws on timman[1], and the catch returns -1.
+                // without a colon throws on parts[1], and the catch returns -1.
                 val minMlsec = (minEvery.toLongOrNull() ?: 0) * 60 * 1000
                 val hourMlsec = (hourEvery.toLongOrNull() ?: 0) * 60 * 60 * 1000
                 val timeEveryMillis = minMlsec + hourMlsec
@@ -372,21 +372,21 @@ object AlarmScheduler {
                 var currtime = System.currentTimeMillis()
                 val currSec = currtime / 1000 % 60
                 val currReal: Long = currtime - currSec * 1000
-                if (currtime > l) {
+                if (currtime > anchor) {
                     // Advances by whole intervals to the first step after the current minute, with
                     // seconds cut off. For example, start 08:00, every "1:00", now 10:15:40 gives
                     // (2h15m / 1h) + 1 = 3 steps, so 11:00. With a zero interval and a past start
                     // this divides by zero and the catch returns -1.
-                    val itersBetween: Long = (currReal - l) / timeEveryMillis + 1
-                    l = l + itersBetween * timeEveryMillis
+                    val itersBetween: Long = (currReal - anchor) / timeEveryMillis + 1
+                    anchor = anchor + itersBetween * timeEveryMillis
                 }
 
-                Logger.debug("MRZ_ shiftTime=" + l + " currentTime=" + currtime)
+                Logger.debug("MRZ_ shiftTime=" + anchor + " currentTime=" + currtime)
                 // A step two minutes or less away is skipped for the next one, so at 10:59 the
                 // 11:00 step becomes 12:00.
-                if (l - currtime <= 120000) {
+                if (anchor - currtime <= 120000) {
                     Logger.debug("MRZ_ here 5")
-                    l += timeEveryMillis
+                    anchor += timeEveryMillis
                 }
             } catch (e: Exception) {
                 Logger.error("BBB_" + e.message)
@@ -395,7 +395,7 @@ object AlarmScheduler {
         } else {
             return -1
         }
-        return l
+        return anchor
     }
 
     /**
@@ -484,30 +484,30 @@ object AlarmScheduler {
      * cancelAlarmById. Unknown tokens are dropped and duplicates kept. The result is sorted
      * descending, Saturday (7) first.
      */
-    fun parseDaysOfWeek(mydaysOfWeek: String): ArrayList<Int> {
+    fun parseDaysOfWeek(daysOfWeek: String): ArrayList<Int> {
         val days: ArrayList<Int> = arrayListOf()
-        val md = mydaysOfWeek.split("_")
-        for (i in md.indices) {
+        val tokens = daysOfWeek.split("_")
+        for (i in tokens.indices) {
             when {
-                md[i] == "mo" -> {
+                tokens[i] == "mo" -> {
                     days.add(Calendar.MONDAY) // Calendar.MONDAY
                 }
-                md[i] == "tu" -> {
+                tokens[i] == "tu" -> {
                     days.add(Calendar.TUESDAY) // Calendar.TUESDAY
                 }
-                md[i] == "we" -> {
+                tokens[i] == "we" -> {
                     days.add(Calendar.WEDNESDAY) // Calendar.WEDNESDAY
                 }
-                md[i] == "th" -> {
+                tokens[i] == "th" -> {
                     days.add(Calendar.THURSDAY) // Calendar.THURSDAY
                 }
-                md[i] == "fr" -> {
+                tokens[i] == "fr" -> {
                     days.add(Calendar.FRIDAY) // Calendar.FRIDAY
                 }
-                md[i] == "sa" -> {
+                tokens[i] == "sa" -> {
                     days.add(Calendar.SATURDAY) // Calendar.SATURDAY
                 }
-                md[i] == "su" -> {
+                tokens[i] == "su" -> {
                     days.add(Calendar.SUNDAY) // Calendar.SUNDAY
                 }
             }
