@@ -216,11 +216,11 @@ object AlarmScheduler {
 
 
     /**
-     * Updates the existing row whose id is curTime as a string and replaces its work. It does not
+     * Updates the existing row whose id is rowId as a string and replaces its work. It does not
      * insert a new row.
      */
     @Synchronized
-    fun addAlarms(ctx: Context, curTime: Long,
+    fun addAlarms(ctx: Context, rowId: Long,
                   numbers: ArrayList<String>,
                   SCTYPE: String?,
                   YEAR: String?,
@@ -248,7 +248,7 @@ object AlarmScheduler {
 
                 // Blank numbers are skipped, so the list may contain empty entries.
                 if (!numbers[i].trim { it <= ' ' }.equals("", ignoreCase = true)) {
-                    dbHelper!!.updateItem(curTime.toString(), numbers[i], "on", SCTYPE,
+                    dbHelper!!.updateItem(rowId.toString(), numbers[i], "on", SCTYPE,
                             YEAR, MONTH, DAY, HOUR, MINUTE, CALLTYPE, rawsimprovider, OCCURFREQ, TIMEEXACT, TIMEEVERY, duration,
                             alarmId, "-1")
 
@@ -257,18 +257,18 @@ object AlarmScheduler {
                     if (SCTYPE.equals("recurring", ignoreCase = true)) {
                         if (OCCURFREQ.equals("once", ignoreCase = true)) {
                             WorkerScheduler.cancelAlarmByDaysOfWeek(ctx, alarmId)
-                            WorkerScheduler.scheduleRecurringOnceAlarm(curTime.toString(), ctx,
+                            WorkerScheduler.scheduleRecurringOnceAlarm(rowId.toString(), ctx,
                                     numbers[i], YEAR, MONTH, DAY, CALLTYPE, SIPDOMAIN, TIMEEXACT, duration, sim, alarmId)
                         } else if (OCCURFREQ.equals("many", ignoreCase = true)) {
                             WorkerScheduler.cancelAlarmByDays(ctx, alarmId)
                             // These arguments must be non-null. A null throws, and the catch below
                             // ends the loop, so later numbers are neither stored nor scheduled.
-                            WorkerScheduler.scheduleRecurringManyAlarm(curTime.toString(), ctx,
+                            WorkerScheduler.scheduleRecurringManyAlarm(rowId.toString(), ctx,
                                     numbers[i], YEAR!!, MONTH!!, DAY!!, HOUR!!, MINUTE!!, CALLTYPE, SIPDOMAIN, TIMEEVERY!!, duration, sim, alarmId)
                         }
                     } else {
                         WorkerScheduler.cancelAlarmByTag(ctx, alarmId)
-                        WorkerScheduler.scheduleOneTimeAlarm(curTime.toString(), ctx,
+                        WorkerScheduler.scheduleOneTimeAlarm(rowId.toString(), ctx,
                                 numbers[i], YEAR!!, MONTH!!, DAY!!, HOUR!!, MINUTE!!, CALLTYPE, SIPDOMAIN, duration, sim, alarmId)
                     }
 
@@ -501,11 +501,11 @@ object AlarmScheduler {
 
 
     /**
-     * Schedules only when swmode is "on" and id is a number. The caller must cancel existing work
+     * Schedules only when switchMode is "on" and id is a number. The caller must cancel existing work
      * first.
      */
     fun dispatchAlarm(ctx: Context, id: String, number: String, year: String, month: String, day: String, hour: String, min: String,
-                      callType: String, otexs: String, otevs: String, dur: String, ofs: String, sipDomain: String, swmode: String,
+                      callType: String, exactTime: String, everyTime: String, dur: String, occurFreq: String, sipDomain: String, switchMode: String,
                       sim: String, schType: String, alarmId: String) {
 
         var idLong = -1L
@@ -524,20 +524,20 @@ object AlarmScheduler {
                         ", hour=" + hour +
                         ", min=" + min +
                         ", callType=" + callType +
-                        ", exactTimeList=" + otexs +
-                        ", everyTimeList=" + otevs +
+                        ", exactTimeList=" + exactTime +
+                        ", everyTimeList=" + everyTime +
                         ", durList=" + dur +
-                        ", freqTypeList=" + ofs +
+                        ", freqTypeList=" + occurFreq +
                         ", SIPdomain=" + sipDomain +
                         ", sim=" + sim +
-                        ", sw=" + swmode +
+                        ", sw=" + switchMode +
                         ", schType=" + schType)
-                if (swmode.equals("on", ignoreCase = true)) {
+                if (switchMode.equals("on", ignoreCase = true)) {
                     if (schType.equals("recurring", ignoreCase = true)) {
-                        if (ofs.equals("once", ignoreCase = true)) {
-                            WorkerScheduler.scheduleRecurringOnceAlarm(id, ctx, number, year, month, day, callType, sipDomain, otexs, dur, sim, alarmId)
-                        } else if (ofs.equals("many", ignoreCase = true)) {
-                            WorkerScheduler.scheduleRecurringManyAlarm(id, ctx, number, year, month, day, hour, min, callType, sipDomain, otevs, dur, sim, alarmId)
+                        if (occurFreq.equals("once", ignoreCase = true)) {
+                            WorkerScheduler.scheduleRecurringOnceAlarm(id, ctx, number, year, month, day, callType, sipDomain, exactTime, dur, sim, alarmId)
+                        } else if (occurFreq.equals("many", ignoreCase = true)) {
+                            WorkerScheduler.scheduleRecurringManyAlarm(id, ctx, number, year, month, day, hour, min, callType, sipDomain, everyTime, dur, sim, alarmId)
                         }
                     } else {
                         WorkerScheduler.scheduleOneTimeAlarm(id, ctx, number, year, month, day, hour, min, callType, sipDomain, dur, sim, alarmId)
@@ -611,7 +611,7 @@ object AlarmScheduler {
     @Synchronized
     fun setOn(ctx: Context, id: String, number: String, schType: String,
               YEAR: String?, MONTH: String?, DAY: String?,
-              HOUR: String?, MINUTE: String?, callType: String, SIPdomain: String, duration: String, freqTypeList: String, timeExactcr: String?, timeEveryecr: String?, sim: String, alarmId: String) {
+              HOUR: String?, MINUTE: String?, callType: String, SIPdomain: String, duration: String, occurFreq: String, timeExact: String?, timeEvery: String?, sim: String, alarmId: String) {
 
         var idLong = 0L
         openDatabase(ctx)
@@ -633,10 +633,10 @@ object AlarmScheduler {
         }
 
         if (schType.equals("recurring", ignoreCase = true)) {
-            if (freqTypeList.equals("once", ignoreCase = true)) {
-                WorkerScheduler.scheduleRecurringOnceAlarm(id, ctx, number, YEAR, MONTH, DAY, callType, SIPdomain, timeExactcr, duration, sim, alarmId)
-            } else if (freqTypeList.equals("many", ignoreCase = true)) {
-                WorkerScheduler.scheduleRecurringManyAlarm(id, ctx, number, YEAR!!, MONTH!!, DAY!!, HOUR!!, MINUTE!!, callType, SIPdomain, timeEveryecr!!, duration, sim, alarmId)
+            if (occurFreq.equals("once", ignoreCase = true)) {
+                WorkerScheduler.scheduleRecurringOnceAlarm(id, ctx, number, YEAR, MONTH, DAY, callType, SIPdomain, timeExact, duration, sim, alarmId)
+            } else if (occurFreq.equals("many", ignoreCase = true)) {
+                WorkerScheduler.scheduleRecurringManyAlarm(id, ctx, number, YEAR!!, MONTH!!, DAY!!, HOUR!!, MINUTE!!, callType, SIPdomain, timeEvery!!, duration, sim, alarmId)
             }
         } else {
             WorkerScheduler.scheduleOneTimeAlarm(id, ctx, number, YEAR!!, MONTH!!, DAY!!, HOUR!!, MINUTE!!, callType, SIPdomain, duration, sim, alarmId)
@@ -802,32 +802,32 @@ object AlarmScheduler {
 
 
     // Input has the form "HH:mm_days"; returns today's time if today is one of the days, else -1
-    private fun parseNextOccurrence(timeEveryecr: String?, curtime: Long): Long {
+    private fun parseNextOccurrence(timeExact: String?, curTime: Long): Long {
 
         var mScheduledTime = -1L
-        var mail = 0
-        var mmin = 0
-        var mScheduledDay : ArrayList<Int>
+        var hour = 0
+        var minute = 0
+        var scheduledDays : ArrayList<Int>
 
         try {
-            if (timeEveryecr != null) {
-                if (timeEveryecr.contains("_")) {
+            if (timeExact != null) {
+                if (timeExact.contains("_")) {
                     // Only the first "_" separates the time from the "_"-joined days, so only it
                     // becomes "=". An "=" already in the input also splits; the first two parts are used.
-                    val voo1 = timeEveryecr.replaceFirst("_", "=")
+                    val marked = timeExact.replaceFirst("_", "=")
 
-                    val ofi1 = (voo1.split("=".toRegex())
+                    val parts = (marked.split("=".toRegex())
                             .dropLastWhile { it.isEmpty() }
                             .toTypedArray())
 
-                    val time1 = ofi1[0]
+                    val time = parts[0]
 
-                    val dmonth = ofi1[1]
+                    val days = parts[1]
 
-                    mScheduledDay = WorkerScheduler.parseDaysOfWeek(dmonth)
+                    scheduledDays = WorkerScheduler.parseDaysOfWeek(days)
 
                     val cal = Calendar.getInstance()
-                    cal.timeInMillis = curtime
+                    cal.timeInMillis = curTime
                     // Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). parseDaysOfWeek's
                     // values are compared against it directly.
                     val ctDayOfWeek: Int = cal.get(Calendar.DAY_OF_WEEK)
@@ -835,25 +835,25 @@ object AlarmScheduler {
                     var inDays = false
 
 
-                    for (idz in mScheduledDay) {
-                        if (idz == ctDayOfWeek) {
+                    for (day in scheduledDays) {
+                        if (day == ctDayOfWeek) {
                             inDays = true
                         }
                     }
                     if (inDays) {
-                        if (!"".equals(time1, ignoreCase = true)) {
-                            if (time1.contains(":")) {
-                                val hm = (time1.split(":".toRegex())
+                        if (!"".equals(time, ignoreCase = true)) {
+                            if (time.contains(":")) {
+                                val hm = (time.split(":".toRegex())
                                         .dropLastWhile { it.isEmpty() }
                                         .toTypedArray())
 
                                 // "07:05" gives hour 7 and minute 5. "07:" loses its empty minute
                                 // part, so hm[1] throws and the result stays -1. The time returned
-                                // may already be earlier than curtime.
-                                mail = hm[0].toInt()
-                                mmin = hm[1].toInt()
-                                cal.set(Calendar.HOUR_OF_DAY, mail)
-                                cal.set(Calendar.MINUTE, mmin)
+                                // may already be earlier than curTime.
+                                hour = hm[0].toInt()
+                                minute = hm[1].toInt()
+                                cal.set(Calendar.HOUR_OF_DAY, hour)
+                                cal.set(Calendar.MINUTE, minute)
                                 cal.set(Calendar.SECOND, 0)
                                 cal.set(Calendar.MILLISECOND, 0)
                                 mScheduledTime = cal.timeInMillis
