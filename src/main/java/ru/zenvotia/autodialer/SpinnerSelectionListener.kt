@@ -9,30 +9,30 @@ import ads.appodeal.Logger
 import ru.zenvotia.autodialer.activities.AddItemActivity
 
 class SpinnerSelectionListener(
-    private val layoutA: LinearLayout,
-    private val layoutB: LinearLayout,
-    private val mainActivity: AddItemActivity,
+    private val simLayout: LinearLayout,
+    private val sipLayout: LinearLayout,
+    private val addItemActivity: AddItemActivity,
     private val host: AppCompatActivity?,
     private val simSpinner: Spinner
 ) : AdapterView.OnItemSelectedListener {
 
     /**
-     * Position 0 shows layoutA and sets up the SIM spinner; 1 shows layoutB and hides the spinner;
+     * Position 0 shows simLayout and sets up the SIM spinner; 1 shows sipLayout and hides the spinner;
      * other positions only store the position.
      */
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         try {
             // Stored before the branch, so it is saved even if a branch throws.
-            AddItemActivity.AdHelper.setSelectedPosition(position.toString())
+            AddItemActivity.PickerState.setSelectedPosition(position.toString())
             when (position) {
                 0 -> {
-                    layoutA.visibility = View.VISIBLE
-                    layoutB.visibility = View.GONE
-                    mainActivity.setupSimSpinner(host, simSpinner)
+                    simLayout.visibility = View.VISIBLE
+                    sipLayout.visibility = View.GONE
+                    addItemActivity.setupSimSpinner(host, simSpinner)
                 }
                 1 -> {
-                    layoutB.visibility = View.VISIBLE
-                    layoutA.visibility = View.GONE
+                    sipLayout.visibility = View.VISIBLE
+                    simLayout.visibility = View.GONE
                     simSpinner.visibility = View.GONE
                 }
             }

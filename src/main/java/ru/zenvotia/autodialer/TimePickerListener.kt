@@ -14,12 +14,12 @@ class TimePickerListener(
 ) : RepetitionPicker.RepetitionSetListener {
 
     /**
-     * AdHelper gets "hour:minute" without zero padding, so 9 and 5 become "9:5"; the IntRefs hold
+     * PickerState gets "hour:minute" without zero padding, so 9 and 5 become "9:5"; the IntRefs hold
      * the raw values.
      */
     override fun onRepetitionSet(view: TimePickerRepetitions?, hour: Int, minute: Int) {
         timeView.text = activity.formatRepeatEvery(hour, minute)
-        AddItemActivity.AdHelper.setRepeatEvery("$hour:$minute")
+        AddItemActivity.PickerState.setRepeatEvery("$hour:$minute")
         hourRef.element = hour
         minuteRef.element = minute
     }

@@ -297,7 +297,7 @@ class AddItemActivity : AppCompatActivity() {
     }
 
     /** State the pickers' listeners write: the repeat interval "H:M" and the call type position. */
-    companion object AdHelper {
+    companion object PickerState {
         private var repeatEvery = "1:0"
         private var selectedPosition = "0"
 
