@@ -18,7 +18,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.Window
 import android.view.WindowManager
-import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -71,19 +70,19 @@ class ScheduleAlarmCallActivity : AppCompatActivity() {
 
         appContext = applicationContext
 
-        val intentDataRaz = intent.extras
-        if (intentDataRaz != null)
+        val extras = intent.extras
+        if (extras != null)
         {
 
-            callType = intentDataRaz.getString("calltype")
+            callType = extras.getString("calltype")
             // The SIP address part is read only for the "sip" call type. A SIP call with no
             // addInfo dials nothing.
-            if (callType != null && callType.equals("sip", true)) sipAddInfo = intentDataRaz.getString("addInfo")
+            if (callType != null && callType.equals("sip", true)) sipAddInfo = extras.getString("addInfo")
 
 
-            phoneNumber = intentDataRaz.getString("number")
+            phoneNumber = extras.getString("number")
 
-            simSlot = intentDataRaz.getString("sim")
+            simSlot = extras.getString("sim")
 
         }
 
@@ -151,16 +150,16 @@ class ScheduleAlarmCallActivity : AppCompatActivity() {
 
         // закрываем экран при получении бродкаста обновления
         refreshReceiver = object : BroadcastReceiver() {
-            override fun onReceive(context: Context, i: Intent) {
-                Logger.debug("QWD_ reive broadcast action=" + i.action)
+            override fun onReceive(context: Context, intent: Intent) {
+                Logger.debug("QWD_ reive broadcast action=" + intent.action)
                 finishAndRemoveTask()
             }
         }
         try {
-            val filterCreateCall = IntentFilter("action_refresh_callactivity_for_alarm")
+            val refreshFilter = IntentFilter("action_refresh_callactivity_for_alarm")
             // RECEIVER_NOT_EXPORTED limits this to broadcasts from this app. Any such broadcast
             // closes the screen, including an open dialog.
-            ContextCompat.registerReceiver(appContext, refreshReceiver, filterCreateCall, ContextCompat.RECEIVER_NOT_EXPORTED)
+            ContextCompat.registerReceiver(appContext, refreshReceiver, refreshFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
         } catch (ex: Exception)
         {
             Logger.error("err:" + ex.localizedMessage)
@@ -338,10 +337,10 @@ class ScheduleAlarmCallActivity : AppCompatActivity() {
 
             // The dialog buttons exist only after show(), so they can be recolored only at this
             // point.
-            val nbutton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE) as TextView
-            nbutton.setTextColor(ContextCompat.getColor(appContext, R.color.colorAccent))
-            val pbutton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE) as TextView
-            pbutton.setTextColor(ContextCompat.getColor(appContext, R.color.colorAccent))
+            val negativeButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
+            negativeButton.setTextColor(ContextCompat.getColor(appContext, R.color.colorAccent))
+            val positiveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
+            positiveButton.setTextColor(ContextCompat.getColor(appContext, R.color.colorAccent))
         } catch (ex: Exception) {
             Logger.error("Err:" +ex.localizedMessage)
 
