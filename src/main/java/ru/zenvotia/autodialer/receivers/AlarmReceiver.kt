@@ -10,22 +10,22 @@ import ads.appodeal.Logger
 
 class AlarmReceiver: BroadcastReceiver() {
 
-    override fun onReceive(c: Context, intent: Intent) {
+    override fun onReceive(context: Context, intent: Intent) {
         Logger.debug("FFT_ FKK_ AlarmReceiver fromwhatalarm=${intent.extras?.getString("fromwhatalarm")}")
         // Without extras nothing happens at all, not even the list refresh.
         if (intent.extras != null) {
-            val intent1 = Intent()
-            intent1.action = "REFRESH_LIST_RECEIVER"
+            val refreshIntent = Intent()
+            refreshIntent.action = "REFRESH_LIST_RECEIVER"
             // The refresh broadcast is limited to this package and goes out before any call is
             // ended or started.
-            intent1.setPackage(c.packageName)
-            c.sendBroadcast(intent1)
+            refreshIntent.setPackage(context.packageName)
+            context.sendBroadcast(refreshIntent)
 
 
             // A missing callactivity gives a null string, which compares unequal, so endCall runs
             // only when requested, and before any new call below.
             if (intent.extras!!.getString("callactivity").equals("endCall", true)) {
-                CallHelper.endCall(c)
+                CallHelper.endCall(context)
             }
 
             val fromwhatalarm = intent.extras!!.getString("fromwhatalarm")
@@ -49,9 +49,9 @@ class AlarmReceiver: BroadcastReceiver() {
                         // Type "1" takes the SIP path; any other or missing type places a regular
                         // call.
                         if (callType != null && callType.equals("1", true)){
-                            AppUtils.startSipCallFromAlarm(c, phone, addInfo, duration, 0L, 1, "AlarmReceiver")
+                            AppUtils.startSipCallFromAlarm(context, phone, addInfo, duration, 0L, 1, "AlarmReceiver")
                         } else {
-                            AppUtils.startCallFromAlarm(c, phone, duration, 0L, 1, onSIM)
+                            AppUtils.startCallFromAlarm(context, phone, duration, 0L, 1, onSIM)
                         }
 
                     }
@@ -70,9 +70,9 @@ class AlarmReceiver: BroadcastReceiver() {
 
                         Logger.debug("GGE_ GGT_ duration=$duration")
                         if (callType != null && callType.equals("1", true)){
-                            AppUtils.startSipCallFromAlarm(c, phone, addInfo, duration, 0L, 1, "AlarmReceiver")
+                            AppUtils.startSipCallFromAlarm(context, phone, addInfo, duration, 0L, 1, "AlarmReceiver")
                         } else {
-                            AppUtils.startCallFromAlarm(c, phone, duration, 0L, 1, onSIM)
+                            AppUtils.startCallFromAlarm(context, phone, duration, 0L, 1, onSIM)
                         }
 
                     }
@@ -116,9 +116,9 @@ class AlarmReceiver: BroadcastReceiver() {
 
                         if (callType != null && callType.equals("1", true)){
                             // SIPdomain fills the slot the first two modes use for addInfo.
-                            AppUtils.startSipCallFromAlarm(c, phone, sipDomain, durCal, 0L, 1, "AlarmReceiver")
+                            AppUtils.startSipCallFromAlarm(context, phone, sipDomain, durCal, 0L, 1, "AlarmReceiver")
                         } else {
-                            AppUtils.startCallFromAlarm(c, phone, durCal, 0L, 1, onSIM)
+                            AppUtils.startCallFromAlarm(context, phone, durCal, 0L, 1, onSIM)
                         }
                     }
                 }
@@ -153,9 +153,9 @@ class AlarmReceiver: BroadcastReceiver() {
                         }
 
                         if (callType != null && callType.equals("1", true)){
-                            AppUtils.startSipCallFromAlarm(c, phone, sipDomain, durCal, 0L, 1, "AlarmReceiver")
+                            AppUtils.startSipCallFromAlarm(context, phone, sipDomain, durCal, 0L, 1, "AlarmReceiver")
                         } else {
-                            AppUtils.startCallFromAlarm(c, phone, durCal, 0L, 1, onSIM)
+                            AppUtils.startCallFromAlarm(context, phone, durCal, 0L, 1, onSIM)
                         }
                     }
                 }
