@@ -2,7 +2,7 @@ package ru.zenvotia.autodialer.phone
 
 import ads.appodeal.AppUtils
 import ads.appodeal.CallOverlayDialog
-import ads.appodeal.CallHelper as CallUtility
+import ads.appodeal.CallHelper
 import ads.appodeal.CallingDialog
 import ads.appodeal.Logger
 import android.app.ForegroundServiceStartNotAllowedException
@@ -72,7 +72,7 @@ class CallService() : Service() {
         Logger.debug("SER_12 PIL_ GIU_ DDF_2 STU_ onDestroy service")
 
         stopCallListener(applicationContext)
-        CallUtility.cancelNotification(applicationContext, 2)
+        CallHelper.cancelNotification(applicationContext, 2)
         try {
             // Each unregister is in its own try, so a failure for one receiver does not stop the
             // other from being unregistered.
@@ -161,12 +161,12 @@ class CallService() : Service() {
     }
 
     /**
-     * This does not call stopSelf directly; stopping goes through CallUtility.stopCallService.
+     * This does not call stopSelf directly; stopping goes through CallHelper.stopCallService.
      */
     override fun onTimeout(startId: Int) {  //after 6 hour in 24
         super.onTimeout(startId)
         Logger.error("Err: Service onTimeout 6 hour in 24 startId=" + startId)
-        CallUtility.stopCallService(applicationContext, false, 4)
+        CallHelper.stopCallService(applicationContext, false, 4)
     }
 
     private fun closeOverAppDialog(context: Context, who: Int) {
@@ -219,7 +219,7 @@ class CallService() : Service() {
                     Logger.debug("LLD_1 STU_ SER_12 receiverCloseOverAppDialog onReceive who=" + extras?.getString("who"))
                     closeOverAppDialog(context, 2)
                     // With the panel closed the loop is over: the service stops too, the call goes on.
-                    CallUtility.stopCallService(context, false, 8)
+                    CallHelper.stopCallService(context, false, 8)
                 }
             }
             try {
@@ -316,19 +316,19 @@ class CallService() : Service() {
                     // start time and the CALL_STATUS 1 broadcast are never repeated for the same
                     // call.
                     if (!wasOffhook) {
-                        val fromWhere  = CallUtility.dialogState
+                        val fromWhere  = CallHelper.dialogState
                         Logger.debug("HOR_ FVV_ GIU_ DDF_4 CALL_STATE_OFFHOOK is !wasOffHook CallUtility.fromWhere=$fromWhere")
                         wasOffhook = true
                         offhookStarted = true
                         try {
                             if (fromWhere == 1) {
-                                val timerDeadline =  CallUtility.timerDeadline
+                                val timerDeadline =  CallHelper.timerDeadline
                                 // The dialog and timer are started only for a positive
                                 // timerDeadline. A value of 0 or -1 skips them.
                                 if (timerDeadline > 0)
                                     showOverlayWithTimer(context, timerDeadline, fromWhere)
                             } else if (fromWhere == 0) {
-                                val callStartTime =  CallUtility.callStartTime
+                                val callStartTime =  CallHelper.callStartTime
                                 // The dialog and timer are started only for a positive
                                 // callStartTime. A value of 0 or below skips them.
                                 if (callStartTime > 0) {
@@ -349,14 +349,14 @@ class CallService() : Service() {
 
                         offhookTimeMillis = System.currentTimeMillis()
 
-                        val cIntent = Intent()
-                        cIntent.action = "ACTION_CURRENT_CALL_STATE"
-                        cIntent.putExtra("CALL_STATUS", 1)
+                        val stateIntent = Intent()
+                        stateIntent.action = "ACTION_CURRENT_CALL_STATE"
+                        stateIntent.putExtra("CALL_STATUS", 1)
                         // setPackage keeps the broadcast inside this app and makes it explicit, so
                         // receivers declared in the manifest still get it on API 26+.
-                        cIntent.setPackage(applicationContext.packageName)
+                        stateIntent.setPackage(applicationContext.packageName)
                         Logger.debug("ZAD_44 sendBroadcast CALL_STATUS 1")
-                        sendBroadcast(cIntent)
+                        sendBroadcast(stateIntent)
                     }
                 }catch (ex:Exception){
                     Logger.error("GGH_ SAE_ :" + ex.localizedMessage)
@@ -378,12 +378,12 @@ class CallService() : Service() {
                     offhookStarted = false
                     idleTimeMillis = System.currentTimeMillis()
 
-                    val cIntent = Intent()
-                    cIntent.action = "ACTION_CURRENT_CALL_STATE"
-                    cIntent.putExtra("CALL_STATUS", 0)
-                    cIntent.setPackage(applicationContext.packageName)
+                    val stateIntent = Intent()
+                    stateIntent.action = "ACTION_CURRENT_CALL_STATE"
+                    stateIntent.putExtra("CALL_STATUS", 0)
+                    stateIntent.setPackage(applicationContext.packageName)
                     Logger.debug("ZAD_44 sendBroadcast CALL_STATUS 0")
-                    sendBroadcast(cIntent)
+                    sendBroadcast(stateIntent)
 
                     try {
                         if (getSettings(this@CallService).isAudioRouteEnabled)
@@ -395,7 +395,7 @@ class CallService() : Service() {
                         Logger.debug("GGH_ call hidecallingdialog")
 
                         val fromWhere =
-                             CallUtility.dialogState
+                             CallHelper.dialogState
 
                         if (fromWhere == 0) {
                             // With the over-app dialog on, this stops its timer and refreshes it
@@ -403,38 +403,36 @@ class CallService() : Service() {
                             // preference is off.
                             if (getPreferences(this@CallService).isOverOtherApp) {
                                 overAppDialog?.stopDurationTimer()
-                                CallUtility.showNotification(context, 8)
+                                CallHelper.showNotification(context, 8)
                                 overAppDialog?.refreshDialog(context)
                             } else {
                                 overlayController?.hideDialog(context, true, 8)
                             }
                         }
 
-                        val gsf = getSettings(this@CallService)
-                        val AUTOENDTIMER_ONLY = gsf.isAutoEndEnabled
-                        if(AUTOENDTIMER_ONLY){
+                        if(getSettings(this@CallService).isAutoEndEnabled){
                             // Milliseconds are turned into whole seconds. Offhook at 1,000,000 ms
                             // and idle at 1,301,000 ms gives 301 s, which passes the check below.
                             val duration = (idleTimeMillis - offhookTimeMillis)/1000
                             Logger.debug("EFX_ GGJ_ GGH_ duration=$duration")
                             if(duration > 300){ // call longer than 5 min
-                                 CallUtility.setCallStartTime(
+                                 CallHelper.setCallStartTime(
                                     0
                                 )
                             }
                         }
-                        val currentFromWhere =  CallUtility.dialogState
+                        val currentFromWhere =  CallHelper.dialogState
                         if (currentFromWhere == 1) {
 
                             Logger.debug("PGT_ GIU_ send 1 ACTION_REFRESH_CALLACTIVITY_FORALARM")
-                            val intent2 = Intent()
-                            intent2.action = "action_refresh_callactivity_for_alarm"
-                            intent2.putExtra("finish", true)
-                            intent2.setPackage(applicationContext.packageName)
-                            sendBroadcast(intent2)
+                            val refreshIntent = Intent()
+                            refreshIntent.action = "action_refresh_callactivity_for_alarm"
+                            refreshIntent.putExtra("finish", true)
+                            refreshIntent.setPackage(applicationContext.packageName)
+                            sendBroadcast(refreshIntent)
 
                             val timerDeadline =
-                                 CallUtility.timerDeadline
+                                 CallHelper.timerDeadline
                             if (timerDeadline > 0) {
                                 Logger.debug("PGT_ GIU_ here 65")
 
@@ -444,15 +442,15 @@ class CallService() : Service() {
                                     10
                                 )
 
-                                CallUtility.stopCallService(context, true, 5)
+                                CallHelper.stopCallService(context, true, 5)
                             }else{
-                                CallUtility.stopCallService(context, false, 6)
+                                CallHelper.stopCallService(context, false, 6)
                             }
 
                             // These are reset after the fromWhere 1 path has run, so a later IDLE
                             // does not stop the service or hide the dialog a second time.
-                            CallUtility.dialogState = -1
-                            CallUtility.timerDeadline = -1L
+                            CallHelper.dialogState = -1
+                            CallHelper.timerDeadline = -1L
                         }
 
                         Logger.debug("end DDF_4 CALL_STATE_IDLE wasOffhook")
@@ -472,8 +470,8 @@ class CallService() : Service() {
                     Logger.debug("HOR_ NOT WAS wasOffhook")
                     // This covers IDLE with no answered call while the service is alive and
                     // fromWhere is 1.
-                    if (serviceRunning && CallUtility.dialogState == 1) {
-                        CallUtility.showNotification(context, 2)
+                    if (serviceRunning && CallHelper.dialogState == 1) {
+                        CallHelper.showNotification(context, 2)
                     }
                 }
 
