@@ -204,9 +204,9 @@ object AppSettings {
         var adSourceInEgypt: Int get() = i("adSourceInEgypt"); set(v) = p.put("adSourceInEgypt", v)
         var adSourcePip: Int get() = i("adSourcePip"); set(v) = p.put("adSourcePip", v)
         // Links for the device IP / country look-up, from the remote config.
-        fun putKeyAsValue(v: String?) = p.put("ip_location_url", v)
-        fun putKeyAsValue2(v: String?) = p.put("ip_country_field", v)
-        fun putKeyAsValue3(v: String?) = p.put("ip_lookup_url", v)
+        fun setIpLocationUrl(v: String?) = p.put("ip_location_url", v)
+        fun setIpCountryField(v: String?) = p.put("ip_country_field", v)
+        fun setIpLookupUrl(v: String?) = p.put("ip_lookup_url", v)
     }
 
     class App(c: Context) {

@@ -288,31 +288,31 @@ class MainActivity : AppCompatActivity() {
                 // means unset. The hardcoded URL is stored instead, which keeps the stored value
                 // non-empty.
                 if (urlLink == "") {
-                    AppSettings.getPreferences(this).putKeyAsValue3("https://api.ipify.org")
+                    AppSettings.getPreferences(this).setIpLookupUrl("https://api.ipify.org")
                 } else {
-                    AppSettings.getPreferences(this).putKeyAsValue3(urlLink)
+                    AppSettings.getPreferences(this).setIpLookupUrl(urlLink)
                 }
 
                 // Link used to fetch the country by IP
-                val lfbip = task.getString("autodialer_default_link_fetch_country_by_ip")
+                val countryByIpLink = task.getString("autodialer_default_link_fetch_country_by_ip")
                 // An empty remote value falls back to this URL. Its trailing "ip=" expects the
                 // address to be appended.
-                if (lfbip == "") {
-                    AppSettings.getPreferences(this).putKeyAsValue("https://api.iplocation.net/?ip=")
+                if (countryByIpLink == "") {
+                    AppSettings.getPreferences(this).setIpLocationUrl("https://api.iplocation.net/?ip=")
                 } else {
-                    AppSettings.getPreferences(this).putKeyAsValue(lfbip)
+                    AppSettings.getPreferences(this).setIpLocationUrl(countryByIpLink)
                 }
 
                 // Response field holding the country code
-                val lfcip_rs = task.getString("autodialer_default_link_fetch_country_by_ip_response_string")
+                val countryCodeField = task.getString("autodialer_default_link_fetch_country_by_ip_response_string")
                 Logger.withTag(LOGTAG)
-                Logger.debug("COU_ lfcip_rs=$lfcip_rs")
+                Logger.debug("COU_ lfcip_rs=$countryCodeField")
                 // An empty remote value falls back to "country_code2" as the field name to read
                 // from the country lookup response.
-                if (lfcip_rs == "") {
-                    AppSettings.getPreferences(this).putKeyAsValue2("country_code2")
+                if (countryCodeField == "") {
+                    AppSettings.getPreferences(this).setIpCountryField("country_code2")
                 } else {
-                    AppSettings.getPreferences(this).putKeyAsValue2(lfcip_rs)
+                    AppSettings.getPreferences(this).setIpCountryField(countryCodeField)
                 }
             } catch (e: java.lang.Exception) {
                 Logger.error("Err:" + e.localizedMessage)
