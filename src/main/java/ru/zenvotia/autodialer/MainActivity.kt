@@ -100,8 +100,7 @@ class MainActivity : AppCompatActivity() {
                     .build()
                 consentInformation = UserMessagingPlatform.getConsentInformation(applicationContext)
 
-                val consentInformation_ = consentInformation
-                Logger.debug("TES_ canRequestAds=" + consentInformation_?.canRequestAds())
+                Logger.debug("TES_ canRequestAds=" + consentInformation?.canRequestAds())
                 val consentInformation = this.consentInformation
                 if (consentInformation != null) {
                     consentInformation.requestConsentInfoUpdate(
@@ -1367,13 +1366,12 @@ class MainActivity : AppCompatActivity() {
 
         fun showPipDialog(activity: Activity, context: Context) {
             try {
-                val util = AppUtils
                 val builder = AlertDialog.Builder(activity)
                 builder.setTitle(R.string.dialog_title_overlay)
                 val tvOverlay = TextView(activity)
                 tvOverlay.setText(R.string.dialog_message_overlay_for_PIP)
                 /** -- get color dialog theme --  */
-                val color = util.resolveTextColor(activity, context)
+                val color = AppUtils.resolveTextColor(activity, context)
                 color?.let { tvOverlay.setTextColor(it) }
 
                 tvOverlay.setPadding(20, 20, 20, 20)

@@ -244,8 +244,7 @@ class SettingActivity : androidx.appcompat.app.AppCompatActivity() {
                             // requireActivity throws once the fragment is detached. The cast
                             // assumes this fragment is only hosted by SettingActivity.
                             if (isAdded) {
-                                val a= requireActivity() as SettingActivity
-                                a.recreateInsets()
+                                (requireActivity() as SettingActivity).recreateInsets()
                             }
                         }
                         // Returning false keeps the ListPreference from storing newValue itself.
@@ -434,14 +433,12 @@ class SettingActivity : androidx.appcompat.app.AppCompatActivity() {
             // otherwise.
             val tryReverick = findPreference<Preference>("otherapp")!!
             tryReverick.onPreferenceClickListener= Preference.OnPreferenceClickListener {
-                    val a = requireActivity()
-                    tryBtnMethod(a)
+                    tryBtnMethod(requireActivity())
                 false
             }
             val rate = findPreference<Preference>("rate")!!
             rate.onPreferenceClickListener= Preference.OnPreferenceClickListener {
-                val a = requireActivity()
-                rateBtnMethod(a)
+                rateBtnMethod(requireActivity())
                 false
             }
         }
