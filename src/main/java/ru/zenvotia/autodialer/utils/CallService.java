@@ -23,7 +23,7 @@ import helpers.CallStateMonitor;
 import helpers.DialerController;
 import helpers.Logger;
 
-import w.h_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Foreground service that keeps notification id 1 up while dialing. It refreshes the notification
@@ -44,7 +44,7 @@ public class CallService extends Service {
      */
     private static CountDownTimer countDownTimer;
     static SharedPreferences preferences;
-    h_2.d_2 notificationBuilder;
+    NotificationCompat.Builder notificationBuilder;
     /**
      * counter counts refresh broadcasts. lastCounter is its value at the end of the previous timer
      * cycle.
@@ -216,21 +216,21 @@ public class CallService extends Service {
 
         notificationBody = messTitle + m;
 
-        notificationBuilder = new h_2.d_2(this, NOTIFICATION_CHANNEL_ID);
+        notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
 
-        notification = notificationBuilder.q(R.drawable.ic_action_phone_outgoing)
-                .p(1)
-                .f(Notification.CATEGORY_CALL)
-                .r(null)
-                        .v(System.currentTimeMillis())
-                        .h(pending)
-                .i(messTitle)
-                        .s(new h_2.b_2()
-                                .h(notificationBody))
-                .o(true)
-                .n(true)
-                .u(new long[1])
-                .b();
+        notification = notificationBuilder.setSmallIcon(R.drawable.ic_action_phone_outgoing)
+                .setPriority(1)
+                .setCategory(Notification.CATEGORY_CALL)
+                .setSound(null)
+                        .setWhen(System.currentTimeMillis())
+                        .setContentIntent(pending)
+                .setContentTitle(messTitle)
+                        .setStyle(new NotificationCompat.BigTextStyle()
+                                .bigText(notificationBody))
+                .setOnlyAlertOnce(true)
+                .setOngoing(true)
+                .setVibrate(new long[1])
+                .build();
 
         return notification;
     }
