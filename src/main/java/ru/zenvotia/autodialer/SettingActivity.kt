@@ -141,12 +141,12 @@ class SettingActivity : AppCompatActivity() {
 
             val pm = (context?.getSystemService(Context.POWER_SERVICE) as PowerManager?)!!
             val isIgnoringOptimizations = pm.isIgnoringBatteryOptimizations(packageName)
-            preferenceBatteryOptimization.G0(isIgnoringOptimizations)
+            preferenceBatteryOptimization.setChecked(isIgnoringOptimizations)
             if (!isIgnoringOptimizations) {
                 // Returning true marks the click as handled once the system exemption screen is
                 // launched.
                 preferenceBatteryOptimization.setOnPreferenceClickListener {
-                    preferenceBatteryOptimization.G0(false)
+                    preferenceBatteryOptimization.setChecked(false)
 
                     val intent = Intent()
                     AppLogger.debug( "POW_  pref not isIgnoringBatteryOptimizations")
@@ -156,9 +156,9 @@ class SettingActivity : AppCompatActivity() {
                     true
                 }
             } else {
-                preferenceBatteryOptimization.v0(getString(R.string.already_set))
+                preferenceBatteryOptimization.setSummary(getString(R.string.already_set))
                 preferenceBatteryOptimization.setOnPreferenceClickListener {
-                    preferenceBatteryOptimization.G0(true)
+                    preferenceBatteryOptimization.setChecked(true)
                     false
                 }
             }
@@ -168,13 +168,13 @@ class SettingActivity : AppCompatActivity() {
         private fun refreshAppThemeSummary(preference: ListPreference?, apptheme: String) {
             AppLogger.debug( "GGG_ apptheme_refresh apptheme=$apptheme")
             if (apptheme.equals("2", ignoreCase = true)) {
-                preference!!.V0("2")
-                preference.x0(R.string.theme_dark)
-                preference.W0(1)
+                preference!!.setValue("2")
+                preference.setTitle(R.string.theme_dark)
+                preference.setValueIndex(1)
             } else {
-                preference!!.V0("1")
-                preference.x0(R.string.theme_light)
-                preference.W0(0)
+                preference!!.setValue("1")
+                preference.setTitle(R.string.theme_light)
+                preference.setValueIndex(0)
             }
         }
 
@@ -206,19 +206,19 @@ class SettingActivity : AppCompatActivity() {
         private fun applyDisplayOverAppPosition(preference: ListPreference?, value: String) {
             AppLogger.debug("SRE_ val=$value")
             if (value == "display_over_app_position_bottom") {
-                preference!!.V0("display_over_app_position_bottom")
-                preference.x0(R.string.display_over_app_position_bottom)
-                preference.W0(2)
+                preference!!.setValue("display_over_app_position_bottom")
+                preference.setTitle(R.string.display_over_app_position_bottom)
+                preference.setValueIndex(2)
                 PrefsStore.getDialerPrefs(mContext).setDisplayOverAppPosition(2)
             } else if (value == "display_over_app_position_top") {
-                preference!!.V0("display_over_app_position_top")
-                preference.x0(R.string.display_over_app_position_top)
-                preference.W0(1)
+                preference!!.setValue("display_over_app_position_top")
+                preference.setTitle(R.string.display_over_app_position_top)
+                preference.setValueIndex(1)
                 PrefsStore.getDialerPrefs(mContext).setDisplayOverAppPosition(1)
             } else {
-                preference!!.V0("display_over_app_position_center")
-                preference.x0(R.string.display_over_app_position_center)
-                preference.W0(0)
+                preference!!.setValue("display_over_app_position_center")
+                preference.setTitle(R.string.display_over_app_position_center)
+                preference.setValueIndex(0)
                 PrefsStore.getDialerPrefs(mContext).setDisplayOverAppPosition(0)
             }
         }
@@ -253,7 +253,7 @@ class SettingActivity : AppCompatActivity() {
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.O
             ) {
                 // The switch starts from the current overlay permission, not the stored value.
-                displayDurationPref!!.G0(Settings.canDrawOverlays(mContext))
+                displayDurationPref!!.setChecked(Settings.canDrawOverlays(mContext))
                 displayDurationPref!!.setOnPreferenceChangeListener { preference, newValue ->
                     if (newValue.toString().toBoolean()) {
                         requestOverlayPermission(mContext)
@@ -264,7 +264,7 @@ class SettingActivity : AppCompatActivity() {
                 try {
                     val otherCategory =
                         findPreference<PreferenceCategory>("other_settings")
-                    otherCategory?.O0(displayDurationPref!!)
+                    otherCategory?.removePreference(displayDurationPref!!)
                 } catch (ee: Exception) {
                     AppLogger.error( "err:${ee.localizedMessage}")
                 }
@@ -275,7 +275,7 @@ class SettingActivity : AppCompatActivity() {
             if (AppUtils.isFullVersion(mContext)) {
                     val otherCategory =
                         findPreference<PreferenceCategory>("other_settings")
-                    otherCategory?.O0(removeAdpref!!)
+                    otherCategory?.removePreference(removeAdpref!!)
                 } else {
                     removeAdpref?.setOnPreferenceClickListener {
                         val activity = requireActivity()
@@ -286,7 +286,7 @@ class SettingActivity : AppCompatActivity() {
 
 
             appThemePref = findPreference<ListPreference>("app_theme")
-            appThemePref!!.l0(PrefsStore.getAppPrefs(mContext).getAppTheme())
+            appThemePref!!.setDefaultValue(PrefsStore.getAppPrefs(mContext).getAppTheme())
             AppLogger.debug( "GGG_ apptheme=${PrefsStore.getAppPrefs(mContext).getAppTheme()}")
             refreshAppThemeSummary(appThemePref, PrefsStore.getAppPrefs(mContext).getAppTheme().toString())
             // Returns false so the framework never persists the value itself. PrefsStore is the
@@ -318,21 +318,21 @@ class SettingActivity : AppCompatActivity() {
             // preferences are removed.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 val dialingCategory = findPreference<PreferenceCategory>("dialing_category_key")
-                dialingCategory?.O0(display_over_app_position)
-                dialingCategory?.O0(displayOverAppPref)
+                dialingCategory?.removePreference(display_over_app_position)
+                dialingCategory?.removePreference(displayOverAppPref)
             } else {
                 var service = false
                 // Without the overlay permission, the stored flag is forced to false to match the
                 // switch.
                 if (!Settings.canDrawOverlays(mContext)) {
-                    displayOverAppPref.G0(false)
+                    displayOverAppPref.setChecked(false)
                     PrefsStore.getAppPrefs(mContext).setDisplayOverAppDialer(service)
-                    display_over_app_position.z0(false)
+                    display_over_app_position.setVisible(false)
                     overlayPermissionGranted = false
                 } else {
                     overlayPermissionGranted = true
-                    displayOverAppPref.G0(PrefsStore.getAppPrefs(mContext).isDisplayOverAppDialer())
-                    display_over_app_position.z0(true)
+                    displayOverAppPref.setChecked(PrefsStore.getAppPrefs(mContext).isDisplayOverAppDialer())
+                    display_over_app_position.setVisible(true)
                 }
                 // Without the permission, the change is refused by returning false, and the
                 // permission request is started instead. The switch and the stored flag both stay
@@ -340,7 +340,7 @@ class SettingActivity : AppCompatActivity() {
                 displayOverAppPref.setOnPreferenceChangeListener { preference, newValue ->
                     if (!Settings.canDrawOverlays(mContext)) {
                         MainActivity.checkDrawOverlayPermission(requireActivity(), mContext, false)
-                        displayOverAppPref.G0(false)
+                        displayOverAppPref.setChecked(false)
                         PrefsStore.getAppPrefs(mContext).setDisplayOverAppDialer(false)
                         false
                     } else {
@@ -396,14 +396,14 @@ class SettingActivity : AppCompatActivity() {
             // check permissions for overlay displays
             if (!overlayPermissionGranted &&
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-            ) display_over_app_position.z0(Settings.canDrawOverlays(mContext))
+            ) display_over_app_position.setVisible(Settings.canDrawOverlays(mContext))
             // isIgnoringBatteryOptimizations exists only from API 23. Below that, the checkbox is
             // removed from "schedule_settings".
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestBatteryOptimizationExemption()
             } else {
                 val otherCategory = findPreference<PreferenceCategory>("schedule_settings")
-                otherCategory?.O0(preferenceBatteryOptimization)
+                otherCategory?.removePreference(preferenceBatteryOptimization)
             }
         }
 
@@ -440,7 +440,7 @@ class SettingActivity : AppCompatActivity() {
             // 1010 is the overlay permission request
             if (requestCode == 1010) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    displayDurationPref!!.G0(Settings.canDrawOverlays(mContext))
+                    displayDurationPref!!.setChecked(Settings.canDrawOverlays(mContext))
                 }
             }
         }
