@@ -22,25 +22,25 @@ public class CallDetection extends AccessibilityService {
 				  String trimmed = info.getText().toString().replaceAll(" ", "").trim();
 				  
 				  // the in-call timer shows 00:00 or 00:01 right after the call is answered
-				  String secondsShipped = String.format("%02d:%02d", 0,0);
-				  String secondsShipped2 = String.format("%02d:%02d", 0,1);
+				  String timerAtZero = String.format("%02d:%02d", 0,0);
+				  String timerAtOne = String.format("%02d:%02d", 0,1);
 				  
-				AppLog.debug("myaccess after calculation - "+secondsShipped+" --- "+secondsShipped2+" --- "+trimmed);
+				AppLog.debug("myaccess after calculation - "+timerAtZero+" --- "+timerAtOne+" --- "+trimmed);
 				
 				// Spaces are stripped before matching, so "00 : 01" also counts. Node text in any
 				// app's window that reads exactly one of these values counts as an answered call.
 				// Repeated events can run the handlers more than once.
-				if(secondsShipped.equals(trimmed)||
-						(secondsShipped2.equals(trimmed))){
+				if(timerAtZero.equals(trimmed)||
+						(timerAtOne.equals(trimmed))){
 					AppLog.debug("AAX_ myaccess call answered");
-					CallStateTracker pscl = CallStateTracker.getInstance(this);
-						if(pscl!=null&&CallUtility.isCallStarted()){
+					CallStateTracker tracker = CallStateTracker.getInstance(this);
+						if(tracker!=null&&CallUtility.isCallStarted()){
 							AppLog.debug("myaccess here1");
-							pscl.handleCallStarted(this);
+							tracker.handleCallStarted(this);
 						}
-						if(pscl!=null&&CallUtility.isAutoEndCall()){
+						if(tracker!=null&&CallUtility.isAutoEndCall()){
 							AppLog.debug("myaccess here2");
-							pscl.handleAutoEndCall(this);
+							tracker.handleAutoEndCall(this);
 						}
 				}
 			  }

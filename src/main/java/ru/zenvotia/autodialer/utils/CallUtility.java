@@ -150,11 +150,11 @@ public class CallUtility extends CallActivity{
 				Toast.makeText(context, R.string.no_permission_read_phone_state, Toast.LENGTH_LONG).show();
 				return;
 			}
-			CallStateTracker pscl = CallStateTracker.getInstance(appContext);
-			if(pscl!=null){
+			CallStateTracker tracker = CallStateTracker.getInstance(appContext);
+			if(tracker!=null){
 				// The tracker is flagged only after the permission check passes, just before the
 				// activity starts.
-				pscl.setCallInitiated(true);
+				tracker.setCallInitiated(true);
 			}
 			context.startActivity(callIntent);
 		} catch (Exception e1) {
@@ -172,9 +172,9 @@ public class CallUtility extends CallActivity{
 						ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 					return;
 				}
-				CallStateTracker pscl = CallStateTracker.getInstance(appContext);
-				if(pscl!=null){
-					pscl.setCallInitiated(true);
+				CallStateTracker tracker = CallStateTracker.getInstance(appContext);
+				if(tracker!=null){
+					tracker.setCallInitiated(true);
 				}
 				context.startActivity(callIntent);
 			} catch (Exception e2) {
@@ -191,9 +191,9 @@ public class CallUtility extends CallActivity{
 							ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 						return;
 					}
-					CallStateTracker pscl = CallStateTracker.getInstance(appContext);
-					if(pscl!=null){
-						pscl.setCallInitiated(true);
+					CallStateTracker tracker = CallStateTracker.getInstance(appContext);
+					if(tracker!=null){
+						tracker.setCallInitiated(true);
 					}
 					context.startActivity(callIntent);
 				} catch (Exception e3) {
@@ -209,9 +209,9 @@ public class CallUtility extends CallActivity{
 								ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 							return;
 						}
-						CallStateTracker pscl = CallStateTracker.getInstance(appContext);
-						if(pscl!=null){
-							pscl.setCallInitiated(true);
+						CallStateTracker tracker = CallStateTracker.getInstance(appContext);
+						if(tracker!=null){
+							tracker.setCallInitiated(true);
 						}
 						context.startActivity(callIntent);
 					} catch (Exception e4) {
@@ -280,9 +280,9 @@ public class CallUtility extends CallActivity{
 				// Without permission this returns silently and the tracker is not flagged.
 				return;
 			}
-			CallStateTracker pscl = CallStateTracker.getInstance(appContext);
-			if(pscl!=null){
-				pscl.setCallInitiated(true);
+			CallStateTracker tracker = CallStateTracker.getInstance(appContext);
+			if(tracker!=null){
+				tracker.setCallInitiated(true);
 			}
 			context.startActivity(intent);
 		} catch (Exception e) {
@@ -446,18 +446,18 @@ public class CallUtility extends CallActivity{
 							@Override
 							public void onFinish() {
 								try{
-									CallStateTracker pscl;
+									CallStateTracker tracker;
 									if (fromSchedule) {
-										pscl = ScheduleAlarmCallActivity.getCallStateTracker();
+										tracker = ScheduleAlarmCallActivity.getCallStateTracker();
 									} else {
-										pscl = CallStateTracker.getInstance(CallActivity.appContext);
+										tracker = CallStateTracker.getInstance(CallActivity.appContext);
 									}
-									AppLog.debug("GGH_2 pscl.wasOffhook=" + pscl.wasOffhook);
+									AppLog.debug("GGH_2 pscl.wasOffhook=" + tracker.wasOffhook);
 									AppLog.debug("GGH_3 onFinish counttimer ");
 									// The call is ended only if the tracker saw the line go
 									// off-hook. A null tracker throws and is logged, and the call
 									// stays up.
-									if (pscl.wasOffhook) {
+									if (tracker.wasOffhook) {
 										endCall(context);
 									}
 								} catch (Exception e){
