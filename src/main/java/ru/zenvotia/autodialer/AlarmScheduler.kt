@@ -148,8 +148,8 @@ object AlarmScheduler {
                                             // outside the window, so they are rescheduled. A value
                                             // that is not a number throws, isExecute stays true,
                                             // and the row is rescheduled.
-                                            val nextTime_tmp = nextTime.toLong()
-                                            if (nextTime_tmp <= curTime + 1080000L && curTime - 1080000L <= nextTime_tmp) {
+                                            val nextTimeMillis = nextTime.toLong()
+                                            if (nextTimeMillis <= curTime + 1080000L && curTime - 1080000L <= nextTimeMillis) {
                                                 isExecute.element = false
                                             }
                                         } catch (e: java.lang.Exception) {
