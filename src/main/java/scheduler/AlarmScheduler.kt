@@ -490,25 +490,25 @@ object AlarmScheduler {
         for (i in tokens.indices) {
             when {
                 tokens[i] == "mo" -> {
-                    days.add(Calendar.MONDAY) // Calendar.MONDAY
+                    days.add(Calendar.MONDAY)
                 }
                 tokens[i] == "tu" -> {
-                    days.add(Calendar.TUESDAY) // Calendar.TUESDAY
+                    days.add(Calendar.TUESDAY)
                 }
                 tokens[i] == "we" -> {
-                    days.add(Calendar.WEDNESDAY) // Calendar.WEDNESDAY
+                    days.add(Calendar.WEDNESDAY)
                 }
                 tokens[i] == "th" -> {
-                    days.add(Calendar.THURSDAY) // Calendar.THURSDAY
+                    days.add(Calendar.THURSDAY)
                 }
                 tokens[i] == "fr" -> {
-                    days.add(Calendar.FRIDAY) // Calendar.FRIDAY
+                    days.add(Calendar.FRIDAY)
                 }
                 tokens[i] == "sa" -> {
-                    days.add(Calendar.SATURDAY) // Calendar.SATURDAY
+                    days.add(Calendar.SATURDAY)
                 }
                 tokens[i] == "su" -> {
-                    days.add(Calendar.SUNDAY) // Calendar.SUNDAY
+                    days.add(Calendar.SUNDAY)
                 }
             }
         }
